@@ -1,0 +1,19 @@
+package com.belrelin.caiwang;
+
+/**
+ * 构建配置类
+ */
+public final class BuildConfig {
+    // 构建类型
+    public static final String BUILD_TYPE = "debug";
+    // 是否是调试构建
+    public static final boolean DEBUG = true;
+    // 应用版本
+    public static final String VERSION_NAME = "1.0.0";
+    // 构建版本
+    public static final int VERSION_CODE = 1;
+    // 应用ID
+    public static final String APPLICATION_ID = "com.belrelin.caiwang";
+    
+    private BuildConfig() {}
+}
