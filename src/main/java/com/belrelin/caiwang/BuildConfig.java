@@ -14,6 +14,8 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 1;
     // 应用ID
     public static final String APPLICATION_ID = "com.belrelin.caiwang";
+    // 后端地址：本机上的后端替身（stubs/），可用系统属性 caiwang.api.base 改写
+    public static final String API_BASE_URL = System.getProperty("caiwang.api.base", "http://127.0.0.1:8765/");
     
     private BuildConfig() {}
 }

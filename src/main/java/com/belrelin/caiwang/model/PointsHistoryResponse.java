@@ -1,0 +1,16 @@
+package com.belrelin.caiwang.model;
+
+import com.belrelin.caiwang.response.ArticleResponse;
+
+import java.util.List;
+
+import lombok.Getter;
+
+/**
+ * 积分历史数据（ApiResponse 的 data 部分）
+ */
+@Getter
+public class PointsHistoryResponse {
+    private List<PointsHistoryItem> results;
+    private ArticleResponse.Pagination pagination;
+}

@@ -1,0 +1,15 @@
+package com.belrelin.caiwang.response;
+
+import com.belrelin.caiwang.model.UserInfo;
+
+import lombok.Getter;
+
+/**
+ * 用户信息响应
+ */
+@Getter
+public class UserProfileResponse {
+    private int code;
+    private String message;
+    private UserInfo data;
+}

@@ -1,0 +1,42 @@
+package com.belrelin.caiwang;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.BackendStub;
+
+/** Starts the backend stand-in for the tests and waits on the main looper. */
+public final class TestSupport {
+
+    private static BackendStub backend;
+
+    private TestSupport() {}
+
+    /**
+     * Starts the backend stand-in once and points BuildConfig.API_BASE_URL at it: call it before
+     * anything touches ApiClient.
+     */
+    public static synchronized BackendStub backend() throws Exception {
+        if (backend == null) {
+            backend = BackendStub.start(0);
+            System.setProperty("caiwang.api.base", backend.baseUrl());
+        }
+        return backend;
+    }
+
+    /** Runs the main looper until the condition holds, or fails after ten seconds. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
