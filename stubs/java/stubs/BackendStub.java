@@ -63,6 +63,18 @@ public final class BackendStub {
     public final Users users;
     /** The draws of the six lottery types. */
     public final Lottery lottery;
+    /** Who follows whom. */
+    public final Follows follows;
+    /** Articles, their likes and views. */
+    public final Articles articles;
+    /** Comments and replies on articles, and their likes. */
+    public final Comments comments;
+
+    /** A notification for the my tab: type "like", "comment", "reply" or "follow". */
+    public record Notice(int id, int recipientId, String type, String content, int senderId, String createdAt) {}
+
+    /** Notifications raised by other users' actions, oldest first. */
+    public final List<Notice> notices = new ArrayList<>();
 
     public BackendStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -71,6 +83,9 @@ public final class BackendStub {
 
         users = Users.register(this);
         lottery = Lottery.register(this);
+        follows = Follows.register(this);
+        articles = Articles.register(this);
+        comments = Comments.register(this);
     }
 
     /** Creates and starts a server; port 0 picks a free port (see {@link #port()}). */
@@ -115,6 +130,14 @@ public final class BackendStub {
             return null;
         }
         return users.accountForAccessToken(auth.substring(7).trim());
+    }
+
+    /** Records a notification for {@code recipientId}; one's own actions notify nobody. */
+    public synchronized void notify(int recipientId, String type, String content, int senderId) {
+        if (recipientId != senderId) {
+            notices.add(new Notice(notices.size() + 1, recipientId, type, content, senderId,
+                    java.time.LocalDateTime.now().withNano(0).toString()));
+        }
     }
 
     /** The last e-mail code issued for this address (the server sends no mail), or null. */

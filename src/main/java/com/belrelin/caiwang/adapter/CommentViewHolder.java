@@ -29,6 +29,7 @@ import com.belrelin.caiwang.R;
 import com.belrelin.caiwang.User;
 import com.belrelin.caiwang.activity.ImageViewActivity;
 import com.belrelin.caiwang.activity.UserProfileActivity;
+import com.belrelin.caiwang.activity.article.ArticleActivity;
 import com.belrelin.caiwang.api.ApiClient;
 import com.belrelin.caiwang.model.Author;
 import com.belrelin.caiwang.model.Comment;
@@ -297,7 +298,7 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
         tvReply.setOnClickListener(v -> {
             if (onReplyClickListener != null) {
                 // 添加回复的二级评论
-                onReplyClickListener.onReplyClick(comment, new CommentPagingAdapter.AddReplyCallback() {
+                onReplyClickListener.onReplyClick(comment, new ArticleActivity.ChildCommentReplyListener() {
                     @Override
                     public void onAddReplySuccess(Comment subComment) {
                         // 回复评论成功后回调展示
@@ -784,7 +785,7 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
         TextView tvReplyToReply = itemView.findViewById(R.id.tv_reply_to_reply);
         tvReplyToReply.setOnClickListener(v -> {
             if (onReplyClickListener != null) {
-                onReplyClickListener.onReplyClick(childComment, new CommentPagingAdapter.AddReplyCallback() {
+                onReplyClickListener.onReplyClick(childComment, new ArticleActivity.ChildCommentReplyListener() {
                     @Override
                     public void onAddReplySuccess(Comment subComment) {
                         updateReplyIcon(tvViewMoreReplies, false);
