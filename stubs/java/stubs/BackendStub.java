@@ -71,6 +71,8 @@ public final class BackendStub {
 
         users = Users.register(this);
         lottery = Lottery.register(this);
+        Analysis.register(this);
+        CheckIn.register(this);
     }
 
     /** Creates and starts a server; port 0 picks a free port (see {@link #port()}). */

@@ -47,6 +47,8 @@ public final class Users {
         public final String dateJoined;
         /** The day of the last check-in, or null; gives "checked_in_today". */
         public LocalDate lastCheckIn;
+        /** Points changes, oldest first: {detail_description, points_change, created_at}. */
+        public final List<JsonObject> pointsHistory = new ArrayList<>();
 
         Account(int id, String username, String password, String nickname, String email) {
             this.id = id;

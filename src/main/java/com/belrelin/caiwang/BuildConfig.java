@@ -16,6 +16,8 @@ public final class BuildConfig {
     public static final String APPLICATION_ID = "com.belrelin.caiwang";
     // 后端地址：本机上的后端替身（stubs/），可用系统属性 caiwang.api.base 改写
     public static final String API_BASE_URL = System.getProperty("caiwang.api.base", "http://127.0.0.1:8765/");
+    // 大模型服务地址：本机上的模型服务替身（stubs/），可用系统属性 caiwang.model.base 改写
+    public static final String MODEL_BASE_URL = System.getProperty("caiwang.model.base", "http://127.0.0.1:8766/");
     
     private BuildConfig() {}
 }

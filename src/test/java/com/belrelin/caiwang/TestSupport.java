@@ -8,11 +8,13 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 import stubs.BackendStub;
+import stubs.ModelStub;
 
-/** Starts the backend stand-in for the tests and waits on the main looper. */
+/** Starts the backend and model-service stand-ins for the tests and waits on the main looper. */
 public final class TestSupport {
 
     private static BackendStub backend;
+    private static ModelStub model;
 
     private TestSupport() {}
 
@@ -24,8 +26,17 @@ public final class TestSupport {
         if (backend == null) {
             backend = BackendStub.start(0);
             System.setProperty("caiwang.api.base", backend.baseUrl());
+            model(); // BuildConfig reads both addresses at once
         }
         return backend;
+    }
+
+    /** Starts the model-service stand-in once and points BuildConfig.MODEL_BASE_URL at it. */
+    private static void model() throws Exception {
+        if (model == null) {
+            model = ModelStub.start(0);
+            System.setProperty("caiwang.model.base", model.baseUrl());
+        }
     }
 
     /** Runs the main looper until the condition holds, or fails after ten seconds. */
