@@ -1,6 +1,7 @@
 package com.belrelin.caiwang.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +49,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.Analysis;
 import stubs.BackendStub;
+import stubs.CheckIn;
 import stubs.Lottery;
 import stubs.Users;
 
@@ -114,7 +116,7 @@ public class HallTest {
         AlertDialog dialog = confirmDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
-        assertEquals(10, user.points);
+        assertEquals(CheckIn.POINTS, user.points);
     }
 
     /**
@@ -150,7 +152,8 @@ public class HallTest {
         waitFor(() -> text(page, R.id.tvAnalysisResult).contains("参考号码")
                 && app.getNextStoppedService() != null);
         assertTrue(text(page, R.id.tvAnalysisResult).contains(summary));
-        assertEquals(10 - Analysis.POINTS_REQUIRED, user.points);
+        assertFalse(text(page, R.id.tvAnalysisResult).contains("## ")); // rendered as Markdown
+        assertEquals(CheckIn.POINTS - Analysis.POINTS_REQUIRED, user.points);
 
         settle(); // the result is saved 300 ms after the stream ends
         first.pause().stop().destroy();
@@ -171,7 +174,7 @@ public class HallTest {
             ShadowDialog.reset();
             refresh.performClick();
             confirmDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            int left = 10 - i * Analysis.POINTS_REQUIRED;
+            int left = CheckIn.POINTS - i * Analysis.POINTS_REQUIRED;
             waitFor(() -> user.points == left && !vm.isTypeLoading("ssq") && !vm.isTypeStreaming("ssq"));
         }
         ShadowDialog.reset();
@@ -180,7 +183,7 @@ public class HallTest {
         String refused = "今日分析次数已用完(" + Analysis.DAILY_LIMIT + "/" + Analysis.DAILY_LIMIT + ")，请明天再试";
         waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         settle();
-        assertEquals(10 - Analysis.DAILY_LIMIT * Analysis.POINTS_REQUIRED, user.points);
+        assertEquals(CheckIn.POINTS - Analysis.DAILY_LIMIT * Analysis.POINTS_REQUIRED, user.points);
     }
 
     // ---- helpers ----
