@@ -86,6 +86,8 @@ public final class BackendStub {
         follows = Follows.register(this);
         articles = Articles.register(this);
         comments = Comments.register(this);
+        Analysis.register(this);
+        CheckIn.register(this);
     }
 
     /** Creates and starts a server; port 0 picks a free port (see {@link #port()}). */
