@@ -70,6 +70,9 @@ public final class BackendStub {
     /** Comments and replies on articles, and their likes. */
     public final Comments comments;
 
+    /** The my tab's notifications' read state, follow lists and app updates. */
+    public final My my;
+
     /** A notification for the my tab: type "like", "comment", "reply" or "follow". */
     public record Notice(int id, int recipientId, String type, String content, int senderId, String createdAt) {}
 
@@ -88,6 +91,7 @@ public final class BackendStub {
         comments = Comments.register(this);
         Analysis.register(this);
         CheckIn.register(this);
+        my = My.register(this);
     }
 
     /** Creates and starts a server; port 0 picks a free port (see {@link #port()}). */

@@ -31,8 +31,9 @@ public final class CheckIn {
         JsonObject row = new JsonObject();
         row.addProperty("detail_description", description);
         row.addProperty("points_change", change);
-        row.addProperty("created_at", LocalDateTime.now().withNano(0)
-                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        // UTC in the form PointsHistoryAdapter parses
+        row.addProperty("created_at", LocalDateTime.now(java.time.ZoneOffset.UTC)
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")));
         a.pointsHistory.add(row);
     }
 
