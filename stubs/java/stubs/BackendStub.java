@@ -63,6 +63,8 @@ public final class BackendStub {
     public final Users users;
     /** The draws of the six lottery types. */
     public final Lottery lottery;
+    /** The users' uploaded images and videos (article editor). */
+    public final Media media;
 
     public BackendStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -71,6 +73,7 @@ public final class BackendStub {
 
         users = Users.register(this);
         lottery = Lottery.register(this);
+        media = Media.register(this);
     }
 
     /** Creates and starts a server; port 0 picks a free port (see {@link #port()}). */

@@ -1,36 +1,9 @@
 package com.belrelin.caiwang.response
 
-import androidx.paging.PagingSource
-import androidx.paging.PagingState
 import com.belrelin.caiwang.api.LotteryApiService
-import com.belrelin.caiwang.model.Media
-import retrofit2.awaitResponse
 
 /**
- * 用户图片分页数据源，按标题搜索，页码从1开始
+ * 用户图片分页数据源，按标题搜索
  */
-class ImagesPagingSource(
-    private val apiService: LotteryApiService,
-    private val title: String
-) : PagingSource<Int, Media>() {
-
-    override suspend fun load(params: LoadParams<Int>): LoadResult<Int, Media> {
-        val page = params.key ?: 1
-        return try {
-            val response = apiService.getUserImages(title, page, params.loadSize).awaitResponse()
-            val data = response.body()?.data
-            if (!response.isSuccessful || data == null) {
-                return LoadResult.Error(IllegalStateException("HTTP " + response.code()))
-            }
-            LoadResult.Page(
-                data = data.results ?: emptyList(),
-                prevKey = if (page == 1) null else page - 1,
-                nextKey = if (data.pagination?.isHasNext == true) page + 1 else null
-            )
-        } catch (e: Exception) {
-            LoadResult.Error(e)
-        }
-    }
-
-    override fun getRefreshKey(state: PagingState<Int, Media>): Int? = null
-}
+class ImagesPagingSource(apiService: LotteryApiService, title: String) :
+    MediaPagingSource({ page, pageSize -> apiService.getUserImages(title, page, pageSize) })
