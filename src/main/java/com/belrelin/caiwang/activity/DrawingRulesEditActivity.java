@@ -1753,7 +1753,7 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
         // 确保对话框标题也使用主题颜色
         dialog.setOnShowListener(dialogInterface -> {
             if (dialog.getWindow() != null) {
-                View titleView = dialog.getWindow().findViewById(com.google.android.material.R.id.title);
+                View titleView = dialog.getWindow().findViewById(androidx.appcompat.R.id.title);
                 if (titleView instanceof TextView) {
                     ((TextView) titleView).setTextColor(iconColor);
                 }
@@ -5404,5 +5404,110 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
             if (str.charAt(i) == c) count++;
         }
         return count;
+    }
+
+    // 彩种代码或名称转为显示用的中文名称
+    private String getLotteryTypeDisplayName(String type) {
+        switch (getNormalizedLotteryType(type)) {
+            case "dlt":
+                return "大乐透";
+            case "fc3d":
+                return "福彩3D";
+            case "qxc":
+                return "七星彩";
+            case "kl8":
+                return "快乐8";
+            case "ssq":
+                return "双色球";
+            default:
+                return "排列5";
+        }
+    }
+
+    // 选择投注信息中显示的彩种
+    private void showLotteryTypeEditDialog(TextView lotteryTypeText) {
+        String[] typeNames = {"排列5", "七星彩", "大乐透", "福彩3D", "双色球", "快乐8"};
+        ListView listView = new ListView(this);
+        listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, typeNames));
+        ThemedDialogBuilder builder = new ThemedDialogBuilder(this);
+        builder.setTitle("选择彩票类型");
+        builder.setView(listView);
+        ThemedDialog dialog = builder.create();
+        listView.setOnItemClickListener((parent, view, position, id) -> {
+            lotteryTypeTitle = typeNames[position];
+            lotteryTypeText.setText(createSpannableString(lotteryTypeText, typeNames[position]));
+            dialog.dismiss();
+        });
+        dialog.show();
+    }
+
+    // 输出投注计算所用全局变量的状态
+    private void debugGlobalVariables() {
+        Log.d("DrawingRulesEditActivity", "debugGlobalVariables: globalBetInfoList=" +
+                (globalBetInfoList != null ? globalBetInfoList.size() + "条" : "null") +
+                ", globalContentLayout=" + (globalContentLayout != null ? "有效" : "null") +
+                ", globalTotalAmountText=" + (globalTotalAmountText != null ? globalTotalAmountText.getText() : "null"));
+    }
+
+    // 生成可复制的投注文本：彩种、按类型分组的号码与组数金额、总金额
+    private String generateFormattedBetText(List<BetInfo> betInfoList, Map<String, Float> priceMap) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("彩票类型：").append(getLotteryTypeDisplayName(lotteryTypeTitle)).append("\n");
+        String currentType = "";
+        float total = 0;
+        for (BetInfo betInfo : betInfoList) {
+            if (!betInfo.type.equals(currentType)) {
+                sb.append(betInfo.type).append(":\n");
+                currentType = betInfo.type;
+            }
+            float price = betInfo.individualPrice > 0 ? betInfo.individualPrice : priceMap.getOrDefault(betInfo.type, 2.0f);
+            total += betInfo.count * price;
+            sb.append(betInfo.number).append("  ").append(betInfo.count).append("组  ")
+                    .append(String.format(Locale.CHINA, "%.1f", price)).append("元\n");
+        }
+        sb.append("总金额：").append(String.format(Locale.CHINA, "%.1f元", total));
+        return sb.toString();
+    }
+
+    private void copyToClipboard(String text) {
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("投注信息", text));
+    }
+
+    // 重写该类型所有投注行的金额与小计（单行的写法同 updateIndividualPrice）
+    private void updateBetItemsDisplay(String type, float amount, LinearLayout layout) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (!(layout.getChildAt(i) instanceof LinearLayout)) {
+                continue;
+            }
+            LinearLayout itemLayout = (LinearLayout) layout.getChildAt(i);
+            for (int k = 0; k < itemLayout.getChildCount(); k++) {
+                View grandChild = itemLayout.getChildAt(k);
+                if (grandChild instanceof TextView && grandChild.getTag() instanceof BetInfo
+                        && ((BetInfo) grandChild.getTag()).type.equals(type)) {
+                    BetInfo betInfo = (BetInfo) grandChild.getTag();
+                    SpannableString spannableString = new SpannableString("金额: " + String.format(Locale.CHINA, "%.1f", amount) + "元 ✎");
+                    spannableString.setSpan(new ClickableSpan() {
+                        @Override
+                        public void onClick(View widget) {
+                            Map<String, Float> singlePriceMap = new HashMap<>();
+                            singlePriceMap.put(type, amount);
+                            showIndividualPriceSettingDialog(betInfo, singlePriceMap, globalBetInfoList, layout, globalTotalAmountText);
+                        }
+
+                        @Override
+                        public void updateDrawState(TextPaint ds) {
+                            super.updateDrawState(ds);
+                            ds.setColor(Color.parseColor("#FF5722"));
+                            ds.setUnderlineText(false);
+                        }
+                    }, spannableString.length() - 1, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    ((TextView) grandChild).setText(spannableString);
+                    if (k + 1 < itemLayout.getChildCount() && itemLayout.getChildAt(k + 1) instanceof TextView) {
+                        ((TextView) itemLayout.getChildAt(k + 1)).setText("小计: " + String.format(Locale.CHINA, "%.1f", betInfo.count * amount) + "元");
+                    }
+                }
+            }
+        }
     }
 }

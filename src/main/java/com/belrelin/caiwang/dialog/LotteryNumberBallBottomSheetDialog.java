@@ -878,7 +878,7 @@ public class LotteryNumberBallBottomSheetDialog extends ThemedBottomSheetDialog 
         // listener is replaced if another super.setOnShowListener call comes after it.
         super.setOnShowListener(dialog -> {
             if (getWindow() != null) {
-                View decorView = getWindow().findViewById(com.google.android.material.R.id.title);
+                View decorView = getWindow().findViewById(androidx.appcompat.R.id.title);
                 if (decorView instanceof TextView) {
                     ((TextView) decorView).setTextColor(finalTextColor);
                 }
