@@ -90,6 +90,8 @@ public final class BackendStub {
         comments = Comments.register(this);
         media = Media.register(this);
         Editor.register(this);
+        Analysis.register(this);
+        CheckIn.register(this);
     }
 
     /** Creates and starts a server; port 0 picks a free port (see {@link #port()}). */
