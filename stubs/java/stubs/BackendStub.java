@@ -71,6 +71,8 @@ public final class BackendStub {
     public final Comments comments;
     /** The users' uploaded images and videos (article editor). */
     public final Media media;
+    /** The home tab's ad and activity banners. */
+    public final Banners banners;
 
     /** A notification for the my tab: type "like", "comment", "reply" or "follow". */
     public record Notice(int id, int recipientId, String type, String content, int senderId, String createdAt) {}
@@ -92,6 +94,7 @@ public final class BackendStub {
         Editor.register(this);
         Analysis.register(this);
         CheckIn.register(this);
+        banners = Banners.register(this);
     }
 
     /** Creates and starts a server; port 0 picks a free port (see {@link #port()}). */
