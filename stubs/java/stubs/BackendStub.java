@@ -69,6 +69,10 @@ public final class BackendStub {
     public final Articles articles;
     /** Comments and replies on articles, and their likes. */
     public final Comments comments;
+    /** The users' uploaded images and videos (article editor). */
+    public final Media media;
+    /** The home tab's ad and activity banners. */
+    public final Banners banners;
 
     /** The my tab's notifications' read state, follow lists and app updates. */
     public final My my;
@@ -89,8 +93,11 @@ public final class BackendStub {
         follows = Follows.register(this);
         articles = Articles.register(this);
         comments = Comments.register(this);
+        media = Media.register(this);
+        Editor.register(this);
         Analysis.register(this);
         CheckIn.register(this);
+        banners = Banners.register(this);
         my = My.register(this);
     }
 
