@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrelin.caiwang.MainActivity;
 import com.belrelin.caiwang.R;
 import com.belrelin.caiwang.TestSupport;
 import com.belrelin.caiwang.User;
@@ -50,7 +52,7 @@ public class MyTest {
     private static final AtomicInteger USERS = new AtomicInteger();
 
     private BackendStub backend;
-    private ActivityController<androidx.appcompat.app.AppCompatActivity> controller;
+    private ActivityController<MainActivity> controller;
     private View my;
 
     @Before
@@ -78,7 +80,7 @@ public class MyTest {
         follow(fan, me);
         backend.articles.add(me.id, "我的文章", "正文", "cpmb", java.time.LocalDateTime.now());
         logIn(me); // what LoginFragment stores
-        controller.pause().resume(); f.checkLoginStatus();
+        controller.pause().resume();
 
         waitFor(() -> text(R.id.tv_nickname).equals(me.nickname));
         assertEquals(View.GONE, my.findViewById(R.id.layout_logged_out).getVisibility());
@@ -194,6 +196,8 @@ public class MyTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals("发现新版本：1.1.0",
+                ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("修复问题", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
@@ -215,15 +219,12 @@ public class MyTest {
     // ---- helpers ----
 
     private void openMyTab() throws Exception {
-        User.loadTokens();
-        controller = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup();
-        MyFragment f = new MyFragment();
-        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, f, "my").commitNow();
-        f.checkLoginStatus();
-        my = f.requireView();
-        this.f = f;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle(); // the tab listener is set in a posted task
+        BottomNavigationView nav = controller.get().findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(R.id.navigation_my);
+        my = controller.get().getSupportFragmentManager().findFragmentByTag("my").requireView();
     }
-    MyFragment f;
 
     private Users.Account newUser() {
         int n = USERS.incrementAndGet();
