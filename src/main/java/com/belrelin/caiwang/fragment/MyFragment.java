@@ -150,6 +150,10 @@ public class MyFragment extends Fragment {
         ApiClient.getInstance().getApiService().getCurrentUserInfo().enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                // 页面已关闭时不再更新视图
+                if (!isAdded()) {
+                    return;
+                }
                 JsonObject body = response.body();
                 if (response.isSuccessful() && body != null && body.has("data") && body.get("data").isJsonObject()) {
                     UserInfo userInfo = new Gson().fromJson(body.get("data"), UserInfo.class);
