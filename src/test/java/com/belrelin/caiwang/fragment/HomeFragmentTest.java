@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.belrelin.caiwang.LockableNestedScrollView;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -148,6 +150,24 @@ public class HomeFragmentTest {
         assertCards("pl5", "排列5", "qxc", "七星彩", "dlt", "大乐透");
         ((TabLayout) home.requireView().findViewById(R.id.categoryTabLayout)).getTabAt(1).select();
         assertCards("fc3d", "福彩3d", "ssq", "双色球", "kl8", "快乐8");
+    }
+
+    /** Job 7: pulling down reloads the banners and the feeds. */
+    @Test
+    public void pullToRefreshReloadsBannersAndFeeds() throws Exception {
+        ViewGroup adDots = home.requireView().findViewById(R.id.ad_indicator_container);
+        RecyclerView feed = shownFeed();
+        TestSupport.waitUntil(() -> adDots.getChildCount() == 2 && feed.getAdapter().getItemCount() > 0);
+        Banners.Banner second = backend.banners.active("ad").get(1);
+        Articles.Article fresh = backend.articles.add(backend.users.find("homefeed").id, "排列5新文",
+                "<p>新文</p>", "pl5", LocalDateTime.now());
+        second.active = false;
+        try {
+            pull(home.requireView().findViewById(R.id.swipe_refresh_layout));
+            TestSupport.waitUntil(() -> adDots.getChildCount() == 0 && fresh.title.equals(feedTitles(feed).get(0)));
+        } finally {
+            second.active = true;
+        }
     }
 
     /** Job 8: each feed lists its type's articles, loads the next page, and a row opens the article. */
@@ -367,6 +387,16 @@ public class HomeFragmentTest {
         MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, box.getWidth() - 1, box.getHeight() / 2f, 0);
         box.dispatchTouchEvent(up);
         up.recycle();
+    }
+
+    /**
+     * A pull to refresh: the layout calls its listener when its release animation ends, and that
+     * animation doesn't run under Robolectric (nothing draws), so the listener it holds is called.
+     */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     private static void drag(View view, float fromY, float toY) {
