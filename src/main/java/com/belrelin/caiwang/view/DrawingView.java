@@ -1043,10 +1043,15 @@ public class DrawingView extends View implements CustomNestedScrollView.ScrollLi
 
                             Log.d(TAG, "加载路径点[" + j + "]: 类型=" + type + ", x=" + x + ", y=" + y);
 
-                            // Only lineTo, moveTo, control and quadTo change anything. Types such
-                            // as center, radius, topLeft or bottomRight add no geometry and no
-                            // point data.
-                            if ("lineTo".equals(type)) {
+                            // A circle is its center (the first point) and a point on it
+                            // (radius); a rectangle is topLeft (the first point) and bottomRight.
+                            if ("radius".equals(type)) {
+                                path.addCircle(firstX, firstY, (float) Math.hypot(x - firstX, y - firstY), Path.Direction.CW);
+                                pointDataList.add(new PointData(x, y, type));
+                            } else if ("bottomRight".equals(type)) {
+                                path.addRect(firstX, firstY, x, y, Path.Direction.CW);
+                                pointDataList.add(new PointData(x, y, type));
+                            } else if ("lineTo".equals(type)) {
                                 path.lineTo(x, y);
                                 pointDataList.add(new PointData(x, y, type));
                             } else if ("moveTo".equals(type)) {
