@@ -197,9 +197,8 @@ public final class Lottery {
      * type, page (from 1), page_size, start_date and end_date (yyyy-MM-dd, inclusive), number,
      * draw_num. number matches pl5/qxc/fc3d draws holding those digits in that order, one after
      * another ("123" or "1 2 3"), and other types' draws holding all those numbers; draw_num matches
-     * the issue exactly. When the app sends the same text as both (LotteryHistoryFragment's search
-     * box), a draw matching either is kept. Answers {data, pagination: {page, page_size, total,
-     * totalPages}}.
+     * the issue exactly. All filters sent apply together. Answers {data, pagination: {page,
+     * page_size, total, totalPages}}.
      */
     private void paginated(Call c) throws Exception {
         List<Draw> list = requireDraws(c.query("type"));
@@ -218,14 +217,8 @@ public final class Lottery {
             if (start != null && d.date.isBefore(start) || end != null && d.date.isAfter(end)) {
                 continue;
             }
-            boolean keep;
-            if (number != null && number.equals(drawNum)) {
-                keep = drawNum.equals(d.drawNum) || numberMatches(d, number);
-            } else {
-                keep = (number == null || numberMatches(d, number))
-                        && (drawNum == null || drawNum.equals(d.drawNum));
-            }
-            if (keep) {
+            if ((number == null || numberMatches(d, number))
+                    && (drawNum == null || drawNum.equals(d.drawNum))) {
                 matched.add(d);
             }
         }

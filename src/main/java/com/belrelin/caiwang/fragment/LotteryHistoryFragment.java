@@ -417,16 +417,16 @@ public class LotteryHistoryFragment extends Fragment {
         // listener cannot start a second request while one is pending.
         isLoading = true;
         
-        // 起止日期都使用搜索日期，为空时不限日期
+        // 起始日期使用搜索日期，为空时不限日期
         String startDate;
-        // The same date is sent as both start and end, so a preset such as "最近一周" asks for draws
-        // on that single day, not a range up to today; an empty date becomes null so no date
-        // filter is sent.
+        // A picked date is sent as both start and end (that single day); a preset such as "最近一周"
+        // sends no end date, so it runs up to today. An empty date becomes null: no date filter.
         String endDate = startDate = (searchDate != null && !searchDate.isEmpty()) ? searchDate : null;
+        if (spinnerSearchDate.getSelectedItemPosition() < 5) endDate = null;
         
         // 获取历史开奖数据（支持分页和筛选）
         ApiClient.getInstance().getApiService()
-                .getLotteryDataPaginated(lotteryType, currentPage, pageSize, startDate, endDate, searchNumber, searchNumber)
+                .getLotteryDataPaginated(lotteryType, currentPage, pageSize, startDate, endDate, searchNumber, null)
                 .enqueue(new Callback<LotteryResponse>() {
                     @Override
                     public void onResponse(Call<LotteryResponse> call, Response<LotteryResponse> response) {
