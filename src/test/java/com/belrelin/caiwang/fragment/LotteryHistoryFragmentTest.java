@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.DatePickerDialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,17 +16,19 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrelin.caiwang.R;
 import com.belrelin.caiwang.TestSupport;
+import com.belrelin.caiwang.activity.DrawingRulesEditActivity;
+import com.belrelin.caiwang.service.ScreenRecordingService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -44,11 +49,19 @@ public class LotteryHistoryFragmentTest {
         backend = TestSupport.backend();
     }
 
+    /** Opens the history as the editor's toolbox does (the home tab's draw cards are another area). */
     private void open(String type) throws Exception {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, LotteryHistoryFragment.newInstance(type)).commitNow();
-        root = host.findViewById(R.id.recyclerViewHistory).getRootView();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenRecordingService.class),
+                Robolectric.setupService(ScreenRecordingService.class).onBind(null));
+        Intent intent = new Intent(app, DrawingRulesEditActivity.class).putExtra("lottery_type", type);
+        DrawingRulesEditActivity editor = Robolectric.buildActivity(DrawingRulesEditActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.btn_toolbox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tool_history).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        root = editor.findViewById(R.id.recyclerViewHistory).getRootView();
         list = root.findViewById(R.id.recyclerViewHistory);
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 10);
     }
@@ -67,7 +80,7 @@ public class LotteryHistoryFragmentTest {
     /** Opens on the newest page of the type; scrolling to the end loads the next page. */
     @Test
     public void listsNewestDrawsAndPagesOnScroll() throws Exception {
-        open("ssq");
+        open("双色球");
         List<Lottery.Draw> draws = backend.lottery.draws("ssq");
         TestSupport.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
         assertEquals("第" + draws.get(0).drawNum() + "期", drawNum(0));
@@ -82,7 +95,7 @@ public class LotteryHistoryFragmentTest {
     /** The number search finds the draws holding those digits in order; a number nothing holds says so. */
     @Test
     public void numberSearchFindsDrawsOrSaysNothingMatches() throws Exception {
-        open("pl5");
+        open("排列5");
         int[] n = backend.lottery.draws("pl5").get(3).numbers();
         String wanted = "" + n[1] + n[2] + n[3];
         EditText search = root.findViewById(R.id.etSearchNumber);
@@ -107,7 +120,7 @@ public class LotteryHistoryFragmentTest {
     /** "最近一周" lists the draws from a week ago up to today. */
     @Test
     public void recentWeekPresetListsTheLastWeek() throws Exception {
-        open("fc3d");
+        open("福彩3D");
         Spinner spinner = root.findViewById(R.id.spinnerSearchDate);
         spinner.setSelection(1);
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 8);
@@ -116,7 +129,7 @@ public class LotteryHistoryFragmentTest {
     /** "自定义日期" opens the date picker; the chosen day's draw is listed alone. */
     @Test
     public void customDateListsThatDay() throws Exception {
-        open("kl8");
+        open("快乐8");
         Spinner spinner = root.findViewById(R.id.spinnerSearchDate);
         spinner.setSelection(5);
         shadowOf(Looper.getMainLooper()).idle();
