@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -264,9 +265,9 @@ public class DrawingToolboxTest {
         assertEquals("dlt", pick.getStringExtra("lottery_type"));
     }
 
-    /** The "more" button opens SettingsActivity; a theme chosen there recolours the editor on return. */
+    /** The "more" button opens SettingsActivity; a theme and a pen maximum chosen there apply in the editor on return. */
     @Test
-    public void themeChosenInSettingsRecoloursTheEditor() {
+    public void settingsChosenThereApplyInTheEditor() {
         open("排列5");
         View toolbar = editor.findViewById(R.id.toolbar);
         assertEquals(0xFF1976D2, ((ColorDrawable) toolbar.getBackground()).getColor());
@@ -276,10 +277,14 @@ public class DrawingToolboxTest {
         controller.pause().stop();
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         settings.get().findViewById(R.id.rbThemeRed).performClick();
+        ((SeekBar) settings.get().findViewById(R.id.seekPenMaxSize)).setProgress(20);
         settings.pause().stop().destroy();
         controller.restart().resume();
         idle();
         assertEquals(0xFFD32F2F, ((ColorDrawable) toolbar.getBackground()).getColor());
+        editor.findViewById(R.id.color_picker_container).performClick();
+        idle();
+        assertEquals(30, ((SeekBar) latestDialog().findViewById(R.id.size_seekbar)).getMax());
     }
 
     /**
