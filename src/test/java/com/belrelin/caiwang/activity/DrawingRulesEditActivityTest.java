@@ -78,15 +78,6 @@ public class DrawingRulesEditActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Retrofit picks its callback executor from java.vm.name; "Dalvik" gives the main looper,
-        // as on a device.
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
         backend = TestSupport.backend();
         // ScreenRecorder binds ScreenRecordingService from the editor's onCreate.
         Application app = RuntimeEnvironment.getApplication();
