@@ -5,9 +5,6 @@ import com.belrelin.caiwang.TokenAuthenticator;
 import com.belrelin.caiwang.User;
 import com.google.gson.GsonBuilder;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -51,8 +48,6 @@ public class ApiClient {
         return new Retrofit.Builder()
                 .baseUrl(BuildConfig.API_BASE_URL)
                 .client(client)
-                // 回调在主线程（Retrofit 只在 Dalvik 上自动这样做）
-                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setLenient().create()))
                 .build()
                 .create(LotteryApiService.class);
