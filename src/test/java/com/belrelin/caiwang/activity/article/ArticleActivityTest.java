@@ -111,7 +111,7 @@ public class ArticleActivityTest {
         assertEquals(me.id, User.getUserInfo().getId());
     }
 
-    /** A comment shows at the top once posted; a reply through the row's dialog shows under it. */
+    /** A comment shows once posted; replies through the rows' dialogs show under it. */
     @Test
     public void postingACommentAndAReplyShowsThem() throws Exception {
         Articles.Article a = article(other, "双色球分析", "<p>正文</p>");
@@ -131,7 +131,15 @@ public class ArticleActivityTest {
         LinearLayout replies = row(rv, "我的第一条评论").findViewById(R.id.ll_replies);
         waitUntil(() -> replies.getChildCount() == 1);
         assertEquals("我的回复", ((TextView) replies.getChildAt(0).findViewById(R.id.tv_reply_content)).getText().toString());
-        assertEquals(2, backend.comments.count(a.id));
+
+        // A reply to that reply is filed under the same comment, right after the reply it answers
+        replies.getChildAt(0).findViewById(R.id.tv_reply_to_reply).performClick();
+        dialog = latestDialog();
+        editText(dialog.getWindow().getDecorView()).setText("回复的回复");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> replies.getChildCount() == 2);
+        assertEquals("回复的回复", ((TextView) replies.getChildAt(1).findViewById(R.id.tv_reply_content)).getText().toString());
+        assertEquals(3, backend.comments.count(a.id));
     }
 
     /** Blank text is sent neither from the comment box nor from the reply dialog. */
