@@ -99,7 +99,7 @@ public final class Articles {
     // ---- public API for other groups and tests ----
 
     /** Adds an article; {@code lotteryType} must be one of {@link #CATEGORIES}. */
-    public synchronized Article add(int authorId, String title, String content, String lotteryType, LocalDateTime createdAt) {
+    public Article add(int authorId, String title, String content, String lotteryType, LocalDateTime createdAt) {
         if (!CATEGORIES.containsKey(lotteryType)) {
             throw new IllegalArgumentException("unknown lottery type: " + lotteryType);
         }
@@ -108,12 +108,12 @@ public final class Articles {
         return a;
     }
 
-    public synchronized Article byId(int id) {
+    public Article byId(int id) {
         return articles.get(id);
     }
 
     /** The articles that match, newest first. */
-    public synchronized List<Article> list(Predicate<Article> filter) {
+    public List<Article> list(Predicate<Article> filter) {
         List<Article> r = new ArrayList<>();
         for (Article a : articles.values()) {
             if (filter.test(a)) {
@@ -125,7 +125,7 @@ public final class Articles {
     }
 
     /** The Article object (model/Article) as {@code viewer} (null: nobody logged in) sees it. */
-    public synchronized JsonObject json(Article a, Users.Account viewer) {
+    public JsonObject json(Article a, Users.Account viewer) {
         Users.Account author = s.users.byId(a.authorId);
         boolean isAuthor = viewer != null && viewer.id == a.authorId;
         boolean visible = a.pointsRequired == 0 || isAuthor;
@@ -186,7 +186,7 @@ public final class Articles {
      * type (a category code; empty: all), page, page_size, and timestamp (epoch ms; &gt; 0 lists only
      * articles created by then, so later pages don't shift when new articles arrive).
      */
-    private synchronized void listArticles(Call c) throws Exception {
+    private void listArticles(Call c) throws Exception {
         String type = c.query("type") == null ? "" : c.query("type").trim();
         String ts = c.query("timestamp");
         long timestamp;
@@ -200,7 +200,7 @@ public final class Articles {
     }
 
     /** user_id, page, page_size: that user's articles. */
-    private synchronized void userArticles(Call c) throws Exception {
+    private void userArticles(Call c) throws Exception {
         int userId = c.queryInt("user_id", 0);
         if (s.users.byId(userId) == null) {
             throw new BackendStub.HttpError(404, "用户不存在");
@@ -233,11 +233,11 @@ public final class Articles {
         c.ok(BackendStub.base(200, "获取成功", data));
     }
 
-    private synchronized void get(Call c) throws Exception {
+    private void get(Call c) throws Exception {
         c.ok(BackendStub.base(200, "获取成功", json(find(c), c.user())));
     }
 
-    private synchronized void toggleLike(Call c) throws Exception {
+    private void toggleLike(Call c) throws Exception {
         Users.Account me = c.requireUser();
         Article a = find(c);
         boolean liked = a.likes.add(me.id);
@@ -252,7 +252,7 @@ public final class Articles {
         c.ok(BackendStub.base(200, liked ? "点赞成功" : "已取消点赞", data));
     }
 
-    private synchronized void incrementViews(Call c) throws Exception {
+    private void incrementViews(Call c) throws Exception {
         Article a = find(c);
         a.views++;
         JsonObject data = new JsonObject();
@@ -260,7 +260,7 @@ public final class Articles {
         c.ok(BackendStub.base(200, "ok", data));
     }
 
-    private synchronized void delete(Call c) throws Exception {
+    private void delete(Call c) throws Exception {
         Users.Account me = c.requireUser();
         Article a = find(c);
         if (a.authorId != me.id) {

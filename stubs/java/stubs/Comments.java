@@ -76,7 +76,7 @@ public final class Comments {
      * Adds a comment on an article, or a reply when {@code replyTo} is not 0 (filed under the
      * top-level comment of {@code replyTo}).
      */
-    public synchronized Comment add(int articleId, int authorId, int replyTo, String content, LocalDateTime createdAt) {
+    public Comment add(int articleId, int authorId, int replyTo, String content, LocalDateTime createdAt) {
         int parentId = 0;
         if (replyTo != 0) {
             Comment to = comments.get(replyTo);
@@ -90,12 +90,12 @@ public final class Comments {
         return c;
     }
 
-    public synchronized Comment byId(int id) {
+    public Comment byId(int id) {
         return comments.get(id);
     }
 
     /** All comments and replies on an article. */
-    public synchronized int count(int articleId) {
+    public int count(int articleId) {
         int n = 0;
         for (Comment c : comments.values()) {
             if (c.articleId == articleId) {
@@ -106,7 +106,7 @@ public final class Comments {
     }
 
     /** The replies under a top-level comment, oldest first. */
-    public synchronized List<Comment> repliesOf(int parentId) {
+    public List<Comment> repliesOf(int parentId) {
         List<Comment> r = new ArrayList<>();
         for (Comment c : comments.values()) {
             if (c.parentId == parentId && parentId != 0) {
@@ -117,14 +117,14 @@ public final class Comments {
     }
 
     /** Drops the comments of a deleted article. */
-    synchronized void removeArticle(int articleId) {
+    void removeArticle(int articleId) {
         comments.values().removeIf(c -> c.articleId == articleId);
     }
 
     // ---- endpoints ----
 
     /** article_id, page, page_size, replies_page_size. */
-    private synchronized void hierarchical(Call c) throws Exception {
+    private void hierarchical(Call c) throws Exception {
         int articleId = article(c.queryInt("article_id", 0));
         int page = c.queryInt("page", 1);
         int size = c.queryInt("page_size", 10);
@@ -164,7 +164,7 @@ public final class Comments {
     }
 
     /** article_id, parent_id (a top-level comment), offset, limit. */
-    private synchronized void replies(Call c) throws Exception {
+    private void replies(Call c) throws Exception {
         int articleId = article(c.queryInt("article_id", 0));
         Comment parent = comments.get(c.queryInt("parent_id", 0));
         if (parent == null || parent.articleId != articleId || parent.parentId != 0) {
@@ -192,7 +192,7 @@ public final class Comments {
     }
 
     /** JSON {article, content, parent (null: a top-level comment)}; answers 201 with the new comment. */
-    private synchronized void create(Call c) throws Exception {
+    private void create(Call c) throws Exception {
         Users.Account me = c.requireUser();
         JsonObject body = c.json();
         String content = Call.string(body, "content");
@@ -216,7 +216,7 @@ public final class Comments {
         c.send(201, BackendStub.base(201, "评论成功", json(x, me)));
     }
 
-    private synchronized void toggleLike(Call c) throws Exception {
+    private void toggleLike(Call c) throws Exception {
         Users.Account me = c.requireUser();
         Comment x = find(c);
         boolean liked = x.likes.add(me.id);
@@ -232,7 +232,7 @@ public final class Comments {
     }
 
     /** Author only; a top-level comment goes with its replies. */
-    private synchronized void delete(Call c) throws Exception {
+    private void delete(Call c) throws Exception {
         Users.Account me = c.requireUser();
         Comment x = find(c);
         if (x.authorId != me.id) {

@@ -39,7 +39,7 @@ public final class Follows {
 
     // ---- public API for other groups and tests ----
 
-    public synchronized boolean isFollowing(int follower, int followed) {
+    public boolean isFollowing(int follower, int followed) {
         for (Follow x : follows) {
             if (x.follower == follower && x.followed == followed) {
                 return true;
@@ -49,7 +49,7 @@ public final class Follows {
     }
 
     /** The follows of which {@code userId} is the followed one, oldest first. */
-    public synchronized List<Follow> followers(int userId) {
+    public List<Follow> followers(int userId) {
         List<Follow> r = new ArrayList<>();
         for (Follow x : follows) {
             if (x.followed == userId) {
@@ -60,7 +60,7 @@ public final class Follows {
     }
 
     /** The follows of which {@code userId} is the follower, oldest first. */
-    public synchronized List<Follow> following(int userId) {
+    public List<Follow> following(int userId) {
         List<Follow> r = new ArrayList<>();
         for (Follow x : follows) {
             if (x.follower == userId) {
@@ -79,7 +79,7 @@ public final class Follows {
         c.ok(BackendStub.base(200, "获取成功", s.users.info(a, viewer)));
     }
 
-    private synchronized void follow(Call c) throws Exception {
+    private void follow(Call c) throws Exception {
         Users.Account me = c.requireUser();
         Users.Account target = target(c.form().get("followed"));
         if (target.id == me.id) {
@@ -93,7 +93,7 @@ public final class Follows {
         c.send(201, BackendStub.base(201, "关注成功", s.users.info(target, me)));
     }
 
-    private synchronized void unfollow(Call c) throws Exception {
+    private void unfollow(Call c) throws Exception {
         Users.Account me = c.requireUser();
         Users.Account target = target(c.form().get("user_id"));
         if (!follows.removeIf(x -> x.follower == me.id && x.followed == target.id)) {

@@ -164,7 +164,7 @@ public class ArticleActivity extends AppCompatActivity implements CommentPagingA
                 .setNegativeButton("取消", null)
                 .show());
 
-        // 从通知等处打开（is_back_top_activity 为 "true"）时，返回回到应用首页
+        // is_back_top_activity 为 "true" 时，返回回到应用首页（启动页）
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
