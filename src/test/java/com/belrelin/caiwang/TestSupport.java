@@ -22,10 +22,26 @@ public final class TestSupport {
      */
     public static synchronized BackendStub backend() throws Exception {
         if (backend == null) {
+            deliverRetrofitCallbacksOnMainLooper();
             backend = BackendStub.start(0);
             System.setProperty("caiwang.api.base", backend.baseUrl());
         }
         return backend;
+    }
+
+    /**
+     * Retrofit picks its callback executor once, from java.vm.name: "Dalvik" on a device gives the
+     * main looper, the JVM's name under Robolectric gives OkHttp's threads (views then throw
+     * CalledFromWrongThreadException). Its Platform class is initialised here as on a device.
+     */
+    private static void deliverRetrofitCallbacksOnMainLooper() throws Exception {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, TestSupport.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     /** Runs the main looper until the condition holds, or fails after ten seconds. */

@@ -482,7 +482,8 @@ public class EditorActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Dismissed here and in onPause so the dialog is not left attached to a finished window.
+        // Dismissed here so the dialog is not left attached to a finished window; it stays open
+        // while the file picker covers the editor, so the upload shows its progress in it.
         if (this.currentDialog != null) {
             this.currentDialog.dismiss();
             this.currentDialog = null;
@@ -492,15 +493,6 @@ public class EditorActivity extends AppCompatActivity
         if(article != null){
             backupText = "";
             backupTitle = "";
-        }
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (this.currentDialog != null) {
-            this.currentDialog.dismiss();
-            this.currentDialog = null;
         }
     }
 
