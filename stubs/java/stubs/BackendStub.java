@@ -85,6 +85,8 @@ public final class BackendStub {
 
         users = Users.register(this);
         lottery = Lottery.register(this);
+        Analysis.register(this);
+        CheckIn.register(this);
         follows = Follows.register(this);
         articles = Articles.register(this);
         comments = Comments.register(this);
