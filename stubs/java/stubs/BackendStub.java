@@ -69,8 +69,6 @@ public final class BackendStub {
     public final Articles articles;
     /** Comments and replies on articles, and their likes. */
     public final Comments comments;
-    /** The users' uploaded images and videos (article editor). */
-    public final Media media;
 
     /** A notification for the my tab: type "like", "comment", "reply" or "follow". */
     public record Notice(int id, int recipientId, String type, String content, int senderId, String createdAt) {}
@@ -90,7 +88,7 @@ public final class BackendStub {
         follows = Follows.register(this);
         articles = Articles.register(this);
         comments = Comments.register(this);
-        media = Media.register(this);
+        Media.register(this);
         Editor.register(this);
     }
 

@@ -88,7 +88,6 @@ public final class Media {
         JsonObject pagination = new JsonObject();
         pagination.addProperty("page", page);
         pagination.addProperty("has_next", to < mine.size());
-        pagination.addProperty("count", mine.size());
         JsonObject data = new JsonObject();
         data.add("results", BackendStub.GSON.toJsonTree(mine.subList(from, to)));
         data.add("pagination", pagination);
