@@ -31,6 +31,7 @@ import com.belrelin.caiwang.R;
 import com.belrelin.caiwang.User;
 import com.belrelin.caiwang.activity.ImageViewActivity;
 import com.belrelin.caiwang.activity.UserProfileActivity;
+import com.belrelin.caiwang.activity.editor.EditorActivity;
 import com.belrelin.caiwang.adapter.CommentPagingAdapter;
 import com.belrelin.caiwang.api.ApiClient;
 import com.belrelin.caiwang.api.LotteryApiService;
@@ -61,11 +62,6 @@ public class ArticleActivity extends AppCompatActivity implements CommentPagingA
     public interface ChildCommentReplyListener {
         void onAddReplySuccess(Comment subComment);
     }
-
-    /**
-     * 编辑器属于另一模块，按类名打开（其更新模式以 "article" 传入文章，并以 "article" 返回更新后的文章）
-     */
-    private static final String EDITOR_ACTIVITY = "com.belrelin.caiwang.activity.editor.EditorActivity";
 
     private final Gson gson = new Gson();
     private LotteryApiService apiService;
@@ -154,7 +150,7 @@ public class ArticleActivity extends AppCompatActivity implements CommentPagingA
         ivLike.setOnClickListener(v -> toggleLike());
         btnSend.setOnClickListener(v -> sendComment());
         btnEdit.setOnClickListener(v -> {
-            Intent intent = new Intent().setClassName(this, EDITOR_ACTIVITY);
+            Intent intent = new Intent(this, EditorActivity.class);
             intent.putExtra("article", gson.toJson(article));
             editLauncher.launch(intent);
         });
