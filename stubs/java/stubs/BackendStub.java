@@ -69,8 +69,6 @@ public final class BackendStub {
     public final Articles articles;
     /** Comments and replies on articles, and their likes. */
     public final Comments comments;
-    /** The users' uploaded images and videos (article editor). */
-    public final Media media;
     /** The home tab's ad and activity banners. */
     public final Banners banners;
 
@@ -87,13 +85,13 @@ public final class BackendStub {
 
         users = Users.register(this);
         lottery = Lottery.register(this);
+        Analysis.register(this);
+        CheckIn.register(this);
         follows = Follows.register(this);
         articles = Articles.register(this);
         comments = Comments.register(this);
-        media = Media.register(this);
+        Media.register(this);
         Editor.register(this);
-        Analysis.register(this);
-        CheckIn.register(this);
         banners = Banners.register(this);
     }
 
