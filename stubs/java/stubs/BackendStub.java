@@ -72,6 +72,9 @@ public final class BackendStub {
     /** The home tab's ad and activity banners. */
     public final Banners banners;
 
+    /** The my tab's notifications' read state, follow lists and app updates. */
+    public final My my;
+
     /** A notification for the my tab: type "like", "comment", "reply" or "follow". */
     public record Notice(int id, int recipientId, String type, String content, int senderId, String createdAt) {}
 
@@ -93,6 +96,7 @@ public final class BackendStub {
         Media.register(this);
         Editor.register(this);
         banners = Banners.register(this);
+        my = My.register(this);
     }
 
     /** Creates and starts a server; port 0 picks a free port (see {@link #port()}). */
