@@ -16,17 +16,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.belrelin.caiwang.LockableNestedScrollView;
+import com.belrelin.caiwang.MainActivity;
 import com.belrelin.caiwang.R;
 import com.belrelin.caiwang.TestSupport;
 import com.belrelin.caiwang.User;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,26 +60,19 @@ import stubs.Banners;
 import stubs.Lottery;
 import stubs.Users;
 
-/**
- * The home tab (jobs 6 to 10). MainActivity (the my area's) is not in the build yet, so HomeFragment
- * is hosted as MainActivity hosts it: an AppCompatActivity (LotteryAdapter casts to it) whose
- * nav_host_fragment holds the fragment, after User.setContext and User.loadTokens.
- */
+/** The home tab (jobs 6 to 10), MainActivity's first tab. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 
-    /** Older pl5 articles by one more author, so the pl5 feed has a second page. */
-    private static boolean extraArticles;
-
     private BackendStub backend;
-    private AppCompatActivity activity;
+    private MainActivity activity;
     private HomeFragment home;
 
     @Before
     public void setUp() throws Exception {
         backend = TestSupport.backend();
-        if (!extraArticles) {
-            extraArticles = true;
+        if (backend.users.find("homefeed") == null) {
+            // Older pl5 articles by one more author, so the pl5 feed has a second page.
             Users.Account author = backend.users.create("homefeed", "homefeed123", "首页作者", "homefeed@example.com");
             for (int i = 0; i < 8; i++) {
                 backend.articles.add(author.id, "排列5旧文" + i, "<p>旧文</p>", "pl5", LocalDateTime.now().minusDays(30 + i));
@@ -92,15 +83,8 @@ public class HomeFragmentTest {
         // The category and type are process-wide statics; a new process starts on 体彩/pl5.
         BaseFragment.setLottery_category("体彩");
         BaseFragment.setLottery_type("pl5");
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        LinearLayout host = new LinearLayout(activity);
-        host.setId(R.id.nav_host_fragment);
-        activity.setContentView(host);
-        User.setContext(activity);
-        User.loadTokens();
-        home = new HomeFragment();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(R.id.nav_host_fragment, home, "home").commitNow();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("home");
     }
 
     /** Job 6: both banner lists show; tapping an ad records the click and opens its link; ads advance. */
@@ -222,7 +206,7 @@ public class HomeFragmentTest {
         assertTrue(outer.getScrollY() < outerY);
     }
 
-    /** Job 9: a card's history link pages the draws, filters by date, finds a number, says when nothing matches. */
+    /** Job 9: a card's history link opens its type's draws (paged, searched, filtered); back returns home. */
     @Test
     public void historyPagesFiltersAndSearches() throws Exception {
         List<Lottery.Draw> draws = backend.lottery.draws("pl5");
@@ -254,11 +238,16 @@ public class HomeFragmentTest {
         TestSupport.waitUntil(empty::isShown);
         assertEquals("暂无开奖记录", empty.getText().toString());
 
-        LocalDate weekAgo = LocalDate.now().minusDays(7);
         ((Spinner) view.findViewById(R.id.spinnerSearchDate)).setSelection(1);
-        TestSupport.waitUntil(() -> rows.getAdapter().getItemCount() == 1);
-        Lottery.Draw dated = draws.stream().filter(d -> d.date().equals(weekAgo)).findFirst().get();
-        assertEquals("第" + dated.drawNum() + "期", rowDrawNum(rows, 0));
+        TestSupport.waitUntil(() -> rows.isShown() && rows.getAdapter().getItemCount() == 8);
+        assertEquals("第" + draws.get(7).drawNum() + "期", rowDrawNum(rows, 7));
+
+        View navigation = activity.findViewById(R.id.bottom_navigation);
+        assertFalse(navigation.isShown());
+        view.findViewById(R.id.ivBack).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.requireView().isShown());
+        assertTrue(navigation.isShown());
     }
 
     /** Job 10: each entry card opens its screen; drawing rules asks for the type first. */
