@@ -22,26 +22,18 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import retrofit2.Response;
-import stubs.BackendStub;
 import stubs.Users;
 
 /** Job 2: the saved session, and TokenAuthenticator's refresh-and-retry or back-to-login on a 401. */
 @RunWith(RobolectricTestRunner.class)
 public class UserSessionTest {
 
-    private static boolean probeAdded;
     private final long accessLifetime = Users.accessTokenLifetimeMillis;
     private final long refreshLifetime = Users.refreshTokenLifetimeMillis;
 
     @Before
     public void setUp() throws Exception {
-        BackendStub backend = TestSupport.backend();
-        // getCurrentUserInfo's path, answered for the logged-in user only, in case no other group
-        // serves it yet (routes added earlier win).
-        if (!probeAdded) {
-            probeAdded = true;
-            backend.handle("GET", "api/users/profile/", c -> c.ok(backend.users.info(c.requireUser(), null)));
-        }
+        TestSupport.backend();
         User.setContext(RuntimeEnvironment.getApplication());
         User.clearTokens();
         TokenAuthenticator.resetRedirectFlag();
