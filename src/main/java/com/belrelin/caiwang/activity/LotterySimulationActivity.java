@@ -3,7 +3,6 @@ package com.belrelin.caiwang.activity;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -30,7 +29,7 @@ import java.util.Locale;
 import java.util.Random;
 
 /**
- * 模拟开奖：按彩种选号，模拟一次开奖并对比命中，下方显示该彩种的规则
+ * 模拟开奖：按彩种选号，模拟一次开奖，下方显示该彩种的规则
  * 彩种顺序与LotteryRulesPagerAdapter的页一致
  */
 public class LotterySimulationActivity extends AppCompatActivity {
@@ -64,7 +63,6 @@ public class LotterySimulationActivity extends AppCompatActivity {
     private List<LotteryDraw> draws = new ArrayList<>();
     private LotteryDrawAdapter drawAdapter;
     private RecyclerView rvDraws;
-    private TextView tvResult;
     private final Random random = new Random();
 
     @Override
@@ -74,7 +72,6 @@ public class LotterySimulationActivity extends AppCompatActivity {
 
         ImageView ivBack = findViewById(R.id.ivBack);
         ivBack.setOnClickListener(v -> finish());
-        tvResult = findViewById(R.id.tvResult);
 
         RecyclerView rvNumbers = findViewById(R.id.rvNumbers);
         GridLayoutManager layoutManager = new GridLayoutManager(this, SPAN_COUNT);
@@ -129,7 +126,6 @@ public class LotterySimulationActivity extends AppCompatActivity {
         draws = new ArrayList<>();
         drawAdapter = new LotteryDrawAdapter(this, draws, TYPE_CODES[index]);
         rvDraws.setAdapter(drawAdapter);
-        tvResult.setText("");
     }
 
     private static String format(int n, boolean digitType) {
@@ -170,7 +166,6 @@ public class LotterySimulationActivity extends AppCompatActivity {
         }
         boolean digitType = areas[0][2] <= 9;
         List<List<String>> drawn = new ArrayList<>();
-        int hits = 0;
         for (int a = 0; a < areas.length; a++) {
             List<String> pool = new ArrayList<>();
             for (int n = areas[a][1]; n <= areas[a][2]; n++) {
@@ -180,11 +175,6 @@ public class LotterySimulationActivity extends AppCompatActivity {
             List<String> area = new ArrayList<>(pool.subList(0, kl8 ? KL8_DRAW_COUNT : areas[a][0]));
             Collections.sort(area);
             drawn.add(area);
-            for (String s : selected(a + 1)) {
-                if (area.contains(s)) {
-                    hits++;
-                }
-            }
         }
 
         LotteryDraw draw = new LotteryDraw();
@@ -197,7 +187,6 @@ public class LotterySimulationActivity extends AppCompatActivity {
         draws.add(0, draw);
         drawAdapter.notifyItemInserted(0);
         rvDraws.scrollToPosition(0);
-        tvResult.setText(getString(R.string.simulation_hits, hits));
     }
 
     // 开奖结果的写法与LotteryDrawAdapter的解析一致：双色球"|"分隔蓝球，大乐透"+"分隔后区

@@ -7,8 +7,6 @@ import lombok.Setter;
  * 号码图层中一段文字（号码、期号、日期、和值）的位置与大小
  */
 public class NumberTextInfo {
-    private int row;
-    private int col;
     @Getter @Setter
     private String text = "";
     @Setter
@@ -27,8 +25,6 @@ public class NumberTextInfo {
     }
 
     public NumberTextInfo(int row, int col, String text, float textSize, float x, float y, float width, float height) {
-        this.row = row;
-        this.col = col;
         this.text = text;
         this.textSize = textSize;
         this.x = x;

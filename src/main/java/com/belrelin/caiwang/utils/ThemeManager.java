@@ -30,9 +30,7 @@ public class ThemeManager {
     }
 
     private static int getThemeType(Context context) {
-        int themeType = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-                .getInt(KEY_THEME_TYPE, 0);
-        return themeType >= 0 && themeType < THEME_COLORS.length ? themeType : 0;
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(KEY_THEME_TYPE, 0);
     }
 
     private static int[] colors(int themeType) {

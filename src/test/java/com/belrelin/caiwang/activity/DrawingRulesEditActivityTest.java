@@ -59,10 +59,9 @@ import stubs.BackendStub;
 import stubs.Lottery;
 
 /**
- * The drawing-rules editor (JOBS 18). The home tab that opens it (drawing_rules_entry card >
- * dialog_lottery_type) is another area and not in the build yet, so the editor is started as that
- * dialog starts it: with the extra "lottery_type" holding the Chinese name of the type. Strokes and
- * taps are MotionEvents on the event layer, which routes them to the other layers.
+ * The drawing-rules editor (JOBS 18), started as the home tab's type dialog starts it (that step is
+ * HomeFragmentTest's): with the extra "lottery_type" holding the Chinese name of the type. Strokes
+ * and taps are MotionEvents on the event layer, which routes them to the other layers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawingRulesEditActivityTest {

@@ -63,13 +63,6 @@ public class LotterySimulationActivityTest {
         assertEquals(1, draws.getAdapter().getItemCount());
         ViewGroup balls = draws.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutBalls);
         assertEquals(3, balls.getChildCount());
-        int hits = 0;
-        String[] mine = {"1", "2", "3"};
-        for (int i = 0; i < 3; i++) {
-            String drawn = ((TextView) balls.getChildAt(i)).getText().toString();
-            hits += drawn.equals(mine[i]) ? 1 : 0;
-        }
-        assertEquals("本次命中" + hits + "个号码", ((TextView) activity.findViewById(R.id.tvResult)).getText().toString());
     }
 
     /** Switching the type (双色球) resets the grid to its areas, draws with a blue ball and shows its rules. */
