@@ -36,9 +36,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         int themeType = getSharedPreferences("app_settings", Context.MODE_PRIVATE).getInt("theme_type", 0);
         RadioGroup rgTheme = findViewById(R.id.rgTheme);
-        if (themeType >= 0 && themeType < THEME_BUTTON_IDS.length) {
-            rgTheme.check(THEME_BUTTON_IDS[themeType]);
-        }
+        rgTheme.check(THEME_BUTTON_IDS[themeType]);
         ThemeManager.applyThemeWithoutRecreate(this, themeType);
         rgTheme.setOnCheckedChangeListener((group, checkedId) -> {
             for (int i = 0; i < THEME_BUTTON_IDS.length; i++) {

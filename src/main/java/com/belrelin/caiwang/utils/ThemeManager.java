@@ -2,7 +2,6 @@ package com.belrelin.caiwang.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 
 /**
@@ -33,18 +32,11 @@ public class ThemeManager {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(KEY_THEME_TYPE, 0);
     }
 
-    private static int[] colors(int themeType) {
-        return THEME_COLORS[themeType >= 0 && themeType < THEME_COLORS.length ? themeType : 0];
-    }
-
     /**
      * 保存并应用主题（不重建Activity，onResume 也会调用）
      */
     public static void applyTheme(Activity activity, int themeType) {
-        SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (prefs.getInt(KEY_THEME_TYPE, 0) != themeType) {
-            prefs.edit().putInt(KEY_THEME_TYPE, themeType).apply();
-        }
+        activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(KEY_THEME_TYPE, themeType).apply();
         applyThemeWithoutRecreate(activity, themeType);
     }
 
@@ -52,25 +44,25 @@ public class ThemeManager {
      * 将主题颜色应用到窗口（状态栏与窗口背景）
      */
     public static void applyThemeWithoutRecreate(Activity activity, int themeType) {
-        int[] c = colors(themeType);
+        int[] c = THEME_COLORS[themeType];
         activity.getWindow().setStatusBarColor(c[0]);
         activity.getWindow().getDecorView().setBackgroundColor(c[1]);
     }
 
     public static int getPrimaryColor(Context context) {
-        return colors(getThemeType(context))[0];
+        return THEME_COLORS[getThemeType(context)][0];
     }
 
     public static int getBackgroundColor(Context context) {
-        return colors(getThemeType(context))[1];
+        return THEME_COLORS[getThemeType(context)][1];
     }
 
     public static int getTextColor(Context context) {
-        return colors(getThemeType(context))[2];
+        return THEME_COLORS[getThemeType(context)][2];
     }
 
     public static int getGridColor(Context context) {
-        return colors(getThemeType(context))[3];
+        return THEME_COLORS[getThemeType(context)][3];
     }
 
     // 未选中彩球的底色

@@ -52,6 +52,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import stubs.BackendStub;
 
@@ -98,21 +99,26 @@ public class DrawingToolboxTest {
         idle();
     }
 
-    private static void collect(View v, String text, List<View> out) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+    /** The views of the dialog that match, in layout order. */
+    private static List<View> find(Dialog d, Predicate<View> match) {
+        List<View> out = new ArrayList<>();
+        collect(d.getWindow().getDecorView(), match, out);
+        return out;
+    }
+
+    private static void collect(View v, Predicate<View> match, List<View> out) {
+        if (match.test(v)) {
             out.add(v);
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), text, out);
+                collect(((ViewGroup) v).getChildAt(i), match, out);
             }
         }
     }
 
     private static List<View> withText(Dialog d, String text) {
-        List<View> out = new ArrayList<>();
-        collect(d.getWindow().getDecorView(), text, out);
-        return out;
+        return find(d, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
     }
 
     private static void click(Dialog d, String text) {
@@ -195,22 +201,9 @@ public class DrawingToolboxTest {
         ((Spanned) compound.getText()).getSpans(0, compound.getText().length(), ClickableSpan.class)[0].onClick(compound);
         idle();
         Dialog price = latestDialog();
-        List<View> inputs = new ArrayList<>();
-        collectEditTexts(price.getWindow().getDecorView(), inputs);
-        ((EditText) inputs.get(0)).setText("1.5");
+        ((EditText) find(price, v -> v instanceof EditText).get(0)).setText("1.5");
         click(price, "确定");
         assertEquals(1, withText(bets, "8.0元").size());
-    }
-
-    private static void collectEditTexts(View v, List<View> out) {
-        if (v instanceof EditText) {
-            out.add(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collectEditTexts(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
     }
 
     /** Calculator: 12+3×4 gives 24, the result feeds on (÷5 = 4.8), a leading minus works, "12+" is refused. */
@@ -318,7 +311,7 @@ public class DrawingToolboxTest {
         open("排列5");
         editor.findViewById(R.id.btn_record_container).performClick();
         idle();
-        ListView options = (ListView) withListView(latestDialog().getWindow().getDecorView());
+        ListView options = (ListView) find(latestDialog(), v -> v instanceof ListView).get(0);
         options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
         idle();
         ShadowActivity.IntentForResult consent = shadowOf(editor).getNextStartedActivityForResult();
@@ -350,20 +343,5 @@ public class DrawingToolboxTest {
         assertEquals(ScreenRecordingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.onStartCommand(new Intent("STOP_RECORDING"), 0, 2);
         assertTrue(shadowOf(service).isForegroundStopped() && shadowOf(service).isStoppedBySelf());
-    }
-
-    private static View withListView(View v) {
-        if (v instanceof ListView) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withListView(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
