@@ -194,8 +194,8 @@ public final class Lottery {
      * type, page (from 1), page_size, start_date and end_date (yyyy-MM-dd, inclusive), number,
      * draw_num. number matches pl5/qxc/fc3d draws holding those digits in that order, one after
      * another ("123" or "1 2 3"), and other types' draws holding all those numbers; draw_num matches
-     * the issue exactly. The history screen sends its search text as both number and draw_num: a
-     * draw matching either is listed. Answers {data, pagination: {page, page_size, total, totalPages}}.
+     * the issue exactly. All filters sent apply together. Answers {data, pagination: {page,
+     * page_size, total, totalPages}}.
      */
     private void paginated(Call c) throws Exception {
         List<Draw> list = requireDraws(c.query("type"));
@@ -214,8 +214,8 @@ public final class Lottery {
             if (start != null && d.date.isBefore(start) || end != null && d.date.isAfter(end)) {
                 continue;
             }
-            if (number == null && drawNum == null || number != null && numberMatches(d, number)
-                    || drawNum != null && drawNum.equals(d.drawNum)) {
+            if ((number == null || numberMatches(d, number))
+                    && (drawNum == null || drawNum.equals(d.drawNum))) {
                 matched.add(d);
             }
         }

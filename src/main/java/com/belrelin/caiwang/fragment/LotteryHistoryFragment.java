@@ -426,7 +426,7 @@ public class LotteryHistoryFragment extends Fragment {
         
         // 获取历史开奖数据（支持分页和筛选）
         ApiClient.getInstance().getApiService()
-                .getLotteryDataPaginated(lotteryType, currentPage, pageSize, startDate, endDate, searchNumber, searchNumber)
+                .getLotteryDataPaginated(lotteryType, currentPage, pageSize, startDate, endDate, searchNumber, null)
                 .enqueue(new Callback<LotteryResponse>() {
                     @Override
                     public void onResponse(Call<LotteryResponse> call, Response<LotteryResponse> response) {
