@@ -61,7 +61,6 @@ public final class Articles {
         /** Image paths ("/media/..."), which the app prefixes with its media host. */
         public final List<String> images = new ArrayList<>();
         public LocalDateTime createdAt;
-        public LocalDateTime updatedAt;
 
         Article(int id, int authorId, String title, String content, String lotteryType, LocalDateTime createdAt) {
             this.id = id;
@@ -70,7 +69,6 @@ public final class Articles {
             this.content = content;
             this.lotteryType = lotteryType;
             this.createdAt = createdAt;
-            this.updatedAt = createdAt;
         }
     }
 
@@ -133,25 +131,15 @@ public final class Articles {
         o.addProperty("id", a.id);
         o.addProperty("title", a.title);
         o.addProperty("content", visible ? a.content : "");
-        o.add("author", author(author, viewer));
-        o.addProperty("author_name", author.nickname);
-        o.addProperty("author_avatar", author.avatar);
+        o.add("author", author(author));
         JsonObject category = new JsonObject();
-        category.addProperty("id", new ArrayList<>(CATEGORIES.keySet()).indexOf(a.lotteryType) + 1);
         category.addProperty("name", CATEGORIES.get(a.lotteryType));
-        category.addProperty("description", CATEGORIES.get(a.lotteryType) + "相关文章");
-        category.addProperty("lottery_type", a.lotteryType);
         o.add("category", category);
-        o.addProperty("category_name", CATEGORIES.get(a.lotteryType));
-        o.addProperty("status", "published");
-        o.addProperty("status_display", "已发布");
-        o.addProperty("is_vip_only", false);
         o.addProperty("points_required", a.pointsRequired);
         o.addProperty("points_sufficient", String.valueOf(viewer != null && viewer.points >= a.pointsRequired));
         o.addProperty("content_visible", String.valueOf(visible));
         o.addProperty("views", a.views);
         o.addProperty("created_at", a.createdAt.format(TIME));
-        o.addProperty("updated_at", a.updatedAt.format(TIME));
         JsonArray images = new JsonArray();
         for (int i = 0; visible && i < a.images.size(); i++) {
             JsonObject image = new JsonObject();
@@ -160,23 +148,18 @@ public final class Articles {
             images.add(image);
         }
         o.add("images", images);
-        o.add("videos", new JsonArray());
         o.addProperty("likes_count", a.likes.size());
         o.addProperty("is_liked", viewer != null && a.likes.contains(viewer.id));
         o.addProperty("is_author", isAuthor);
-        o.addProperty("comments_count", s.comments.count(a.id));
-        o.addProperty("is_following_author", viewer != null && s.follows.isFollowing(viewer.id, a.authorId));
         return o;
     }
 
-    /** The Author object (model/Author) of {@code a} as {@code viewer} sees it. */
-    JsonObject author(Users.Account a, Users.Account viewer) {
+    /** The Author object (model/Author) of {@code a}. */
+    JsonObject author(Users.Account a) {
         JsonObject o = new JsonObject();
         o.addProperty("id", a.id);
         o.addProperty("nickname", a.nickname);
         o.addProperty("avatar", a.avatar);
-        o.addProperty("is_following_author", viewer != null && s.follows.isFollowing(viewer.id, a.id));
-        o.addProperty("is_staff", a.isStaff);
         return o;
     }
 
@@ -208,13 +191,10 @@ public final class Articles {
         page(c, list(a -> a.authorId == userId));
     }
 
-    /** {code, message, data: {results, pagination: {page, page_size, total, has_next}}}. */
+    /** {code, message, data: {results, pagination: {page, has_next}}}. */
     private void page(Call c, List<Article> all) throws Exception {
         int page = c.queryInt("page", 1);
         int size = c.queryInt("page_size", 10);
-        if (page < 1 || size < 1) {
-            throw new BackendStub.HttpError(400, "page and page_size must be positive");
-        }
         Users.Account viewer = c.user();
         JsonArray results = new JsonArray();
         int from = Math.min((page - 1) * size, all.size());
@@ -224,8 +204,6 @@ public final class Articles {
         }
         JsonObject pagination = new JsonObject();
         pagination.addProperty("page", page);
-        pagination.addProperty("page_size", size);
-        pagination.addProperty("total", all.size());
         pagination.addProperty("has_next", to < all.size());
         JsonObject data = new JsonObject();
         data.add("results", results);
@@ -284,7 +262,6 @@ public final class Articles {
     /** Two authors' articles for each lottery type and the editors' charts ("cpmb"), over the last days. */
     private void seed() {
         Users.Account editor = s.users.create("caiwang", "caiwang123", "彩网编辑", "editor@example.com");
-        editor.isStaff = true;
         Users.Account laowang = s.users.create("laowang", "laowang123", "老王", "laowang@example.com");
         Users.Account xiaoli = s.users.create("xiaoli", "xiaoli123", "小李", "xiaoli@example.com");
         LocalDateTime now = LocalDateTime.now();

@@ -151,11 +151,6 @@ public final class BackendStub {
         }
     }
 
-    /** The last e-mail code issued for this address (the server sends no mail), or null. */
-    public String lastEmailCode(String email) {
-        return users.lastEmailCode(email);
-    }
-
     /** A body in the {code, message, data} shape of the app's BaseResponse. */
     public static JsonObject base(int code, String message, Object data) {
         JsonObject o = new JsonObject();

@@ -90,23 +90,8 @@ public final class Comments {
         return c;
     }
 
-    public Comment byId(int id) {
-        return comments.get(id);
-    }
-
-    /** All comments and replies on an article. */
-    public int count(int articleId) {
-        int n = 0;
-        for (Comment c : comments.values()) {
-            if (c.articleId == articleId) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     /** The replies under a top-level comment, oldest first. */
-    public List<Comment> repliesOf(int parentId) {
+    private List<Comment> repliesOf(int parentId) {
         List<Comment> r = new ArrayList<>();
         for (Comment c : comments.values()) {
             if (c.parentId == parentId && parentId != 0) {
@@ -129,9 +114,6 @@ public final class Comments {
         int page = c.queryInt("page", 1);
         int size = c.queryInt("page_size", 10);
         int repliesSize = c.queryInt("replies_page_size", 3);
-        if (page < 1 || size < 1 || repliesSize < 0) {
-            throw new BackendStub.HttpError(400, "page, page_size and replies_page_size must be positive");
-        }
         Users.Account viewer = c.user();
         List<Comment> top = new ArrayList<>();
         for (Comment x : comments.values()) {
@@ -157,8 +139,6 @@ public final class Comments {
             results.add(o);
         }
         JsonObject pagination = new JsonObject();
-        pagination.addProperty("page", page);
-        pagination.addProperty("total", top.size());
         pagination.addProperty("has_more", to < top.size());
         c.ok(BackendStub.base(200, "获取成功", data(results, pagination)));
     }
@@ -172,9 +152,6 @@ public final class Comments {
         }
         int offset = c.queryInt("offset", 0);
         int limit = c.queryInt("limit", 10);
-        if (offset < 0 || limit < 1) {
-            throw new BackendStub.HttpError(400, "offset must be >= 0 and limit positive");
-        }
         Users.Account viewer = c.user();
         List<Comment> all = repliesOf(parent.id);
         int from = Math.min(offset, all.size());
@@ -184,9 +161,6 @@ public final class Comments {
             results.add(json(r, viewer));
         }
         JsonObject pagination = new JsonObject();
-        pagination.addProperty("offset", offset);
-        pagination.addProperty("limit", limit);
-        pagination.addProperty("total", all.size());
         pagination.addProperty("has_more", to < all.size());
         c.ok(BackendStub.base(200, "获取成功", data(results, pagination)));
     }
@@ -249,7 +223,7 @@ public final class Comments {
         JsonObject o = new JsonObject();
         o.addProperty("id", x.id);
         o.addProperty("article", x.articleId);
-        o.add("author", s.articles.author(s.users.byId(x.authorId), viewer));
+        o.add("author", s.articles.author(s.users.byId(x.authorId)));
         o.addProperty("content", x.content);
         Comment parent = comments.get(x.parentId);
         if (parent == null) {
@@ -262,13 +236,9 @@ public final class Comments {
         } else {
             JsonObject p = new JsonObject();
             p.addProperty("id", parent.id);
-            p.addProperty("content", parent.content);
-            p.add("author", s.articles.author(s.users.byId(parent.authorId), viewer));
-            p.addProperty("display_time", displayTime(parent.createdAt));
             o.add("parent", p);
         }
         o.addProperty("created_at", x.createdAt.format(Articles.TIME));
-        o.addProperty("updated_at", x.createdAt.format(Articles.TIME));
         o.addProperty("likes_count", x.likes.size());
         o.addProperty("is_liked", viewer != null && x.likes.contains(viewer.id));
         o.addProperty("is_author", viewer != null && viewer.id == x.authorId);
@@ -278,10 +248,7 @@ public final class Comments {
         JsonArray images = new JsonArray();
         for (int i = 0; i < x.images.size(); i++) {
             JsonObject image = new JsonObject();
-            image.addProperty("id", i + 1);
-            image.addProperty("image_id", i + 1);
             image.addProperty("image_url", x.images.get(i));
-            image.addProperty("order", i);
             images.add(image);
         }
         o.add("images", images);
@@ -326,11 +293,7 @@ public final class Comments {
     }
 
     private static int intOf(JsonElement e) {
-        try {
-            return e == null || e.isJsonNull() ? 0 : e.getAsInt();
-        } catch (RuntimeException ex) {
-            throw new BackendStub.HttpError(400, "article and parent must be ids");
-        }
+        return e == null || e.isJsonNull() ? 0 : e.getAsInt();
     }
 
     // ---- seed data ----

@@ -65,7 +65,6 @@ public final class Editor {
         a.title = title.trim();
         a.content = content;
         a.lotteryType = type;
-        a.updatedAt = LocalDateTime.now().withNano(0);
         images(a);
         c.ok(BackendStub.base(200, "更新成功", s.articles.json(a, me)));
     }

@@ -8,8 +8,8 @@ import java.util.List;
 
 /**
  * Who follows whom, in memory. Endpoints: api/users/profile/ (GET; user_id, or the caller when
- * absent), api/users/follow/ (form followed) and api/users/follow/unfollow/ (form user_id). Adds followers_count, following_count and is_followed
- * to every UserInfo object the server writes.
+ * absent), api/users/follow/ (form followed) and api/users/follow/unfollow/ (form user_id). Adds
+ * followers_count, following_count and is_followed to every UserInfo object the server writes.
  */
 public final class Follows {
 
@@ -90,7 +90,7 @@ public final class Follows {
         }
         follows.add(new Follow(me.id, target.id, LocalDateTime.now().withNano(0)));
         s.notify(target.id, "follow", me.nickname + " 关注了你", me.id);
-        c.send(201, BackendStub.base(201, "关注成功", s.users.info(target, me)));
+        c.send(201, BackendStub.base(201, "关注成功", null));
     }
 
     private void unfollow(Call c) throws Exception {
@@ -99,7 +99,7 @@ public final class Follows {
         if (!follows.removeIf(x -> x.follower == me.id && x.followed == target.id)) {
             throw new BackendStub.HttpError(400, "尚未关注该用户");
         }
-        c.ok(BackendStub.base(200, "已取消关注", s.users.info(target, me)));
+        c.ok(BackendStub.base(200, "已取消关注", null));
     }
 
     private Users.Account target(String id) {

@@ -86,7 +86,6 @@ public final class Media {
         int from = Math.min((page - 1) * size, mine.size());
         int to = Math.min(from + size, mine.size());
         JsonObject pagination = new JsonObject();
-        pagination.addProperty("page", page);
         pagination.addProperty("has_next", to < mine.size());
         JsonObject data = new JsonObject();
         data.add("results", BackendStub.GSON.toJsonTree(mine.subList(from, to)));

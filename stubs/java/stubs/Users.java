@@ -6,10 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,8 +23,6 @@ public final class Users {
     public static volatile long accessTokenLifetimeMillis = 5 * 60_000L;
     /** Lifetime of a refresh token. */
     public static volatile long refreshTokenLifetimeMillis = 7 * 24 * 3600_000L;
-    /** Lifetime of an e-mail code. */
-    public static volatile long emailCodeLifetimeMillis = 10 * 60_000L;
 
     /** One user. Points start at 0; only check-in adds points. */
     public static final class Account {
@@ -37,14 +32,12 @@ public final class Users {
         public String password;
         public String nickname;
         public String email;
-        public String phone;
         public String avatar;
         public String bio;
         public int points;
         public boolean isVip;
         public String vipExpireDate;
         public boolean isStaff;
-        public final String dateJoined;
         /** The day of the last check-in, or null; gives "checked_in_today". */
         public LocalDate lastCheckIn;
         /** Points changes, oldest first: {detail_description, points_change, created_at}. */
@@ -56,8 +49,6 @@ public final class Users {
             this.password = password;
             this.nickname = nickname;
             this.email = email;
-            this.dateJoined = LocalDateTime.now().withNano(0)
-                    .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         }
     }
 
@@ -70,16 +61,12 @@ public final class Users {
 
     private record Access(int userId, String refresh, long expiresAt) {}
 
-    private record EmailCode(String code, long expiresAt) {}
-
     private final SecureRandom random = new SecureRandom();
     private final Map<Integer, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Refresh> refreshTokens = new HashMap<>();
     private final Map<String, Access> accessTokens = new HashMap<>();
     /** Codes not yet used, by lower-case e-mail. */
-    private final Map<String, EmailCode> pendingCodes = new HashMap<>();
-    /** The last code issued per lower-case e-mail, used or not. */
-    private final Map<String, String> lastCodes = new HashMap<>();
+    private final Map<String, String> pendingCodes = new HashMap<>();
     private final List<InfoExtra> infoExtras = new ArrayList<>();
     private int nextId = 1;
 
@@ -133,13 +120,9 @@ public final class Users {
         return accounts.get(id);
     }
 
-    public synchronized Collection<Account> all() {
-        return new ArrayList<>(accounts.values());
-    }
-
-    /** The last code issued for this e-mail (used or not), or null. */
+    /** The code issued for this e-mail and not yet used, or null. */
     public synchronized String lastEmailCode(String email) {
-        return lastCodes.get(email.trim().toLowerCase(Locale.ROOT));
+        return pendingCodes.get(email.trim().toLowerCase(Locale.ROOT));
     }
 
     /** Registers a hook that adds keys to every UserInfo object this server writes. */
@@ -151,23 +134,12 @@ public final class Users {
     public synchronized JsonObject info(Account a, Account viewer) {
         JsonObject o = new JsonObject();
         o.addProperty("id", a.id);
-        o.addProperty("username", a.username);
         o.addProperty("nickname", a.nickname);
-        o.addProperty("phone", a.phone);
         o.addProperty("avatar", a.avatar);
         o.addProperty("bio", a.bio);
         o.addProperty("points", a.points);
         o.addProperty("is_vip", a.isVip);
         o.addProperty("vip_expire_date", a.vipExpireDate);
-        o.addProperty("email", a.email);
-        o.addProperty("date_joined", a.dateJoined);
-        o.addProperty("unread_notifications_count", 0);
-        o.addProperty("unread_messages_count", 0);
-        o.addProperty("followers_count", 0);
-        o.addProperty("following_count", 0);
-        o.addProperty("is_followed", false);
-        o.addProperty("is_staff", a.isStaff);
-        o.addProperty("articles_count", 0);
         o.addProperty("checked_in_today", LocalDate.now().equals(a.lastCheckIn));
         for (InfoExtra e : infoExtras) {
             e.apply(a, viewer, o);
@@ -200,7 +172,7 @@ public final class Users {
 
     // ---- endpoints ----
 
-    /** Form username (or the e-mail), password; answers data.user and data.tokens. */
+    /** Form username, password; answers data.user and data.tokens. */
     private synchronized void login(Call c) throws Exception {
         Map<String, String> f = c.form();
         String username = trim(f.get("username"));
@@ -209,9 +181,6 @@ public final class Users {
             throw new BackendStub.HttpError(400, "请输入账号和密码");
         }
         Account a = find(username);
-        if (a == null && username.contains("@")) {
-            a = byEmail(username);
-        }
         if (a == null || !a.password.equals(password)) {
             throw new BackendStub.HttpError(400, "用户名或密码错误");
         }
@@ -233,17 +202,11 @@ public final class Users {
         if (username.isEmpty()) {
             throw new BackendStub.HttpError(400, "请输入用户名");
         }
-        if (password.isEmpty()) {
-            throw new BackendStub.HttpError(400, "请输入密码");
-        }
         if (!password.equals(confirm)) {
             throw new BackendStub.HttpError(400, "两次输入的密码不一致");
         }
         if (password.length() < 6) {
             throw new BackendStub.HttpError(400, "密码长度不能少于6位");
-        }
-        if (!validEmail(email)) {
-            throw new BackendStub.HttpError(400, "请输入有效的邮箱");
         }
         if (find(username) != null) {
             throw new BackendStub.HttpError(400, "用户名已存在");
@@ -265,31 +228,19 @@ public final class Users {
             throw new BackendStub.HttpError(400, "请输入有效的邮箱");
         }
         String code = String.format("%06d", random.nextInt(1_000_000));
-        String key = email.toLowerCase(Locale.ROOT);
-        pendingCodes.put(key, new EmailCode(code, System.currentTimeMillis() + emailCodeLifetimeMillis));
-        lastCodes.put(key, code);
+        pendingCodes.put(email.toLowerCase(Locale.ROOT), code);
         System.out.println("email code for " + email + ": " + code);
         c.ok(BackendStub.base(200, "验证码已发送", null));
     }
 
-    /**
-     * JSON {email, code (or email_code), new_password (or password)}, and if sent a confirmation
-     * (new_password_confirm or password_confirm) that must match. Ends the user's sessions.
-     */
+    /** JSON {email, code, new_password}. Ends the user's sessions. */
     private synchronized void resetPassword(Call c) throws Exception {
         JsonObject j = c.json();
         String email = trim(Call.string(j, "email"));
-        String code = trim(first(j, "code", "email_code"));
-        String password = first(j, "new_password", "password");
-        String confirm = first(j, "new_password_confirm", "password_confirm");
-        if (!validEmail(email)) {
-            throw new BackendStub.HttpError(400, "请输入有效的邮箱");
-        }
+        String code = trim(Call.string(j, "code"));
+        String password = Call.string(j, "new_password");
         if (password == null || password.length() < 6) {
             throw new BackendStub.HttpError(400, "密码长度不能少于6位");
-        }
-        if (confirm != null && !confirm.equals(password)) {
-            throw new BackendStub.HttpError(400, "两次输入的密码不一致");
         }
         Account a = byEmail(email);
         if (a == null) {
@@ -321,9 +272,6 @@ public final class Users {
     /** JSON {refresh}; invalidates it and the access tokens issued with it. */
     private synchronized void blacklist(Call c) throws Exception {
         String refresh = trim(Call.string(c.json(), "refresh"));
-        if (refresh.isEmpty()) {
-            throw new BackendStub.HttpError(400, "缺少 refresh");
-        }
         if (validRefresh(refresh) == null) {
             throw new BackendStub.HttpError(400, "refresh token 无效或已过期");
         }
@@ -359,18 +307,10 @@ public final class Users {
         return sb.toString();
     }
 
-    /** Checks and uses up the pending code of an e-mail; 400 when missing, wrong or expired. */
+    /** Checks and uses up the pending code of an e-mail; 400 when missing or wrong. */
     private void useCode(String email, String code) {
         String key = email.toLowerCase(Locale.ROOT);
-        EmailCode pending = pendingCodes.get(key);
-        if (code.isEmpty()) {
-            throw new BackendStub.HttpError(400, "请输入验证码");
-        }
-        if (pending == null || pending.expiresAt <= System.currentTimeMillis()) {
-            pendingCodes.remove(key);
-            throw new BackendStub.HttpError(400, "验证码无效或已过期，请重新获取");
-        }
-        if (!pending.code.equals(code)) {
+        if (!code.equals(pendingCodes.get(key))) {
             throw new BackendStub.HttpError(400, "验证码错误");
         }
         pendingCodes.remove(key);
@@ -378,11 +318,6 @@ public final class Users {
 
     private static boolean validEmail(String email) {
         return email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
-    }
-
-    private static String first(JsonObject j, String a, String b) {
-        String v = Call.string(j, a);
-        return v != null ? v : Call.string(j, b);
     }
 
     private static String trim(String s) {

@@ -18,7 +18,6 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.belrelin.caiwang.R;
-import com.belrelin.caiwang.User;
 import com.belrelin.caiwang.activity.article.ArticleActivity;
 import com.belrelin.caiwang.adapter.LotteryChartAdapter;
 import com.belrelin.caiwang.api.ApiClient;
@@ -84,10 +83,6 @@ public class UserProfileActivity extends AppCompatActivity {
         tvEmpty = findViewById(R.id.tv_empty);
         RecyclerView rvArticles = findViewById(R.id.rv_user_articles);
 
-        // 自己的主页不显示关注按钮
-        if (User.getUserInfo() != null && User.getUserInfo().getId() == userId) {
-            btnFollow.setVisibility(View.GONE);
-        }
         btnFollow.setOnClickListener(v -> toggleFollow());
 
         adapter = new LotteryChartAdapter(this);

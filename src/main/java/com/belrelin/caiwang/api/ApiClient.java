@@ -30,7 +30,7 @@ public class ApiClient {
                 .addInterceptor(chain -> {
                     Request request = chain.request();
                     String token = User.getCurrentToken();
-                    if (token != null && !token.isEmpty() && request.header("Authorization") == null) {
+                    if (token != null && !token.isEmpty()) {
                         request = request.newBuilder().header("Authorization", "Bearer " + token).build();
                     }
                     return chain.proceed(request);

@@ -22,9 +22,5 @@ public class CommentResponse {
     @Getter
     public static class Pagination {
         private boolean has_more;
-
-        public boolean isHas_more() {
-            return has_more;
-        }
     }
 }

@@ -9,7 +9,5 @@ import lombok.Getter;
  */
 @Getter
 public class UserProfileResponse {
-    private int code;
-    private String message;
     private UserInfo data;
 }

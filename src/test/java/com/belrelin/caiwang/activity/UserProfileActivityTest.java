@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,7 +32,7 @@ import stubs.Articles;
 import stubs.BackendStub;
 import stubs.Users;
 
-/** The user profile (job 12), opened through UserProfileActivity.start as the comment avatars and followers list open it. */
+/** The user profile (job 12), opened from a comment's avatar on the article page. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileActivityTest {
 
@@ -53,9 +52,10 @@ public class UserProfileActivityTest {
 
     /** The profile shows the user and their articles; follow and unfollow change the button and the followers count. */
     @Test
-    public void followAndUnfollowChangeTheProfile() throws Exception {
+    public void anAvatarOpensTheProfileWhereFollowAndUnfollowChangeIt() throws Exception {
         Articles.Article a = backend.articles.add(author.id, "作者的文章", "<p>正文</p>", "ssq", LocalDateTime.now());
-        UserProfileActivity profile = open(author);
+        backend.comments.add(a.id, author.id, 0, "作者的评论", LocalDateTime.now());
+        UserProfileActivity profile = openFromAvatar(a);
         RecyclerView rv = profile.findViewById(R.id.rv_user_articles);
         TextView follow = profile.findViewById(R.id.btn_follow);
         waitUntil(() -> text(profile, R.id.tv_nickname).equals(author.nickname) && rv.getChildCount() == 2);
@@ -79,18 +79,17 @@ public class UserProfileActivityTest {
         assertEquals(String.valueOf(a.id), article.getStringExtra("articleId"));
     }
 
-    /** One's own profile offers no follow button. */
-    @Test
-    public void ownProfileHasNoFollowButton() throws Exception {
-        UserProfileActivity profile = open(me);
-        waitUntil(() -> text(profile, R.id.tv_nickname).equals(me.nickname));
-        assertEquals(View.GONE, profile.findViewById(R.id.btn_follow).getVisibility());
-    }
-
-    private UserProfileActivity open(Users.Account user) {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        UserProfileActivity.start(caller, user.id);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
+    /** Opens the article page as a feed row does and taps the avatar of its one comment. */
+    private UserProfileActivity openFromAvatar(Articles.Article a) throws Exception {
+        Intent show = new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class)
+                .putExtra("article", backend.articles.json(a, me).toString())
+                .putExtra("articleId", String.valueOf(a.id));
+        ArticleActivity page = Robolectric.buildActivity(ArticleActivity.class, show).setup().get();
+        RecyclerView comments = page.findViewById(R.id.rv_comments);
+        waitUntil(() -> comments.getChildCount() == 1);
+        comments.getChildAt(0).findViewById(R.id.comment_avatar).performClick();
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
     }
 

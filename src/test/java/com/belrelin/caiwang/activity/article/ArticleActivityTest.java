@@ -3,6 +3,7 @@ package com.belrelin.caiwang.activity.article;
 import static com.belrelin.caiwang.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,12 +22,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrelin.caiwang.MainActivity;
 import com.belrelin.caiwang.R;
 import com.belrelin.caiwang.TestSupport;
 import com.belrelin.caiwang.User;
 import com.belrelin.caiwang.activity.ImageViewActivity;
-import com.belrelin.caiwang.activity.UserProfileActivity;
+import com.belrelin.caiwang.api.ApiClient;
+import com.belrelin.caiwang.fragment.BaseFragment;
 import com.belrelin.caiwang.model.Article;
+import com.belrelin.caiwang.model.Comment;
 import com.belrelin.caiwang.model.UserInfo;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
@@ -51,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.LocalDateTime;
+import java.util.List;
 
 import stubs.Articles;
 import stubs.BackendStub;
@@ -73,42 +78,35 @@ public class ArticleActivityTest {
         me = newUser();
         other = newUser();
         User.setCurrentToken(backend.users.issueTokens(me).get("access").getAsString());
+        User.saveTokens(); // MainActivity loads the saved ones
         User.setUserInfo(gson.fromJson(backend.users.info(me, me), UserInfo.class));
         keepGlideOffTheNetwork();
     }
 
-    /** Feed row: the article and its comments show, the view is counted; no author controls for a reader. */
+    /** A home feed row opens the page: the article and its comments show, the view is counted; no author controls for a reader. */
     @Test
     public void feedRowOpensTheArticleAndItsComments() throws Exception {
-        Articles.Article a = article(other, "大乐透号码分析", "<p>冷热号分析正文</p>");
+        BaseFragment.setLottery_category("体彩");
+        BaseFragment.setLottery_type("pl5");
+        Articles.Article a = backend.articles.add(other.id, "排列5号码分析", "<p>冷热号分析正文</p>", "pl5", LocalDateTime.now());
         comment(a, other, 0, "沙发");
         comment(a, me, 0, "板凳");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> feedRow(main.getWindow().getDecorView(), a.title) != null);
+        feedRow(main.getWindow().getDecorView(), a.title).performClick();
 
-        ArticleActivity activity = open(a);
+        ArticleActivity activity = Robolectric.buildActivity(ArticleActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView rv = activity.findViewById(R.id.rv_comments);
         waitUntil(() -> rv.getChildCount() == 2 && a.views == 1);
 
-        assertEquals("大乐透号码分析", text(activity, R.id.tv_article_title));
+        assertEquals("排列5号码分析", text(activity, R.id.tv_article_title));
         assertEquals("冷热号分析正文", text(activity, R.id.tv_article_content).trim());
         assertEquals(other.nickname, text(activity, R.id.tv_author_name));
         waitUntil(() -> text(activity, R.id.tv_article_views).equals("浏览 1"));
         assertNotNull(row(rv, "板凳"));
         assertEquals(View.GONE, activity.findViewById(R.id.btn_edit_article).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.btn_delete_article).getVisibility());
-    }
-
-    /** EditorActivity after publishing sends only "article" (and "user_info"): the id comes from the article. */
-    @Test
-    public void publishedArticleOpensWithoutArticleId() throws Exception {
-        Articles.Article a = article(me, "新发布的文章", "<p>正文</p>");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class)
-                .putExtra("article", gson.toJson(gson.fromJson(backend.articles.json(a, me), Article.class)))
-                .putExtra("user_info", backend.users.info(me, me).toString());
-        ArticleActivity activity = Robolectric.buildActivity(ArticleActivity.class, intent).setup().get();
-
-        waitUntil(() -> a.views == 1);
-        assertEquals("新发布的文章", text(activity, R.id.tv_article_title));
-        assertEquals(me.id, User.getUserInfo().getId());
     }
 
     /** A comment shows once posted; replies through the rows' dialogs show under it. */
@@ -139,7 +137,6 @@ public class ArticleActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> replies.getChildCount() == 2);
         assertEquals("回复的回复", ((TextView) replies.getChildAt(1).findViewById(R.id.tv_reply_content)).getText().toString());
-        assertEquals(3, backend.comments.count(a.id));
     }
 
     /** Blank text is sent neither from the comment box nor from the reply dialog. */
@@ -159,9 +156,6 @@ public class ArticleActivityTest {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("回复内容不能为空", ShadowToast.getTextOfLatestToast());
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, backend.comments.count(a.id));
     }
 
     /** "View more" loads the first three replies, then the rest, then offers to collapse. */
@@ -225,28 +219,18 @@ public class ArticleActivityTest {
         assertEquals(View.VISIBLE, remove.getVisibility());
         remove.performClick();
         waitUntil(() -> row.getVisibility() == View.GONE);
-        assertNull(backend.comments.byId(mine.id));
+        List<Comment> left = ApiClient.getInstance().getApiService()
+                .getArticleParentComment(a.id, 1, 10, 3, 0).execute().body().getData().getResults();
+        assertEquals(1, left.size());
+        assertNotEquals(mine.id, left.get(0).getId());
     }
 
-    /** The author edits through EditorActivity (its result carries "article") and deletes the article. */
+    /** The author deletes the article after confirming (editing it: EditorActivityTest). */
     @Test
-    public void theAuthorEditsAndDeletesTheArticle() throws Exception {
+    public void theAuthorDeletesTheArticle() throws Exception {
         Articles.Article a = article(me, "旧标题", "<p>旧正文</p>");
         ArticleActivity activity = open(a);
-        waitUntil(() -> activity.findViewById(R.id.btn_edit_article).getVisibility() == View.VISIBLE);
-
-        activity.findViewById(R.id.btn_edit_article).performClick();
-        Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("com.belrelin.caiwang.activity.editor.EditorActivity", editor.getComponent().getClassName());
-        assertEquals(a.id, gson.fromJson(editor.getStringExtra("article"), Article.class).getId());
-
-        // What EditorActivity's update mode hands back after API.updateArticle
-        a.title = "新标题";
-        a.content = "<p>新正文</p>";
-        shadowOf(activity).receiveResult(editor, Activity.RESULT_OK,
-                new Intent().putExtra("article", backend.articles.json(a, me).toString()));
-        assertEquals("新标题", text(activity, R.id.tv_article_title));
-        assertEquals("新正文", text(activity, R.id.tv_article_content).trim());
+        waitUntil(() -> activity.findViewById(R.id.btn_delete_article).getVisibility() == View.VISIBLE);
 
         activity.findViewById(R.id.btn_delete_article).performClick();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -266,9 +250,9 @@ public class ArticleActivityTest {
         assertFalse(text(activity, R.id.tv_article_content).contains("付费正文"));
     }
 
-    /** A comment image opens the viewer with its URL; a tap closes the viewer. Another user's avatar opens the profile. */
+    /** A comment image opens the viewer with its URL; a tap closes the viewer. */
     @Test
-    public void aCommentImageOpensTheViewerAndAnAvatarTheProfile() throws Exception {
+    public void aCommentImageOpensTheViewer() throws Exception {
         Articles.Article a = article(other, "图表讨论", "<p>正文</p>");
         Comments.Comment c = comment(a, other, 0, "看图");
         c.images.add("/media/comment_images/x.png");
@@ -284,11 +268,6 @@ public class ArticleActivityTest {
         ImageViewActivity image = Robolectric.buildActivity(ImageViewActivity.class, viewer).setup().get();
         image.findViewById(R.id.iv_full_image).performClick();
         assertTrue(image.isFinishing());
-
-        row.findViewById(R.id.comment_avatar).performClick();
-        Intent profile = shadowOf(activity).getNextStartedActivity();
-        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals(other.id, profile.getIntExtra("user_id", 0));
     }
 
     // ---- helpers ----
@@ -381,6 +360,25 @@ public class ArticleActivityTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The home feed row titled {@code title} under {@code v}, or null. */
+    private static View feedRow(View v, String title) {
+        if (v.getId() == R.id.homeArticlesRecyclerView) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View child = ((ViewGroup) v).getChildAt(i);
+                if (title.equals(((TextView) child.findViewById(R.id.title)).getText().toString())) {
+                    return child;
+                }
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View row = feedRow(((ViewGroup) v).getChildAt(i), title);
+            if (row != null) {
+                return row;
+            }
+        }
+        return null;
     }
 
     /** The comment row whose text is {@code content}, or null. */

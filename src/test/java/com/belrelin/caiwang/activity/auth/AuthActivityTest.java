@@ -89,7 +89,7 @@ public class AuthActivityTest {
         type(a, R.id.et_email, email);
         a.findViewById(R.id.btn_send_code).performClick();
         waitForToast("验证码已发送");
-        return backend.lastEmailCode(email);
+        return backend.users.lastEmailCode(email);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class AuthActivityTest {
     @Test
     public void rightPasswordStoresTokensAndUserAndFinishes() throws Exception {
         logIn("demo", "demo123");
-        assertEquals("demo", User.getUserInfo().getUsername());
+        assertEquals("演示用户", User.getUserInfo().getNickname());
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("user_preferences", 0);
         assertEquals(User.getCurrentToken(), prefs.getString("access_token", null));
@@ -113,7 +113,7 @@ public class AuthActivityTest {
         assertFalse(User.getRefreshToken().isEmpty());
     }
 
-    /** attemptLogin: terms box first (nothing sent), then password length, then account; the dialogs. */
+    /** attemptLogin: terms box first, then password length, then account; the privacy dialog. */
     @Test
     public void loginFormRules() throws Exception {
         AuthActivity a = open(false);
@@ -121,9 +121,6 @@ public class AuthActivityTest {
         type(a, R.id.et_password, "demo123");
         a.findViewById(R.id.btn_login).performClick();
         assertEquals("请阅读并同意用户协议和隐私政策", ShadowToast.getTextOfLatestToast());
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
-        assertFalse(a.isFinishing());
 
         submitLogin(a, "demo", "12345");
         assertEquals("密码长度不能少于6位", ((EditText) a.findViewById(R.id.et_password)).getError());

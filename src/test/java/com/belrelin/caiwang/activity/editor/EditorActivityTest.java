@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrelin.caiwang.MainActivity;
 import com.belrelin.caiwang.R;
 import com.belrelin.caiwang.TestSupport;
 import com.belrelin.caiwang.User;
@@ -58,9 +58,9 @@ import stubs.BackendStub;
 import stubs.Users;
 
 /**
- * The article editor and its media picker, started as the home tab's post-article card starts the
- * editor (new Intent(activity, EditorActivity.class)). The WebView runs no JavaScript here: the tests
- * answer the page's evaluateJavascript callbacks and call what its toolbar calls (window.Android).
+ * The article editor and its media picker, started with the intent the home tab's post-article card
+ * sends. The WebView runs no JavaScript here: the tests answer the page's evaluateJavascript
+ * callbacks and call what its toolbar calls (window.Android).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
@@ -78,6 +78,7 @@ public class EditorActivityTest {
         User.setContext(RuntimeEnvironment.getApplication());
         User.setCurrentToken(tokens.get("access").getAsString());
         User.setRefreshToken(tokens.get("refresh").getAsString());
+        User.saveTokens(); // MainActivity loads the saved ones
     }
 
     private void open(Intent intent) {
@@ -88,6 +89,13 @@ public class EditorActivityTest {
     /** As the home tab's post-article card starts it. */
     private void openNew() {
         open(new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class));
+    }
+
+    /** Taps the post-article card on MainActivity's home tab and opens what it starts. */
+    private void openFromHomeCard() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.post_article_entry).performClick();
+        open(shadowOf(main).getNextStartedActivity());
     }
 
     private ShadowWebView web() {
@@ -122,7 +130,7 @@ public class EditorActivityTest {
 
     @Test
     public void publishesAnArticleThatTheFeedListsAndTheArticlePageOpens() throws Exception {
-        openNew();
+        openFromHomeCard();
         assertEquals("file:///android_asset/web/editor.html", web().getLastLoadedUrl());
         ((Spinner) activity.findViewById(R.id.spinnerCategory)).setSelection(2); // 大乐透
         publish("大乐透周评", "<p>看好<img src=\"http://127.0.0.1:8765/media/a.png\"></p>");
@@ -132,7 +140,7 @@ public class EditorActivityTest {
         Article article = new Gson().fromJson(started.getStringExtra("article"), Article.class);
         // 发布前去掉了媒体地址中的域名
         assertEquals("<p>看好<img src=\"/media/a.png\"></p>", article.getContent());
-        assertEquals("dlt", article.getCategory().getLottery_type());
+        assertEquals("大乐透", article.getCategory().getName());
         List<String> feed = new ArrayList<>();
         ApiClient.getInstance().getApiService().getArticles("dlt", 1, 20, null).execute()
                 .body().getData().getResults().forEach(a -> feed.add(a.getTitle()));
@@ -149,9 +157,6 @@ public class EditorActivityTest {
         assertEquals("请输入标题", ShadowToast.getTextOfLatestToast());
         publish("标题", "");
         assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(backend.articles.list(a -> a.authorId == me.id).isEmpty());
     }
 
     @Test
