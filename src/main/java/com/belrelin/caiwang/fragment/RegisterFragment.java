@@ -46,11 +46,7 @@ public class RegisterFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        if (context instanceof OnRegisterFragmentListener) {
-            listener = (OnRegisterFragmentListener) context;
-        } else {
-            throw new RuntimeException(context + " must implement OnRegisterFragmentListener");
-        }
+        listener = (OnRegisterFragmentListener) context;
     }
 
     @Nullable
