@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * The home tab's banners. Endpoints: api/banners/ad/ and api/banners/activity/ (the active rows of
- * that kind, in their order: {code, message, banners: [{id, image_url, url, title, activity_type,
+ * that kind, in their order: {code, banners: [{id, image_url, url, title, activity_type,
  * description}]}) and POST api/banners/ad/{id}/record-click/ (counts a click on an active ad).
  */
 public final class Banners {
@@ -87,7 +87,6 @@ public final class Banners {
         }
         JsonObject body = new JsonObject();
         body.addProperty("code", 200);
-        body.addProperty("message", "获取成功");
         body.add("banners", banners);
         c.ok(body);
     }
@@ -98,9 +97,7 @@ public final class Banners {
             throw new BackendStub.HttpError(404, "广告不存在");
         }
         row.clicks++;
-        JsonObject data = new JsonObject();
-        data.addProperty("clicks", row.clicks);
-        c.ok(BackendStub.base(200, "记录成功", data));
+        c.ok(BackendStub.base(200, "记录成功", null));
     }
 
     // ---- seed data ----

@@ -37,7 +37,7 @@ public final class CheckIn {
         a.pointsHistory.add(row);
     }
 
-    /** Answers data {points_earned, total_points}; 400 on a second check-in the same day. */
+    /** 400 on a second check-in the same day. */
     private void checkIn(Call c) throws Exception {
         Users.Account a = c.requireUser();
         LocalDate today = LocalDate.now();
@@ -46,9 +46,6 @@ public final class CheckIn {
         }
         a.lastCheckIn = today;
         changePoints(a, POINTS, "每日签到");
-        JsonObject data = new JsonObject();
-        data.addProperty("points_earned", POINTS);
-        data.addProperty("total_points", a.points);
-        c.ok(BackendStub.base(200, "签到成功", data));
+        c.ok(BackendStub.base(200, "签到成功", null));
     }
 }

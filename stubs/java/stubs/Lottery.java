@@ -169,8 +169,7 @@ public final class Lottery {
     /**
      * type, data_type, limit. data_type "recent" (the default) answers {data: [newest draws]} with
      * at most limit draws (all when limit is absent or below 1). data_type "frequency" answers
-     * statistics over the newest limit draws; a number as data_type (getLotteryFrequency's
-     * "frequencyPeriod") is that many newest draws.
+     * statistics over the newest limit draws.
      */
     private void data(Call c) throws Exception {
         List<Draw> list = requireDraws(c.query("type"));
@@ -186,8 +185,6 @@ public final class Lottery {
             c.ok(o);
         } else if (dataType.equalsIgnoreCase("frequency")) {
             c.ok(frequency(newest(list, limit)));
-        } else if (dataType.trim().matches("\\d+")) {
-            c.ok(frequency(newest(list, Integer.parseInt(dataType.trim()))));
         } else {
             throw new BackendStub.HttpError(400, "unknown data_type: " + dataType);
         }

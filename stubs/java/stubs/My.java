@@ -166,7 +166,7 @@ public final class My {
         return mine(userId).stream().filter(n -> !read.contains(n.id())).toList();
     }
 
-    /** {code, message, data: {results, pagination: {page, page_size, total, has_next}}}. */
+    /** {code, message, data: {results, pagination: {has_next}}}. */
     private static void page(Call c, List<JsonObject> all) throws Exception {
         int page = c.queryInt("page", 1);
         int size = c.queryInt("page_size", 10);
@@ -178,9 +178,6 @@ public final class My {
         JsonArray results = new JsonArray();
         all.subList(from, to).forEach(results::add);
         JsonObject pagination = new JsonObject();
-        pagination.addProperty("page", page);
-        pagination.addProperty("page_size", size);
-        pagination.addProperty("total", all.size());
         pagination.addProperty("has_next", to < all.size());
         JsonObject data = new JsonObject();
         data.add("results", results);

@@ -1,7 +1,5 @@
 package com.belrelin.caiwang.model;
 
-import com.belrelin.caiwang.response.ArticleResponse;
-
 import java.util.List;
 
 import lombok.Getter;
@@ -12,5 +10,4 @@ import lombok.Getter;
 @Getter
 public class PointsHistoryResponse {
     private List<PointsHistoryItem> results;
-    private ArticleResponse.Pagination pagination;
 }

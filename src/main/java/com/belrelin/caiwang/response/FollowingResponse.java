@@ -11,13 +11,10 @@ import lombok.Getter;
  */
 @Getter
 public class FollowingResponse {
-    private int code;
-    private String message;
     private Data data;
 
     @Getter
     public static class Data {
         private List<FollowingUser> results;
-        private ArticleResponse.Pagination pagination;
     }
 }

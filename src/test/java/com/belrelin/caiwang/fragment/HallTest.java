@@ -17,16 +17,17 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.belrelin.caiwang.AnalysisForegroundService;
+import com.belrelin.caiwang.MainActivity;
 import com.belrelin.caiwang.R;
 import com.belrelin.caiwang.TestSupport;
 import com.belrelin.caiwang.User;
 import com.belrelin.caiwang.api.ApiClient;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.belrelin.caiwang.viewmodel.LotteryAnalysisViewModel;
 
@@ -53,10 +54,7 @@ import stubs.CheckIn;
 import stubs.Lottery;
 import stubs.Users;
 
-/**
- * The hall tab and its AI analysis. MainActivity (another area) is not in the build yet, so
- * HallFragment is hosted in a plain AppCompatActivity.
- */
+/** The hall tab (MainActivity's navigation_hall) and its AI analysis. */
 @RunWith(RobolectricTestRunner.class)
 public class HallTest {
 
@@ -106,9 +104,8 @@ public class HallTest {
         View start = page.requireView().findViewById(R.id.btnStartAnalysis);
 
         start.performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("积分不足，使用此模型需要 " + Analysis.POINTS_REQUIRED + " 积分，您当前有 0 积分",
-                ShadowToast.getTextOfLatestToast());
+        String refused = "积分不足，使用此模型需要 " + Analysis.POINTS_REQUIRED + " 积分，您当前有 0 积分";
+        waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ShadowDialog.getLatestDialog());
 
         checkIn();
@@ -128,7 +125,7 @@ public class HallTest {
     public void confirmedAnalysisStreamsIsSavedAndComesBack() throws Exception {
         Users.Account user = logIn();
         checkIn();
-        ActivityController<AppCompatActivity> first = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         LotteryDetailFragment page = page(openHall(first), "pl5");
         while (app.getNextStoppedService() != null) {
             // drop the stops the pages send when they first see "not streaming"
@@ -193,6 +190,7 @@ public class HallTest {
         JsonObject tokens = backend.users.issueTokens(a);
         User.setCurrentToken(tokens.get("access").getAsString());
         User.setRefreshToken(tokens.get("refresh").getAsString());
+        User.saveTokens(); // MainActivity loads the saved tokens
         return a;
     }
 
@@ -202,14 +200,14 @@ public class HallTest {
     }
 
     private static HallFragment openHall() {
-        return openHall(Robolectric.buildActivity(AppCompatActivity.class).setup());
+        return openHall(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
-    private static HallFragment openHall(ActivityController<AppCompatActivity> controller) {
-        HallFragment hall = new HallFragment();
-        controller.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, hall).commitNow();
-        return hall;
+    /** Selects MainActivity's hall tab, as a user does. */
+    private static HallFragment openHall(ActivityController<MainActivity> controller) {
+        shadowOf(Looper.getMainLooper()).idle(); // the tab listener is set in a posted task
+        ((BottomNavigationView) controller.get().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_hall);
+        return (HallFragment) controller.get().getSupportFragmentManager().findFragmentByTag("hall");
     }
 
     /** Selects the page of {@code type} and waits until it is resumed. */
