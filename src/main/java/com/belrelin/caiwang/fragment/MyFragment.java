@@ -127,7 +127,7 @@ public class MyFragment extends Fragment {
     }
 
     /**
-     * 检查登录状态：未登录显示登录入口，已登录显示并刷新用户信息
+     * 检查登录状态：未登录显示登录入口，已登录获取并显示用户信息
      */
     public void checkLoginStatus() {
         if (!User.isLogin()) {
@@ -137,9 +137,6 @@ public class MyFragment extends Fragment {
         }
         layoutLoggedOut.setVisibility(View.GONE);
         layoutLoggedIn.setVisibility(View.VISIBLE);
-        if (User.getUserInfo() != null) {
-            showUserInfo(User.getUserInfo());
-        }
         loadUserInfo();
     }
 
