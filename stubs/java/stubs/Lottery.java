@@ -195,7 +195,7 @@ public final class Lottery {
      * draw_num. number matches pl5/qxc/fc3d draws holding those digits in that order, one after
      * another ("123" or "1 2 3"), and other types' draws holding all those numbers; draw_num matches
      * the issue exactly. All filters sent apply together. Answers {data, pagination: {page,
-     * page_size, total, totalPages}}.
+     * totalPages}}.
      */
     private void paginated(Call c) throws Exception {
         List<Draw> list = requireDraws(c.query("type"));
@@ -228,8 +228,6 @@ public final class Lottery {
         }
         JsonObject pagination = new JsonObject();
         pagination.addProperty("page", page);
-        pagination.addProperty("page_size", pageSize);
-        pagination.addProperty("total", total);
         pagination.addProperty("totalPages", totalPages);
         JsonObject o = new JsonObject();
         o.add("data", data);
