@@ -116,6 +116,18 @@ public class HallTest {
         assertEquals(CheckIn.POINTS, user.points);
     }
 
+    /** A VIP user is asked for no points: the analysis runs without the confirmation and costs nothing. */
+    @Test
+    public void vipAnalysisNeedsNoPoints() throws Exception {
+        Users.Account user = logIn();
+        user.isVip = true;
+        LotteryDetailFragment page = page(openHall(), "kl8");
+        page.requireView().findViewById(R.id.btnStartAnalysis).performClick();
+        waitFor(() -> text(page, R.id.tvAnalysisResult).contains("参考号码"));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(0, user.points);
+    }
+
     /**
      * Job 17: a checked-in user confirms; the stand-in's answer, computed from the draws the app
      * sent, streams in with the foreground service on, is paid for, saved, and shown again in a
