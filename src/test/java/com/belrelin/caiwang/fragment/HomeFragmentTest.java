@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -204,12 +206,9 @@ public class HomeFragmentTest {
         assertTrue(outer.getScrollY() < outerY);
     }
 
-    /**
-     * Job 9: a card's history link opens its type's draws, newest first; back returns home. The
-     * history's paging, filters and search are tested in LotteryHistoryFragmentTest.
-     */
+    /** Job 9: a card's history link opens its type's draws (paged, searched, filtered); back returns home. */
     @Test
-    public void historyLinkOpensTheDrawsOfItsType() throws Exception {
+    public void historyPagesFiltersAndSearches() throws Exception {
         List<Lottery.Draw> draws = backend.lottery.draws("pl5");
         find(card("排列5"), v -> v.getId() == R.id.tv_history).get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -219,6 +218,29 @@ public class HomeFragmentTest {
         RecyclerView rows = view.findViewById(R.id.recyclerViewHistory);
         TestSupport.waitUntil(() -> rows.getAdapter().getItemCount() == 10);
         assertEquals("第" + draws.get(0).drawNum() + "期", rowDrawNum(rows, 0));
+        rows.scrollToPosition(9);
+        TestSupport.waitUntil(() -> rows.getAdapter().getItemCount() == 20);
+
+        EditText number = view.findViewById(R.id.etSearchNumber);
+        Lottery.Draw wanted = draws.get(3);
+        number.setText(wanted.drawResult().replace(" ", ""));
+        tapSearch(number);
+        TestSupport.waitUntil(() -> rows.getAdapter().getItemCount() > 0 && rows.isShown());
+        List<String> found = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            found.add(rowDrawNum(rows, i));
+        }
+        assertTrue(found.contains("第" + wanted.drawNum() + "期"));
+
+        number.setText("1234567");
+        tapSearch(number);
+        TextView empty = view.findViewById(R.id.tvEmptyView);
+        TestSupport.waitUntil(empty::isShown);
+        assertEquals("暂无开奖记录", empty.getText().toString());
+
+        ((Spinner) view.findViewById(R.id.spinnerSearchDate)).setSelection(1);
+        TestSupport.waitUntil(() -> rows.isShown() && rows.getAdapter().getItemCount() == 8);
+        assertEquals("第" + draws.get(7).drawNum() + "期", rowDrawNum(rows, 7));
 
         View navigation = activity.findViewById(R.id.bottom_navigation);
         assertFalse(navigation.isShown());
@@ -346,6 +368,14 @@ public class HomeFragmentTest {
         rows.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return text(rows.getLayoutManager().findViewByPosition(position), R.id.tvDrawNum);
+    }
+
+    /** A tap on the search box's search icon (its end drawable). */
+    private static void tapSearch(EditText box) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, box.getWidth() - 1, box.getHeight() / 2f, 0);
+        box.dispatchTouchEvent(up);
+        up.recycle();
     }
 
     /**
