@@ -123,7 +123,6 @@ public class ArticleActivity extends AppCompatActivity implements CommentPagingA
         if (article != null) {
             showArticle();
         }
-        loadArticle();
         incrementViews();
     }
 
@@ -246,19 +245,19 @@ public class ArticleActivity extends AppCompatActivity implements CommentPagingA
         });
     }
 
+    /**
+     * 计入一次浏览后再取文章，显示的浏览量包含本次
+     */
     private void incrementViews() {
         apiService.articleIncrementViews(articleId).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (response.isSuccessful() && response.body() != null && article != null) {
-                    int views = response.body().getAsJsonObject("data").get("views").getAsInt();
-                    article.setViews(views);
-                    tvViews.setText(getString(R.string.article_views, views));
-                }
+                loadArticle();
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                loadArticle();
             }
         });
     }
