@@ -17,8 +17,6 @@ import androidx.fragment.app.Fragment;
 import com.belrelin.caiwang.R;
 import com.belrelin.caiwang.api.ApiClient;
 import com.belrelin.caiwang.api.LotteryApiService;
-import com.belrelin.caiwang.response.BaseResponse;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -75,28 +73,7 @@ public class RegisterFragment extends Fragment {
     private void sendEmailCode() {
         Map<String, String> params = new HashMap<>();
         params.put("email", etEmail.getText().toString().trim());
-        apiService.sendEmailCode(params).enqueue(new Callback<BaseResponse<Object>>() {
-            @Override
-            public void onResponse(Call<BaseResponse<Object>> call, Response<BaseResponse<Object>> response) {
-                String message = "验证码发送失败";
-                try {
-                    if (response.isSuccessful() && response.body() != null) {
-                        message = response.body().getMessage();
-                    } else if (response.errorBody() != null) {
-                        // 错误响应同为 {code, message, data}
-                        message = new Gson().fromJson(response.errorBody().string(), BaseResponse.class).getMessage();
-                    }
-                } catch (Exception e) {
-                    // 忽略解析错误
-                }
-                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
-            }
-
-            @Override
-            public void onFailure(Call<BaseResponse<Object>> call, Throwable t) {
-                Toast.makeText(getContext(), "网络错误: " + t.getMessage(), Toast.LENGTH_LONG).show();
-            }
-        });
+        apiService.sendEmailCode(params).enqueue(new ResetPasswordFragment.ResultCallback(this, false));
     }
 
     private void register() {

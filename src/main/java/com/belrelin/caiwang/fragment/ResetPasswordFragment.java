@@ -47,24 +47,26 @@ public class ResetPasswordFragment extends Fragment {
         btnSendCode.setOnClickListener(v -> {
             Map<String, String> params = new HashMap<>();
             params.put("email", etEmail.getText().toString().trim());
-            apiService.sendEmailCode(params).enqueue(new ResultCallback(false));
+            apiService.sendEmailCode(params).enqueue(new ResultCallback(this, false));
         });
         btnResetPassword.setOnClickListener(v -> {
             Map<String, String> params = new HashMap<>();
             params.put("email", etEmail.getText().toString().trim());
             params.put("code", etEmailCode.getText().toString().trim());
             params.put("new_password", etNewPassword.getText().toString().trim());
-            apiService.resetPassword(params).enqueue(new ResultCallback(true));
+            apiService.resetPassword(params).enqueue(new ResultCallback(this, true));
         });
 
         return view;
     }
 
-    /** 显示服务器返回的 message；重置成功后回到登录界面 */
-    private class ResultCallback implements Callback<BaseResponse<Object>> {
+    /** 显示服务器返回的 message；backOnSuccess 时成功后回到登录界面（注册页发送验证码也用它） */
+    static class ResultCallback implements Callback<BaseResponse<Object>> {
+        private final Fragment fragment;
         private final boolean backOnSuccess;
 
-        ResultCallback(boolean backOnSuccess) {
+        ResultCallback(Fragment fragment, boolean backOnSuccess) {
+            this.fragment = fragment;
             this.backOnSuccess = backOnSuccess;
         }
 
@@ -81,15 +83,15 @@ public class ResetPasswordFragment extends Fragment {
             } catch (Exception e) {
                 // 忽略解析错误
             }
-            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getContext(), message, Toast.LENGTH_SHORT).show();
             if (response.isSuccessful() && backOnSuccess) {
-                getParentFragmentManager().popBackStack();
+                fragment.getParentFragmentManager().popBackStack();
             }
         }
 
         @Override
         public void onFailure(Call<BaseResponse<Object>> call, Throwable t) {
-            Toast.makeText(getContext(), "网络错误: " + t.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.getContext(), "网络错误: " + t.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 }
