@@ -81,6 +81,9 @@ public final class BackendStub {
     /** Notifications raised by other users' actions, oldest first. */
     public final List<Notice> notices = new ArrayList<>();
 
+    /** For tests: the next request whose path (without its leading "/") matches answers 503. */
+    public volatile Pattern failNext;
+
     public BackendStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.setExecutor(executor);
@@ -178,6 +181,11 @@ public final class BackendStub {
                 path = path.substring(1);
             }
             String method = exchange.getRequestMethod().toUpperCase();
+            Pattern fail = failNext;
+            if (fail != null && fail.matcher(path).matches()) {
+                failNext = null;
+                throw new HttpError(503, "service unavailable");
+            }
             boolean pathKnown = false;
             for (Route route : routes) {
                 Matcher m = route.path.matcher(path);

@@ -5,6 +5,7 @@ package stubs;
 
 import com.google.gson.JsonObject;
 
+import java.io.InputStream;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,8 +139,16 @@ public final class Media {
         c.send(204, null, null);
     }
 
+    /** An upload, or a file that ships in stubs/files/media/ (the banners' ad images). */
     private void file(Call c) throws Exception {
         File f = files.get("media/" + c.path(1));
+        if (f == null) {
+            try (InputStream in = Media.class.getResourceAsStream("/media/" + c.path(1))) {
+                if (in != null) {
+                    f = new File(URLConnection.guessContentTypeFromName(c.path(1)), in.readAllBytes());
+                }
+            }
+        }
         if (f == null) {
             throw new BackendStub.HttpError(404, "未找到");
         }

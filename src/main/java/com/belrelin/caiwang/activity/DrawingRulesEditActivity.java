@@ -2159,6 +2159,8 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
             // Position 0 is the "with audio" item, matching the order of the options array.
             boolean withAudio = (position == 0);
             Log.d("DrawingRulesEditActivity", "用户选择: " + (withAudio ? "包含音频" : "不包含音频"));
+            // Kept until the permission answers come back (onRequestPermissionsResult reads it).
+            getIntent().putExtra("with_audio", withAudio);
             
             // Request code 1002 is for the microphone and 1003 for storage. In both cases
             // recording does not start from this tap, and the dialog is closed anyway.
@@ -2436,6 +2438,7 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
             } else {
                 Log.d("DrawingRulesEditActivity", "麦克风权限被拒绝");
                 Toast.makeText(this, R.string.audio_permission_required, 0).show();
+                getIntent().putExtra("with_audio", false);
                 if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                     requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1003);
                 } else {
@@ -2446,10 +2449,8 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
             // Storage permission result
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 Log.d("DrawingRulesEditActivity", "存储权限已授予");
-                // The audio choice is read back from screenRecorder here because this branch has
-                // no record of the microphone result. screenRecorder must already exist before a
-                // 1003 request is made, or this line throws.
-                startScreenRecording(this.screenRecorder.isWithAudio());
+                // The audio choice made in the options list (false once the microphone is refused).
+                startScreenRecording(getIntent().getBooleanExtra("with_audio", false));
             } else {
                 Log.d("DrawingRulesEditActivity", "存储权限被拒绝");
                 Toast.makeText(this, R.string.storage_permission_required, 0).show();
@@ -2771,9 +2772,9 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
             checkOrange.setVisibility(8);
             checkBlack.setVisibility(8);
         };
-        // Only one checkmark is visible at a time. A color not in this list, such as white or a
-        // purple or orange from the add dialog, leaves none checked. Colors are compared by exact
-        // ARGB value: -65281 is 0xFFFF00FF.
+        // Only one checkmark is visible at a time. A color not in this list, such as white, leaves
+        // none checked. Colors are compared by exact ARGB value; purple and orange are the add
+        // dialog's.
         final Consumer<Integer> updateColorSelection = color -> {
             hideAllCheckmarks.run();
             if (color == -65536) {
@@ -2784,9 +2785,9 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
                 checkGreen.setVisibility(0);
             } else if (color == -16711681) {
                 checkCyan.setVisibility(0);
-            } else if (color == -65281) {
+            } else if (color == Color.parseColor("#9C27B0")) {
                 checkPurple.setVisibility(0);
-            } else if (color == Color.parseColor("#FFA500")) {
+            } else if (color == Color.parseColor("#FF9800")) {
                 checkOrange.setVisibility(0);
             } else if (color == -16777216) {
                 checkBlack.setVisibility(0);
@@ -2804,9 +2805,9 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
             } else if (v == btnCyan) {
                 newColor = -16711681;
             } else if (v == btnPurple) {
-                newColor = -65281;
+                newColor = Color.parseColor("#9C27B0");
             } else if (v == btnOrange) {
-                newColor = Color.parseColor("#FFA500");
+                newColor = Color.parseColor("#FF9800");
             } else {
                 newColor = -16777216;
             }

@@ -15,6 +15,7 @@ import com.belrelin.caiwang.R;
 import com.belrelin.caiwang.adapter.NumberStatsAdapter;
 import com.belrelin.caiwang.api.ApiClient;
 import com.belrelin.caiwang.model.LotteryFrequencyResponse;
+import com.belrelin.caiwang.model.LotteryNumberGenerator;
 
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class TrendChartActivity extends AppCompatActivity {
         ImageView ivBack = findViewById(R.id.ivBack);
         ivBack.setOnClickListener(v -> finish());
         TextView tvTitle = findViewById(R.id.tvTitle);
-        tvTitle.setText(getString(R.string.trend_title, lotteryType));
+        tvTitle.setText(getString(R.string.trend_title, LotteryNumberGenerator.getGenerator(lotteryType).getLotteryTypeName()));
 
         RecyclerView rvFrontArea = findViewById(R.id.rvFrontArea);
         rvFrontArea.setLayoutManager(new LinearLayoutManager(this));

@@ -95,7 +95,7 @@ public class FollowersAdapter extends ListAdapter<FollowerUser, FollowersAdapter
         try {
             // 1. 解析ISO时间格式
             SimpleDateFormat inputFormat = new SimpleDateFormat(
-                    "yyyy-MM-dd'T'HH:mm:ss.SSSSSS",
+                    "yyyy-MM-dd'T'HH:mm:ss",
                     Locale.getDefault()
             );
             Date date = inputFormat.parse(isoDate);

@@ -94,10 +94,8 @@ public class FollowingAdapter extends ListAdapter<FollowingUser, FollowingAdapte
      */
     private String formatDate(String dateStr) {
         try {
-            // Expects six fractional digits, e.g. "2024-05-01T08:30:00.123456"; with
-            // SimpleDateFormat, SSSSSS counts as milliseconds, which only shifts the time and does
-            // not change the date shown.
-            SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.getDefault());
+            // Reads e.g. "2024-05-01T08:30:00.123456" to the seconds; the fraction is ignored.
+            SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
             Date date = inputFormat.parse(dateStr);
             SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             // Only the day is kept: "yyyy-MM-dd".

@@ -33,6 +33,8 @@ public class LotteryChartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private final Context context;
     private final List<ChartListItem> itemList;
     private OnItemClickListener onItemClickListener;
+    // Date of the last divider added; kept across addData calls and reset by setData.
+    private String lastDate;
     
     // 图片标签的正则表达式
     private static final Pattern IMG_PATTERN = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
@@ -89,8 +91,7 @@ public class LotteryChartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         
         // 解析内容，查找图片
         String content = article.getContent();
-        // Without content the image view is left with its current visibility and, if no title
-        // keyword matches, the previous row's image.
+        // Without content the image view shows the type logo that the title names, or is hidden.
         if (content != null && !content.isEmpty()) {
             Matcher matcher = IMG_PATTERN.matcher(content);
             
@@ -116,6 +117,8 @@ public class LotteryChartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder.tvExtraContent.setVisibility(View.GONE);
             
             // 根据标题中的关键字设置不同的图片
+            Glide.with(context).clear(holder.ivLotteryTable);
+            holder.ivLotteryTable.setVisibility(View.VISIBLE);
             String title = article.getTitle();
             // Order matters when a title contains more than one keyword: the first match wins.
             if (title.contains("排列5")) {
@@ -130,6 +133,8 @@ public class LotteryChartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.ivLotteryTable.setImageResource(R.drawable.ic_logo_3d);
             } else if(title.contains("快乐8")) {
                 holder.ivLotteryTable.setImageResource(R.drawable.ic_logo_kl8);
+            } else {
+                holder.ivLotteryTable.setVisibility(View.GONE);
             }
         }
         
@@ -171,6 +176,7 @@ public class LotteryChartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     
     public void setData(List<Article> newData) {
         itemList.clear();
+        lastDate = null;
         if (newData != null && !newData.isEmpty()) {
             addArticlesWithDateDividers(newData);
         }
@@ -191,10 +197,7 @@ public class LotteryChartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * 添加文章并在日期变化时插入日期分隔符
      */
     private void addArticlesWithDateDividers(List<Article> articles) {
-        // lastDate restarts per call, so addData repeats a divider even when the new page starts
-        // on the last shown date.
-        String lastDate = null;
-        
+        // A new page that starts on the last shown date gets no second divider for it.
         for (Article article : articles) {
             // 解析文章日期
             Date articleDate = DateUtils.parseServerDate(article.getCreated_at());

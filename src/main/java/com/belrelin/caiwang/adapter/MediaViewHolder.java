@@ -32,7 +32,8 @@ class MediaViewHolder extends RecyclerView.ViewHolder {
         titleView.setText(media.getTitle());
 
         // When both URLs are set, the thumbnail request is started second and replaces the full
-        // image load on the same view. When neither is set, the view keeps the recycled image.
+        // image load on the same view. When neither is set, the view is left empty.
+        Glide.with(imageView.getContext()).clear(imageView);
         String imageuri=media.getImage();
         String imagethumbnail=media.getThumbnail();
         if (imageuri!=null && !imageuri.isEmpty()) {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Lists points changes with the change colored by sign and the creation time reformatted for
@@ -26,15 +27,15 @@ public class PointsHistoryAdapter extends RecyclerView.Adapter<PointsHistoryAdap
 
     private List<PointsHistoryItem> historyItems = new ArrayList<>();
     /**
-     * Expects six fraction digits and a literal Z, but the Z is not treated as a zone, so the time
-     * is read in the device's default zone, not UTC.
+     * Reads the UTC time to the seconds; the fraction and the Z after them are ignored.
      */
-    private final SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.getDefault());
+    private final SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
     private final SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 
     public PointsHistoryAdapter() {
         // Lenient parsing lets out-of-range fields roll over instead of failing.
         inputFormat.setLenient(true);
+        inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     public void setHistoryItems(List<PointsHistoryItem> items) {

@@ -55,7 +55,7 @@ public class HomeArticleFragment extends BaseFragment {
     private static final String ARG_NUMBER = "number_key";
     /**
      * The scroll-to-top button is shown once the last visible position passes 10, i.e. from
-     * position 11 on. Nothing in this class hides it again.
+     * position 11 on, and hidden again below that.
      */
     private static final int FAB_VISIBILITY_THRESHOLD = 10;
     private static final int ROTATION_REPEAT_COUNT = 3;
@@ -403,6 +403,8 @@ public class HomeArticleFragment extends BaseFragment {
         int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
         if (lastVisibleItem > FAB_VISIBILITY_THRESHOLD) {
             fabScrollToTop.show();
+        } else {
+            fabScrollToTop.hide();
         }
     }
 

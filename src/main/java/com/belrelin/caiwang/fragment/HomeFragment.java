@@ -922,11 +922,8 @@ public class HomeFragment extends BaseFragment {
 
         // 设置活动标题和类型
         activityTitleTextView.setText(banner.getTitle());
-        // The tag view is updated only when a type is present, so a banner without a type keeps
-        // the tag text of the previous one.
-        if (currentActivityBanner.getActivityType() != null) {
-            activityTagTextView.setText(currentActivityBanner.getActivityType());
-        }
+        // A banner without a type shows an empty tag.
+        activityTagTextView.setText(currentActivityBanner.getActivityType());
 
         // 设置活动描述
         activityDescTextView.setText(currentActivityBanner.getDescription());

@@ -262,10 +262,9 @@ public class LotteryDetailFragment extends Fragment {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         float newY = event.getY();
-                        // A finger drag of more than 10 px toward the top of the screen counts as
-                        // scrolling the content down toward newer text, and it turns auto scroll
-                        // off.
-                        if (newY - mY < -10) {
+                        // A finger drag of more than 10 px toward the bottom of the screen scrolls
+                        // the content back toward earlier text, and it turns auto scroll off.
+                        if (newY - mY > 10) {
                             // 用户向上滚动时禁用自动滚动
                             allowAutoScroll = false;
                         }

@@ -107,6 +107,8 @@ public class LotteryHistoryFragment extends Fragment {
     
     // 标志：Spinner是否已初始化
     private boolean isSpinnerInitialized = false;
+    // Whether searchDate is a date picked in the date picker (one day) rather than a preset's start.
+    private boolean isDatePicked = false;
     
     /**
      * 创建历史开奖记录Fragment的实例
@@ -320,6 +322,8 @@ public class LotteryHistoryFragment extends Fragment {
                     // 自定义日期，已格式化为yyyy-MM-dd
                     searchDate = selectedOption;
                 }
+                // Only the entry after "自定义日期" holds a date picked in the date picker.
+                isDatePicked = position > 5;
                 
                 // 只有非自定义日期选择才自动触发搜索
                 if (!selectedOption.equals("自定义日期")) {
@@ -357,6 +361,7 @@ public class LotteryHistoryFragment extends Fragment {
                         
                         // 格式化日期（yyyy-MM-dd）用于API请求
                         searchDate = apiDateFormat.format(calendar.getTime());
+                        isDatePicked = true;
                         
                         // 格式化日期用于显示
                         String formattedDate = apiDateFormat.format(calendar.getTime());
@@ -422,7 +427,7 @@ public class LotteryHistoryFragment extends Fragment {
         // A picked date is sent as both start and end (that single day); a preset such as "最近一周"
         // sends no end date, so it runs up to today. An empty date becomes null: no date filter.
         String endDate = startDate = (searchDate != null && !searchDate.isEmpty()) ? searchDate : null;
-        if (spinnerSearchDate.getSelectedItemPosition() < 5) endDate = null;
+        if (!isDatePicked) endDate = null;
         
         // 获取历史开奖数据（支持分页和筛选）
         ApiClient.getInstance().getApiService()
@@ -470,6 +475,7 @@ public class LotteryHistoryFragment extends Fragment {
                                 }
                             }
                         } else {
+                            if (currentPage > 1) currentPage--;
                             showError("获取数据失败，请稍后重试");
                         }
                     }
@@ -478,6 +484,7 @@ public class LotteryHistoryFragment extends Fragment {
                     public void onFailure(Call<LotteryResponse> call, Throwable t) {
                         hideLoading();
                         isLoading = false;
+                        if (currentPage > 1) currentPage--;
                         showError("网络错误: " + t.getMessage());
                     }
                 });
@@ -488,8 +495,8 @@ public class LotteryHistoryFragment extends Fragment {
      */
     private void loadMoreItems() {
         if (!isLoading && !isLastPage) {
-            // currentPage is advanced before the request and is not rolled back on failure, so a
-            // failed page is skipped on the next scroll.
+            // currentPage is advanced before the request and stepped back if it fails, so the next
+            // scroll asks for the same page again.
             currentPage++;
             loadLotteryHistory(currentLotteryType);
         }

@@ -985,12 +985,16 @@ public class TextLayerView extends View  implements CustomNestedScrollView.Scrol
                 if (operation.item != null && operation.oldItem != null) {
                     TextItem currentItem = (TextItem) operation.item;
                     TextItem oldItem = (TextItem) operation.oldItem;
-                    // UPDATE undo swaps the stored snapshot object into the list in place of the
-                    // live object, so afterwards operation.item is no longer in textItems and
-                    // later lookups by that reference fail.
+                    // UPDATE undo copies the snapshot's values back into the live object, so
+                    // operation.item stays in textItems and earlier records still find it.
                     int index = textItems.indexOf(currentItem);
                     if (index >= 0) {
-                        textItems.set(index, oldItem);
+                        currentItem.text = oldItem.text;
+                        currentItem.color = oldItem.color;
+                        currentItem.size = oldItem.size;
+                        currentItem.style = oldItem.style;
+                        currentItem.width = oldItem.width;
+                        currentItem.height = oldItem.height;
                     }
                 } else if (operation.itemId != null && !operation.itemId.isEmpty()) {
                     // 从保存的数据中恢复文本项的旧状态
@@ -1128,8 +1132,7 @@ public class TextLayerView extends View  implements CustomNestedScrollView.Scrol
                     
                     // 如果找不到，再使用传统的item查找
                     if (currentItem == null) {
-                        // The snapshot put back by undo is the object now in the list, so
-                        // indexOf(oldItem) finds it by reference when the id lookup misses.
+                        // indexOf(oldItem) finds only the snapshot object itself.
                         int index = textItems.indexOf(oldItem);
                         if (index >= 0) {
                             currentItem = textItems.get(index);

@@ -253,6 +253,12 @@ public class DrawingRulesEditActivityTest {
         assertEquals(x + 40, item.x, 0.5);
         assertEquals(y + 60, item.y, 0.5);
         assertEquals(3, undoBadge());
+
+        click(R.id.btn_undo_container);
+        click(R.id.btn_undo_container);
+        assertEquals("重点", texts.getTextItems().get(0).text);
+        click(R.id.btn_undo_container);
+        assertTrue(texts.getTextItems().isEmpty());
     }
 
     @Test

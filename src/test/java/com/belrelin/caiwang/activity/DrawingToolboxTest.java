@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
@@ -32,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrelin.caiwang.R;
 import com.belrelin.caiwang.TestSupport;
 import com.belrelin.caiwang.fragment.LotteryHistoryFragment;
+import com.belrelin.caiwang.model.ScreenRecorder;
 import com.belrelin.caiwang.service.ScreenRecordingService;
 
 import org.junit.Before;
@@ -303,16 +305,24 @@ public class DrawingToolboxTest {
         return data;
     }
 
-    /** Record: options > consent > the foreground service starts and the recorder runs; record again stops with the file path. */
+    /**
+     * Record with sound: options > storage asked for > consent > the foreground service starts and
+     * the recorder runs with audio; record again stops with the file path.
+     */
     @Test
     public void recordingStartsTheServiceAndStopsWithASavedPath() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         open("排列5");
         editor.findViewById(R.id.btn_record_container).performClick();
         idle();
         ListView options = (ListView) find(latestDialog(), v -> v instanceof ListView).get(0);
-        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        idle();
+        assertEquals(1003, shadowOf(editor).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        editor.onRequestPermissionsResult(1003, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
         ShadowActivity.IntentForResult consent = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(1000, consent.requestCode);
@@ -329,6 +339,7 @@ public class DrawingToolboxTest {
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         TextView label = (TextView) ((ViewGroup) editor.findViewById(R.id.btn_record).getParent()).getChildAt(1);
         assertTrue(label.getText().toString(), label.getText().toString().endsWith("s"));
+        assertTrue(((ScreenRecorder) ReflectionHelpers.getField(editor, "screenRecorder")).isWithAudio());
 
         editor.findViewById(R.id.btn_record_container).performClick();
         idle();

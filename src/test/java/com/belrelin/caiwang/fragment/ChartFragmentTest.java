@@ -58,13 +58,17 @@ public class ChartFragmentTest {
         }
 
         Articles.Article fresh = backend.articles.add(charts.get(0).authorId, "今日走势图", "<p>新图表</p>", "cpmb", LocalDateTime.now());
+        // Page 2 then starts on the day that page 1 ends with: that day keeps its one divider.
+        backend.articles.add(charts.get(0).authorId, "同日走势图", "<p>同日</p>", "cpmb", charts.get(8).createdAt.minusNanos(1));
         ((BottomNavigationView) host.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_chart);
         waitUntil(() -> adapter.getArticles().get(0).getId() == fresh.id);
 
         rv.scrollToPosition(adapter.getItemCount() - 1);
         waitUntil(() -> adapter.getArticles().size() == 20);
         rv.scrollToPosition(adapter.getItemCount() - 1);
-        waitUntil(() -> adapter.getArticles().size() == charts.size() + 1);
+        waitUntil(() -> adapter.getArticles().size() == charts.size() + 2);
+        List<Articles.Article> all = backend.articles.list(a -> a.lotteryType.equals("cpmb"));
+        assertEquals(all.size() + all.stream().map(a -> a.createdAt.toLocalDate()).distinct().count(), adapter.getItemCount());
 
         rv.scrollToPosition(1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -53,6 +53,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 
 import stubs.Articles;
 import stubs.BackendStub;
@@ -218,8 +219,15 @@ public class HomeFragmentTest {
         RecyclerView rows = view.findViewById(R.id.recyclerViewHistory);
         TestSupport.waitUntil(() -> rows.getAdapter().getItemCount() == 10);
         assertEquals("第" + draws.get(0).drawNum() + "期", rowDrawNum(rows, 0));
+        backend.failNext = Pattern.compile("lottery-api/api/data/paginated/");
         rows.scrollToPosition(9);
+        View more = view.findViewById(R.id.loadMoreProgressBar);
+        TestSupport.waitUntil(() -> backend.failNext == null && !more.isShown());
+        rows.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.scrollToPosition(9); // back at the end, the failed page is asked for again
         TestSupport.waitUntil(() -> rows.getAdapter().getItemCount() == 20);
+        assertEquals("第" + draws.get(10).drawNum() + "期", rowDrawNum(rows, 10));
 
         EditText number = view.findViewById(R.id.etSearchNumber);
         Lottery.Draw wanted = draws.get(3);

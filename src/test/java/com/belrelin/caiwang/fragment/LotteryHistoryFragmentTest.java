@@ -36,7 +36,10 @@ import stubs.BackendStub;
 @RunWith(RobolectricTestRunner.class)
 public class LotteryHistoryFragmentTest {
 
-    /** "自定义日期" opens the date picker; the chosen day's draw is listed alone. */
+    /**
+     * "自定义日期" opens the date picker; the chosen day's draw is listed alone. A preset chosen
+     * after it, and "自定义日期" cancelled, keep the preset's range on the next page.
+     */
     @Test
     public void customDateListsThatDay() throws Exception {
         BackendStub backend = TestSupport.backend();
@@ -63,5 +66,15 @@ public class LotteryHistoryFragmentTest {
                 && list.findViewHolderForAdapterPosition(0) != null);
         TextView drawNum = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvDrawNum);
         assertTrue(drawNum.getText().toString().contains(backend.lottery.draws("kl8").get(30).drawNum()));
+
+        Spinner dates = editor.findViewById(R.id.spinnerSearchDate);
+        dates.setSelection(2); // 最近一个月
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        dates.setSelection(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel();
+        list.scrollToPosition(9);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 20);
     }
 }

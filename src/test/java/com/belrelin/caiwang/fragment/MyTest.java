@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.FormBody;
@@ -111,20 +112,26 @@ public class MyTest {
         assertEquals(CheckIn.POINTS, me.points);
     }
 
-    /** The points history lists the check-in with its sign and a formatted time. */
+    /** The points history lists the check-in with its sign and its UTC time shown to the minute in the device's zone. */
     @Test
     public void pointsHistoryListsTheCheckIn() throws Exception {
-        logIn(newUser());
-        openMyTab();
-        my.findViewById(R.id.btn_check_in).performClick();
-        waitFor(() -> text(R.id.tv_points).equals("积分 " + CheckIn.POINTS));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            Users.Account me = logIn(newUser());
+            openMyTab();
+            my.findViewById(R.id.btn_check_in).performClick();
+            waitFor(() -> text(R.id.tv_points).equals("积分 " + CheckIn.POINTS));
 
-        my.findViewById(R.id.btn_points_history).performClick();
-        View row = row(0);
-        assertEquals("每日签到", ((TextView) row.findViewById(R.id.tv_description)).getText().toString());
-        assertEquals("+" + CheckIn.POINTS, ((TextView) row.findViewById(R.id.tv_points_change)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.tv_time)).getText().toString()
-                .matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+            me.pointsHistory.get(0).addProperty("created_at", "2026-03-08T06:30:15.750000Z");
+            my.findViewById(R.id.btn_points_history).performClick();
+            View row = row(0);
+            assertEquals("每日签到", ((TextView) row.findViewById(R.id.tv_description)).getText().toString());
+            assertEquals("+" + CheckIn.POINTS, ((TextView) row.findViewById(R.id.tv_points_change)).getText().toString());
+            assertEquals("2026-03-08 14:30", ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** Another user's comment arrives unread; tapping it marks it read, "mark all" clears the rest. */
