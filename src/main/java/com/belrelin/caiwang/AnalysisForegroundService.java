@@ -136,11 +136,25 @@ public class AnalysisForegroundService extends Service {
             } else if (action.equals("HEARTBEAT")) {
                 // 心跳保活
                 Log.d(TAG, "收到心跳信号");
-                // The heartbeat only keeps the start-command path active. It changes no state.
+                // The heartbeat only keeps the start-command path active. With no active tasks it
+                // stops the service, and drops the next heartbeat so that it starts no new one.
+                if (activeAnalysisCount <= 0) {
+                    stopHeartbeat();
+                    stopSelf(startId);
+                    return START_NOT_STICKY;
+                }
                 return START_STICKY;
             } else if (action.equals("UPDATE_STATUS")) {
                 // 更新状态请求
                 Log.d(TAG, "收到状态更新请求");
+                if (activeAnalysisCount <= 0) {
+                    // Sent with startForegroundService, so the service goes to the foreground
+                    // before it stops.
+                    startForegroundWithNotification(lotteryType);
+                    stopHeartbeat();
+                    stopSelf(startId);
+                    return START_NOT_STICKY;
+                }
 
                 // 从Intent中获取实时状态（如果有）
                 int contentLength = intent.getIntExtra("content_length", 0);

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -149,8 +150,8 @@ public class HallTest {
         Intent[] start = new Intent[1];
         waitFor(() -> (start[0] = app.getNextStartedService()) != null);
         assertEquals("START_ANALYSIS", start[0].getAction());
-        AnalysisForegroundService service = Robolectric.buildService(AnalysisForegroundService.class, start[0])
-                .create().startCommand(0, 1).get();
+        ServiceController<AnalysisForegroundService> running = Robolectric.buildService(AnalysisForegroundService.class, start[0]);
+        AnalysisForegroundService service = running.create().startCommand(0, 1).get();
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertNotNull(n);
         assertEquals("AI正在分析数据", n.extras.getString(Notification.EXTRA_TITLE));
@@ -163,6 +164,11 @@ public class HallTest {
         assertTrue(text(page, R.id.tvAnalysisResult).contains(summary));
         assertFalse(text(page, R.id.tvAnalysisResult).contains("## ")); // rendered as Markdown
         assertEquals(CheckIn.POINTS - Analysis.POINTS_REQUIRED, user.points);
+        // A status update that comes after the stop finds no task, and its new service stops itself
+        running.destroy();
+        Intent late = new Intent(RuntimeEnvironment.getApplication(), AnalysisForegroundService.class).setAction("UPDATE_STATUS");
+        assertTrue(shadowOf(Robolectric.buildService(AnalysisForegroundService.class, late)
+                .create().startCommand(0, 1).get()).isStoppedBySelf());
 
         settle(); // the result is saved 300 ms after the stream ends
         first.pause().stop().destroy();
