@@ -83,10 +83,15 @@ public class MainActivity extends AppCompatActivity {
         UiControlManagement.setUiControl("bottom_navigation_view", (Object) navView);
 
         // 初始化各个Fragment实例
-        homeFragment = new HomeFragment();
-        chartFragment = new ChartFragment();
-        hallFragment = new HallFragment();
-        myFragment = new MyFragment();
+        // 重建时复用已恢复的Fragment
+        homeFragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag("home");
+        if (homeFragment == null) homeFragment = new HomeFragment();
+        chartFragment = (ChartFragment) getSupportFragmentManager().findFragmentByTag("chart");
+        if (chartFragment == null) chartFragment = new ChartFragment();
+        hallFragment = (HallFragment) getSupportFragmentManager().findFragmentByTag("hall");
+        if (hallFragment == null) hallFragment = new HallFragment();
+        myFragment = (MyFragment) getSupportFragmentManager().findFragmentByTag("my");
+        if (myFragment == null) myFragment = new MyFragment();
 
         // 添加所有Fragment但保持隐藏状态
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -95,10 +100,10 @@ public class MainActivity extends AppCompatActivity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // 添加所有Fragment
-        transaction.add(R.id.nav_host_fragment, homeFragment, "home").hide(homeFragment);
-        transaction.add(R.id.nav_host_fragment, chartFragment, "chart").hide(chartFragment);
-        transaction.add(R.id.nav_host_fragment, hallFragment, "hall").hide(hallFragment);
-        transaction.add(R.id.nav_host_fragment, myFragment, "my").hide(myFragment);
+        if (!homeFragment.isAdded()) transaction.add(R.id.nav_host_fragment, homeFragment, "home").hide(homeFragment);
+        if (!chartFragment.isAdded()) transaction.add(R.id.nav_host_fragment, chartFragment, "chart").hide(chartFragment);
+        if (!hallFragment.isAdded()) transaction.add(R.id.nav_host_fragment, hallFragment, "hall").hide(hallFragment);
+        if (!myFragment.isAdded()) transaction.add(R.id.nav_host_fragment, myFragment, "my").hide(myFragment);
 
         // 显示首页Fragment
         transaction.commit();

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Job 1: the program's start, its four tabs and the double back to leave. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,17 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertShown(TAGS[i]);
         }
+    }
+
+    /** Recreated (after a rotation, say), it keeps the four restored screens and adds none. */
+    @Test
+    public void recreatedItKeepsOneScreenPerTab() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        long screens = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> Arrays.asList(TAGS).contains(f.getTag())).count();
+        assertEquals(TAGS.length, screens);
+        assertShown("home");
     }
 
     /** A first back only warns; a second within 2 s finishes, one after 2 s warns again. */
