@@ -61,6 +61,15 @@ public class TokenAuthenticator implements Authenticator {
             return null;
         }
         
+        // 其他线程已刷新token时，直接使用新token重试
+        String sentAuth = response.request().header("Authorization");
+        if (currentToken != null && !currentToken.isEmpty() && sentAuth != null
+                && !sentAuth.equals("Bearer " + currentToken)) {
+            return response.request().newBuilder()
+                    .header("Authorization", "Bearer " + currentToken)
+                    .build();
+        }
+        
         // 调用刷新token的API
         Call<JsonObject> refreshCall = apiService.refreshToken(refreshToken);
         // Synchronous call on the OkHttp thread that is running authenticate; the original request

@@ -38,8 +38,13 @@ public class ApiClient {
                 .build();
         LotteryApiService refreshService = create(plainClient);
         OkHttpClient client = plainClient.newBuilder()
-                .authenticator((route, response) -> new TokenAuthenticator(
-                        refreshService, User.getCurrentToken(), User.getRefreshToken()).authenticate(route, response))
+                .authenticator((route, response) -> {
+                    // 一次只刷新一个：等待的请求用其他线程刷新后的token重试
+                    synchronized (TokenAuthenticator.class) {
+                        return new TokenAuthenticator(
+                                refreshService, User.getCurrentToken(), User.getRefreshToken()).authenticate(route, response);
+                    }
+                })
                 .build();
         apiService = create(client);
     }
