@@ -2170,7 +2170,7 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1002);
             } else {
                 // 检查存储权限
-                if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (lacksLegacyStoragePermission()) {
                     // 需要请求存储权限
                     Log.d("DrawingRulesEditActivity", "请求存储权限");
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1003);
@@ -2429,7 +2429,7 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
             // Microphone permission result
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 Log.d("DrawingRulesEditActivity", "麦克风权限已授予");
-                if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (lacksLegacyStoragePermission()) {
                     Log.d("DrawingRulesEditActivity", "请求存储权限");
                     requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1003);
                 } else {
@@ -2439,7 +2439,7 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
                 Log.d("DrawingRulesEditActivity", "麦克风权限被拒绝");
                 Toast.makeText(this, R.string.audio_permission_required, 0).show();
                 getIntent().putExtra("with_audio", false);
-                if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (lacksLegacyStoragePermission()) {
                     requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1003);
                 } else {
                     startScreenRecording(false);
@@ -2456,6 +2456,12 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
                 Toast.makeText(this, R.string.storage_permission_required, 0).show();
             }
         }
+    }
+
+    // 仅在Android 10以下需要旧版存储写入权限
+    private boolean lacksLegacyStoragePermission() {
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q
+                && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -4417,8 +4423,8 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
     // 按日期逐个递归查询
     private void queryLotteryDataForDates(String lotteryType, List<String> dates, int index, 
                                          HistoricalLotteryAdapter adapter) {
-        // Reaching the end of the list is the only normal exit; an empty result or a failed call
-        // also ends the chain, because neither path requests the next date.
+        // Reaching the end of the list is the only normal exit; a failed call also ends the
+        // chain, because it does not request the next date.
         if (index >= dates.size()) {
             // 所有查询完成
             return;
@@ -4446,12 +4452,13 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
                             // 继续查询下一个日期
                             queryLotteryDataForDates(lotteryType, dates, index + 1, adapter);
                         } else {
-                            // 没有数据，停止查询
-                            if (adapter.getItemCount() == 0) {
+                            // 没有数据，继续查询下一个日期
+                            if (index == dates.size() - 1 && adapter.getItemCount() == 0) {
                                 Toast.makeText(DrawingRulesEditActivity.this, 
                                     "没有找到历史同期数据", Toast.LENGTH_SHORT).show();
                             }
                             Log.e("DrawingRulesEditActivity", "No data found for date: " + date);
+                            queryLotteryDataForDates(lotteryType, dates, index + 1, adapter);
                         }
                     }
                 }

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
@@ -306,8 +305,9 @@ public class DrawingToolboxTest {
     }
 
     /**
-     * Record with sound: options > storage asked for > consent > the foreground service starts and
-     * the recorder runs with audio; record again stops with the file path.
+     * Record with sound: options > consent, with no storage permission asked for on Android 10 and
+     * later > the foreground service starts and the recorder runs with audio; record again stops
+     * with the file path.
      */
     @Test
     public void recordingStartsTheServiceAndStopsWithASavedPath() {
@@ -319,11 +319,7 @@ public class DrawingToolboxTest {
         ListView options = (ListView) find(latestDialog(), v -> v instanceof ListView).get(0);
         options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
         idle();
-        assertEquals(1003, shadowOf(editor).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        editor.onRequestPermissionsResult(1003, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        idle();
+        assertNull(shadowOf(editor).getLastRequestedPermission()); // Android 10+: no storage permission
         ShadowActivity.IntentForResult consent = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(1000, consent.requestCode);
 
