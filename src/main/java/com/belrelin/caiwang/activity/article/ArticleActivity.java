@@ -263,6 +263,9 @@ public class ArticleActivity extends AppCompatActivity implements CommentPagingA
     }
 
     private void toggleLike() {
+        if (article == null) {
+            return;
+        }
         apiService.articleToggleLike(articleId).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
