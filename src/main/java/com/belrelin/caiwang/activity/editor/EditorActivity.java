@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.belrelin.caiwang.BuildConfig;
 import com.belrelin.caiwang.R;
 import com.belrelin.caiwang.activity.article.ArticleActivity;
 import com.belrelin.caiwang.api.ApiClient;
@@ -42,6 +43,7 @@ import com.belrelin.caiwang.model.Media;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -239,16 +241,18 @@ public class EditorActivity extends AppCompatActivity
                         if (unescapedString.contains("http://") || unescapedString.contains("https://")) {
                             try {
                                 // 移除 src 和 href 中的域名部分
+                                // 只去掉本站（内容站和后端）的域名，外站地址保持不变
+                                String ownHost = "(https?://(?:cms\\.example|" + Pattern.quote(BuildConfig.API_BASE_URL.replaceAll("^https?://|/$", "")) + "))";
                                 // 处理 src 属性
-                                unescapedString = unescapedString.replaceAll("src=[\"'](https?://[^/]+)(/[^\"']*)[\"']", "src=\"$2\"");
+                                unescapedString = unescapedString.replaceAll("src=[\"']" + ownHost + "(/[^\"']*)[\"']", "src=\"$2\"");
                                 // 处理 href 属性
-                                unescapedString = unescapedString.replaceAll("href=[\"'](https?://[^/]+)(/[^\"']*)[\"']", "href=\"$2\"");
+                                unescapedString = unescapedString.replaceAll("href=[\"']" + ownHost + "(/[^\"']*)[\"']", "href=\"$2\"");
                                 // 处理 poster 属性（针对视频标签）
-                                unescapedString = unescapedString.replaceAll("poster=[\"'](https?://[^/]+)(/[^\"']*)[\"']", "poster=\"$2\"");
+                                unescapedString = unescapedString.replaceAll("poster=[\"']" + ownHost + "(/[^\"']*)[\"']", "poster=\"$2\"");
                                 //处理没有斜杠开头的路径
-                                unescapedString = unescapedString.replaceAll("src=[\"'](https?://[^/]+)([^/\"'][^\"']*)[\"']","src=\"/$2\"");
-                                unescapedString = unescapedString.replaceAll("href=[\"'](https?://[^/]+)([^/\"'][^\"']*)[\"']","href=\"/$2\"");
-                                unescapedString = unescapedString.replaceAll("poster=[\"'](https?://[^/]+)([^/\"'][^\"']*)[\"']","poster=\"/$2\"");
+                                unescapedString = unescapedString.replaceAll("src=[\"']" + ownHost + "(?![\\w.-])([^/\"'][^\"']*)[\"']","src=\"/$2\"");
+                                unescapedString = unescapedString.replaceAll("href=[\"']" + ownHost + "(?![\\w.-])([^/\"'][^\"']*)[\"']","href=\"/$2\"");
+                                unescapedString = unescapedString.replaceAll("poster=[\"']" + ownHost + "(?![\\w.-])([^/\"'][^\"']*)[\"']","poster=\"/$2\"");
 
                             } catch (Exception e) {
                                 e.printStackTrace();

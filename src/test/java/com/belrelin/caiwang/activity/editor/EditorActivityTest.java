@@ -133,13 +133,13 @@ public class EditorActivityTest {
         openFromHomeCard();
         assertEquals("file:///android_asset/web/editor.html", web().getLastLoadedUrl());
         ((Spinner) activity.findViewById(R.id.spinnerCategory)).setSelection(2); // 大乐透
-        publish("大乐透周评", "<p>看好<img src=\"http://127.0.0.1:8765/media/a.png\"></p>");
+        publish("大乐透周评", "<p>看好<img src=\"" + backend.baseUrl() + "media/a.png\"><a href=\"https://other.example/s?q=1\">出处</a></p>");
 
         TestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent started = shadowOf(activity).getNextStartedActivity();
         Article article = new Gson().fromJson(started.getStringExtra("article"), Article.class);
-        // 发布前去掉了媒体地址中的域名
-        assertEquals("<p>看好<img src=\"/media/a.png\"></p>", article.getContent());
+        // 发布前去掉了媒体地址中的域名，外站链接不变
+        assertEquals("<p>看好<img src=\"/media/a.png\"><a href=\"https://other.example/s?q=1\">出处</a></p>", article.getContent());
         assertEquals("大乐透", article.getCategory().getName());
         List<String> feed = new ArrayList<>();
         ApiClient.getInstance().getApiService().getArticles("dlt", 1, 20, null).execute()
