@@ -86,6 +86,7 @@ public class MediaPickerDialog extends Dialog {
     private FloatingActionButton fabScrollToTop;
     private LottieAnimationView lottieAnimationView;
     private LottieAnimationView followingLoadsAnimation;
+    private boolean refreshInProgress;
 
     RecyclerView rvMedia;
 
@@ -207,9 +208,13 @@ public class MediaPickerDialog extends Dialog {
         // post-upload reloads start at position 0.
         if (loadStates.getRefresh() instanceof LoadState.NotLoading) {
             lottieAnimationView.setVisibility(View.GONE);
-            rvMedia.smoothScrollToPosition(0);
+            if (refreshInProgress) {
+                rvMedia.smoothScrollToPosition(0);
+            }
+            refreshInProgress = false;
         } else if (loadStates.getRefresh() instanceof LoadState.Loading) {
             lottieAnimationView.setVisibility(View.VISIBLE);
+            refreshInProgress = true;
         }
 
         if (loadStates.getRefresh() instanceof LoadState.NotLoading &&
