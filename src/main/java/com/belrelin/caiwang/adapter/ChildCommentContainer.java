@@ -94,7 +94,11 @@ class ChildCommentContainer implements Callback<CommentResponse> {
     @Override
     public void onResponse(Call<CommentResponse> call, Response<CommentResponse> response) {
         // 找到当前评论对应的数据
-        Data data = Objects.requireNonNull(mapData.get(this.commentId));
+        Data data = mapData.get(this.commentId);
+        if (data == null) {
+            isLoad = false;
+            return;
+        }
         if (response.isSuccessful()) {
             CommentResponse commentResponse = response.body();
             if (commentResponse != null) {
