@@ -185,6 +185,12 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
         llReplies.removeAllViews();
 
         mComment = comment;
+        if (itemView.getVisibility() != View.VISIBLE) {
+            itemView.setVisibility(View.VISIBLE);
+            ViewGroup.LayoutParams restoredParams = itemView.getLayoutParams();
+            restoredParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            itemView.setLayoutParams(restoredParams);
+        }
         tvNickname.setText(comment.getAuthor().getNickname());
         tvTime.setText(comment.getDisplay_time());
         expandableTextHelper.setExpandableText(tvContent,comment.getContent());
@@ -302,6 +308,12 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
                     @Override
                     public void onAddReplySuccess(Comment subComment) {
                         // 回复评论成功后回调展示
+                        if (comment.getReplies() == null) {
+                            Comment.Replies emptyReplies = new Comment.Replies();
+                            emptyReplies.setTotal(0);
+                            emptyReplies.setItems(new Comment.Replies.Item[0]);
+                            comment.setReplies(emptyReplies);
+                        }
                         if (comment.getReplies() != null && comment.getReplies().getItems().length == 0) {
                             updateReplyIcon(tvViewMoreReplies, false);
                             clRepliesContainer.setVisibility(View.VISIBLE);
@@ -598,6 +610,8 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
                     llReplies.removeAllViews();
                 }
             }
+        } else {
+            clRepliesContainer.setVisibility(View.GONE);
         }
     }
 
