@@ -247,6 +247,9 @@ public class DeepSeekApiClient implements ModelApiClient {
                 // closing the stream early; onClosed relies on it so that onComplete is posted
                 // only once.
                 private boolean receivedDoneSignal = false; // 跟踪是否收到[DONE]信号，初始化为false
+                // Set once a parse error has been reported and the stream cancelled, so no further
+                // content, completion or error callbacks follow it.
+                private boolean failed = false;
                 // A second main-thread handler used only for heartbeat logging; it never cancels
                 // or times out the stream.
                 private final Handler heartbeatHandler = new Handler(Looper.getMainLooper());
@@ -276,8 +279,10 @@ public class DeepSeekApiClient implements ModelApiClient {
                 @Override
                 public void onEvent(okhttp3.sse.EventSource eventSource, String id, String type, String data) {
                     // Any parse failure here, such as a non-JSON keep-alive payload, reports an
-                    // error but does not cancel the event source, so later events can still
-                    // arrive.
+                    // error and cancels the event source, so later events are ignored.
+                    if (failed) {
+                        return;
+                    }
                     try {
                         // 检查是否收到[DONE]信号，这是SSE流式API的标准结束标记
                         if ("[DONE]".equals(data)) {
@@ -343,10 +348,12 @@ public class DeepSeekApiClient implements ModelApiClient {
                             }
                         }
                     } catch (Exception e) {
-                        // Note that this handler calls onError directly on the OkHttp thread
-                        // rather than through mainHandler.
+                        // onError is posted through mainHandler, like the other callbacks.
                         Log.e(TAG, "解析事件数据失败", e);
-                        listener.onError(e);
+                        failed = true;
+                        heartbeatHandler.removeCallbacks(heartbeatRunnable);
+                        eventSource.cancel();
+                        mainHandler.post(() -> listener.onError(e));
                     }
                 }
                 
@@ -355,6 +362,9 @@ public class DeepSeekApiClient implements ModelApiClient {
                 public void onClosed(okhttp3.sse.EventSource eventSource) {
                     // 停止心跳检测
                     heartbeatHandler.removeCallbacks(heartbeatRunnable);
+                    if (failed) {
+                        return;
+                    }
                     
                     // An early close is still reported as completion, so the listener receives
                     // whatever text arrived, with no error.
@@ -376,6 +386,9 @@ public class DeepSeekApiClient implements ModelApiClient {
                 public void onFailure(okhttp3.sse.EventSource eventSource, Throwable t, Response response) {
                     // 停止心跳检测
                     heartbeatHandler.removeCallbacks(heartbeatRunnable);
+                    if (failed) {
+                        return;
+                    }
                     
                     // 安全处理Throwable，避免空引用异常
                     if (listener != null) {
