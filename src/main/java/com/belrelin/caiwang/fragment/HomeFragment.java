@@ -319,7 +319,7 @@ public class HomeFragment extends BaseFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // 先让手势检测器处理事件
-                adGestureDetector.onTouchEvent(event);
+                boolean adFlung = adGestureDetector.onTouchEvent(event);
 
                 // 然后处理你的其他逻辑
                 switch (event.getAction()) {
@@ -344,7 +344,7 @@ public class HomeFragment extends BaseFragment {
                         // Returning true from this listener consumes the touch, so the card's
                         // click listener fires only through this manual performClick for taps
                         // shorter than 200 ms.
-                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                        if (event.getAction() == MotionEvent.ACTION_UP && !adFlung) {
                             long time = event.getEventTime() - event.getDownTime();
                             if (time < 200) {
                                 v.performClick();
@@ -363,7 +363,7 @@ public class HomeFragment extends BaseFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // 先让手势检测器处理事件
-                activityGestureDetector.onTouchEvent(event);
+                boolean activityFlung = activityGestureDetector.onTouchEvent(event);
 
                 // 然后处理你的其他逻辑
                 switch (event.getAction()) {
@@ -383,7 +383,7 @@ public class HomeFragment extends BaseFragment {
 
                         // The click listener only runs through this call, and only when the press
                         // lasted under 200 ms; longer presses and swipes do not open the activity.
-                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                        if (event.getAction() == MotionEvent.ACTION_UP && !activityFlung) {
                             long time = event.getEventTime() - event.getDownTime();
                             if (time < 200) {
                                 v.performClick();
