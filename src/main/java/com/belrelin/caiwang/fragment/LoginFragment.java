@@ -212,12 +212,19 @@ public class LoginFragment extends Fragment {
                                 // 重置重定向标志
                                 TokenAuthenticator.resetRedirectFlag();
 
+                                if (getActivity() == null) {
+                                    return;
+                                }
+
                                 // 显示登录成功消息
                                 Toast.makeText(getContext(), "登录成功", Toast.LENGTH_SHORT).show();
 
                                 // 关闭Activity
                                 getActivity().finish();
                             } else {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 // 登录失败，显示错误消息
                                 Toast.makeText(getContext(), "登录失败: " + body.get("message").getAsString(),
                                         Toast.LENGTH_LONG).show();
@@ -241,6 +248,9 @@ public class LoginFragment extends Fragment {
                             }
                             // Shown for every non-2xx response, and also for a 2xx response with
                             // an empty body.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -249,6 +259,9 @@ public class LoginFragment extends Fragment {
                     // made.
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // 显示网络错误
                         Toast.makeText(getContext(), "网络错误: " + t.getMessage(), Toast.LENGTH_LONG).show();
                     }

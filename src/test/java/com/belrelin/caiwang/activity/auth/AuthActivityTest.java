@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -111,6 +112,16 @@ public class AuthActivityTest {
         assertEquals(User.getRefreshToken(), prefs.getString("refresh_token", null));
         assertFalse(User.getCurrentToken().isEmpty());
         assertFalse(User.getRefreshToken().isEmpty());
+    }
+
+    /** Leaving before the answer: the login still counts, and the closed screen shows nothing. */
+    @Test
+    public void loginAnswerAfterLeavingIsKeptQuietly() throws Exception {
+        ActivityController<AuthActivity> c = Robolectric.buildActivity(AuthActivity.class).setup();
+        submitLogin(c.get(), "demo", "demo123");
+        c.pause().stop().destroy();
+        waitUntil(User::isLogin);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     /** attemptLogin: terms box first, then password length, then account; the privacy dialog. */
