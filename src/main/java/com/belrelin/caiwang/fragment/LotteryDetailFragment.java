@@ -112,6 +112,7 @@ public class LotteryDetailFragment extends Fragment {
     private Handler handler;
     private Runnable contentUpdateChecker;
     private Runnable serviceStatusUpdater;
+    private Runnable activeContentUpdater;
 
     private LotteryAnalysisViewModel viewModel;
 
@@ -216,10 +217,10 @@ public class LotteryDetailFragment extends Fragment {
         tvAnalysisResult = view.findViewById(R.id.tvAnalysisResult);
         // 设置TextView以支持选择
         tvAnalysisResult.setSpannableFactory(NoCopySpannableFactory.getInstance());
-        // Set before setTextIsSelectable so the custom movement method is in place for link and
-        // selection handling.
-        tvAnalysisResult.setMovementMethod(new SafeLinkMovementMethod());
+        // Set after setTextIsSelectable, which installs its own movement method, so the custom
+        // movement method stays in place for link and selection handling.
         tvAnalysisResult.setTextIsSelectable(true);
+        tvAnalysisResult.setMovementMethod(new SafeLinkMovementMethod());
         tvStreamingIndicator = view.findViewById(R.id.tvStreamingIndicator);
         progressStreaming = view.findViewById(R.id.progressStreaming);
         cardLatestDraw = view.findViewById(R.id.cardLatestDraw);
@@ -410,12 +411,17 @@ public class LotteryDetailFragment extends Fragment {
                 fabRefresh.setAlpha(0.5f);
                 
                 // 使用已定义的Runnable
+                if (activeContentUpdater != null) {
+                    handler.removeCallbacks(activeContentUpdater);
+                }
+                activeContentUpdater = contentUpdaterRunnable;
                 handler.post(contentUpdaterRunnable);
                 
                 // 启动后台分析服务
                 startAnalysisService();
                 
                 // 启动服务状态定时更新
+                stopServiceStatusUpdater();
                 startServiceStatusUpdater();
             } else {
                 // 流式传输结束
