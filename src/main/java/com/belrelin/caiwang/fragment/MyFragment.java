@@ -163,6 +163,9 @@ public class MyFragment extends Fragment {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getContext(), "网络错误: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -197,6 +200,9 @@ public class MyFragment extends Fragment {
         ApiClient.getInstance().getApiService().checkIn().enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null) {
                     Toast.makeText(getContext(), response.body().get("message").getAsString(), Toast.LENGTH_SHORT).show();
                     loadUserInfo();
@@ -207,6 +213,9 @@ public class MyFragment extends Fragment {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getContext(), "网络错误: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -217,6 +226,9 @@ public class MyFragment extends Fragment {
         ApiClient.getInstance().getApiService().getPointsHistory(1, PAGE_SIZE).enqueue(new Callback<ApiResponse<PointsHistoryResponse>>() {
             @Override
             public void onResponse(Call<ApiResponse<PointsHistoryResponse>> call, Response<ApiResponse<PointsHistoryResponse>> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null && response.body().getData() != null) {
                     pointsHistoryAdapter.setHistoryItems(response.body().getData().getResults());
                 } else {
@@ -226,6 +238,9 @@ public class MyFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ApiResponse<PointsHistoryResponse>> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getContext(), "网络错误: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -237,6 +252,9 @@ public class MyFragment extends Fragment {
         ApiClient.getInstance().getApiService().getNotifications(1, PAGE_SIZE).enqueue(new Callback<NotificationResponse>() {
             @Override
             public void onResponse(Call<NotificationResponse> call, Response<NotificationResponse> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null && response.body().getData() != null) {
                     notificationAdapter.clear();
                     notificationAdapter.addAll(response.body().getData().getResults());
@@ -247,6 +265,9 @@ public class MyFragment extends Fragment {
 
             @Override
             public void onFailure(Call<NotificationResponse> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getContext(), "网络错误: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -262,6 +283,9 @@ public class MyFragment extends Fragment {
         ApiClient.getInstance().getApiService().markNotificationAsRead(notification.getId()).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     notificationAdapter.markAsRead(notification.getId());
                     loadUserInfo();
@@ -272,6 +296,9 @@ public class MyFragment extends Fragment {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getContext(), "网络错误: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -281,6 +308,9 @@ public class MyFragment extends Fragment {
         ApiClient.getInstance().getApiService().markAllNotificationsAsRead().enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     notificationAdapter.markAllAsRead();
                     loadUserInfo();
@@ -291,6 +321,9 @@ public class MyFragment extends Fragment {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getContext(), "网络错误: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -301,6 +334,9 @@ public class MyFragment extends Fragment {
         ApiClient.getInstance().getApiService().getFollowingList(1, PAGE_SIZE).enqueue(new Callback<FollowingResponse>() {
             @Override
             public void onResponse(Call<FollowingResponse> call, Response<FollowingResponse> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null && response.body().getData() != null) {
                     followingAdapter.submitList(response.body().getData().getResults());
                 } else {
@@ -310,6 +346,9 @@ public class MyFragment extends Fragment {
 
             @Override
             public void onFailure(Call<FollowingResponse> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getContext(), "网络错误: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -343,6 +382,9 @@ public class MyFragment extends Fragment {
 
     private void clearLogin() {
         User.clearTokens();
+        if (!isAdded()) {
+            return;
+        }
         // 清空列表区，下一个登录的用户看不到上一个用户的数据
         tvListTitle.setText("");
         btnMarkAllRead.setVisibility(View.GONE);
