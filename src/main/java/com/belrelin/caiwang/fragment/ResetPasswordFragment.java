@@ -83,6 +83,9 @@ public class ResetPasswordFragment extends Fragment {
             } catch (Exception e) {
                 // 忽略解析错误
             }
+            if (!fragment.isAdded()) {
+                return;
+            }
             Toast.makeText(fragment.getContext(), message, Toast.LENGTH_SHORT).show();
             if (response.isSuccessful() && backOnSuccess) {
                 fragment.getParentFragmentManager().popBackStack();
@@ -91,6 +94,9 @@ public class ResetPasswordFragment extends Fragment {
 
         @Override
         public void onFailure(Call<BaseResponse<Object>> call, Throwable t) {
+            if (!fragment.isAdded()) {
+                return;
+            }
             Toast.makeText(fragment.getContext(), "网络错误: " + t.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
