@@ -302,9 +302,13 @@ public class ScreenRecorder {
                 // 确保之前的MediaProjection已经释放
                 if (mediaProjection != null) {
                     // A token from one consent can only back one projection, so any earlier
-                    // projection is stopped before the stored result is reused; stopping it also
-                    // fires its onStop callback, which releases the recorder.
-                    mediaProjection.stop();
+                    // projection is stopped, together with its recorder, before the stored result
+                    // is reused.
+                    if (isRecording) {
+                        stopRecording();
+                    } else {
+                        releaseRecorder();
+                    }
                     mediaProjection = null;
                 }
                 
@@ -323,11 +327,19 @@ public class ScreenRecorder {
                     // createVirtualDisplay, or the platform throws. onStop runs on the main looper
                     // and clears state only if recording was active, so the listener gets a single
                     // stop notice.
+                    final MediaProjection projection = mediaProjection;
                     mediaProjection.registerCallback(new MediaProjection.Callback() {
                         @Override
                         public void onStop() {
                             Log.d(TAG, "MediaProjection已停止");
-                            releaseRecorder();
+                            if (mediaProjection != projection) {
+                                return;
+                            }
+                            if (isRecording) {
+                                stopRecording();
+                            } else {
+                                releaseRecorder();
+                            }
                             activity.runOnUiThread(() -> {
                                 if (statusListener != null && isRecording) {
                                     isRecording = false;
