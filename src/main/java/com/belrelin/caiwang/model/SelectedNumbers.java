@@ -143,12 +143,11 @@ public class SelectedNumbers {
             if(!shi.isEmpty()){
                 sb.append(shi).append(" ");
             }
-            // pos5 gets a trailing space only when pos7 is set, so with pos6 and pos7 present pos5
-            // and pos6 are printed with no space between them. Example: pos5 "3", pos6 "4", pos7
-            // "5" gives "34 5".
+            // pos5 gets a trailing space only when pos6 or pos7 is set. Example: pos5 "3", pos6
+            // "4", pos7 "5" gives "3 4 5".
             if(!ge.isEmpty()){
                 sb.append(ge);
-                if(!ba.isEmpty()){
+                if(!qi.isEmpty() || !ba.isEmpty()){
                     sb.append(" ");
                 }
             }
@@ -173,12 +172,10 @@ public class SelectedNumbers {
                 // 检查是否包含胆号（以|分隔）
                 if (numbers.contains("|")) {
                     StringBuilder sb = new StringBuilder();
-                    boolean afterSeparator = false;
 
                     for (String num : numbers) {
                         if ("|".equals(num)) {
                             sb.append(" | ");
-                            afterSeparator = true;
                         } else {
                             // 为双色球、大乐透和快乐8的号码添加两位数前导0
                             String formattedNum = num;
@@ -197,16 +194,12 @@ public class SelectedNumbers {
                                 }
                             }
                             
-                            // Numbers after the separator get no spaces between them, e.g.
-                            // ["1","2","|","3","4"] for 双色球 gives "01 02 | 0304".
-                            if (afterSeparator) {
-                                sb.append(formattedNum);
-                            } else {
-                                sb.append(formattedNum).append(" ");
-                            }
+                            // Numbers after the separator are also separated by spaces, e.g.
+                            // ["1","2","|","3","4"] for 双色球 gives "01 02  | 03 04".
+                            sb.append(formattedNum).append(" ");
                         }
                     }
-                    // trim removes the space left after the last number before the separator.
+                    // trim removes the space left after the last number.
                     return sb.toString().trim();
                 } else {
                     // 为双色球、大乐透和快乐8的号码添加两位数前导0
