@@ -300,10 +300,14 @@ public class AppUpdateManager {
                         // 下载完成，停止进度更新
                         Log.d(TAG, "进度更新线程检测到下载完成");
                         // The polling thread and DownloadStatusReceiver can both detect
-                        // completion. Clearing the flag here stops polling, but the receiver may
-                        // still call installApk for the same id.
-                        downloading = false;
-                        ((Activity)context).runOnUiThread(() -> installApk(downloadId));
+                        // completion. Whichever clears the flag first on the UI thread installs;
+                        // the other one skips.
+                        ((Activity)context).runOnUiThread(() -> {
+                            if (downloading) {
+                                downloading = false;
+                                installApk(downloadId);
+                            }
+                        });
                         cursor.close();
                         break;
                     }
@@ -404,6 +408,7 @@ public class AppUpdateManager {
                 // The broadcast fires for every DownloadManager download, so only this manager's
                 // own id triggers installation.
                 if (downloadId == receivedId) {
+                    if (!downloading) return;
                     Log.d(TAG, "ID匹配，开始安装");
                     downloading = false; // 停止进度监控
                     installApk(downloadId);
@@ -487,6 +492,9 @@ public class AppUpdateManager {
                 }
             } else {
                 Log.e(TAG, "下载失败，状态码: " + status);
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 Toast.makeText(context, "下载失败，请重试", Toast.LENGTH_SHORT).show();
             }
             cursor.close();
