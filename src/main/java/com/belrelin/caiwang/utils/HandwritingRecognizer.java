@@ -212,8 +212,8 @@ public class HandwritingRecognizer {
             // The radius swings between 0.3 · 0.8 = 0.24 and 0.3 · 1.2 = 0.36 as sin(angle) moves
             // from -1 to 1.
             float radius = (float) ((Math.sin(angle) * 0.2f + 1.0) * 0.3f);
-            float x = (float) (Math.cos(angle) * radius + 0.5);
-            float y = (float) (radius * Math.sin(angle) * 0.8f + 0.5);
+            float x = (float) (Math.sin(angle) * radius + 0.5);
+            float y = (float) (Math.sin(angle / 2) * 0.4 + 0.5);
             strokes8.add(new PointF(x, y));
         }
         
@@ -346,22 +346,22 @@ public class HandwritingRecognizer {
         
         float width = maxX - minX;
         float height = maxY - minY;
-        // Both axes are divided by the larger extent to keep the aspect ratio. For example, x
-        // spanning 100–300 and y spanning 50–150 gives scale 200, so the point (300, 150) maps to
-        // (1.0, 0.5).
+        // Both axes are divided by the larger extent to keep the aspect ratio, and the shorter axis
+        // is centred. For example, x spanning 100–300 and y spanning 50–150 gives scale 200, so the
+        // point (300, 150) maps to (1.0, 0.75).
         float scale = Math.max(width, height);
         
         if (scale == 0) {
             // A single repeated location has zero extent. Returning an empty list makes every DTW
-            // score Float.MAX_VALUE, which sends recognition through the feature fallback.
+            // score extremely large, which sends recognition through the feature fallback.
             return new ArrayList<>(); // 避免除零错误
         }
         
         // 规范化坐标
         List<PointF> normalized = new ArrayList<>();
         for (Point p : points) {
-            float x = (p.x - minX) / scale;
-            float y = (p.y - minY) / scale;
+            float x = (p.x - minX + (scale - width) / 2) / scale;
+            float y = (p.y - minY + (scale - height) / 2) / scale;
             normalized.add(new PointF(x, y));
         }
         
@@ -434,7 +434,8 @@ public class HandwritingRecognizer {
     private float calculateSimilarity(List<PointF> points, List<List<PointF>> template) {
         // Only the first stroke of each template is compared, so the extra strokes of "4" and the
         // second variant of "7" never affect the score.
-        float fullDtw = calculateDTW(points, template.get(0));
+        float fullDtw = calculateDTW(points, template.get(0))
+                / Math.max(points.size(), template.get(0).size());
         
         return fullDtw;
     }
@@ -670,7 +671,7 @@ public class HandwritingRecognizer {
         
         float width = maxX - minX;
         float height = maxY - minY;
-        float area = width * height;
+        float area = Math.max(width, height) * Math.max(width, height);
         
         // 计算点的密度：点数量/区域大小，闭合曲线通常点密度较高
         float density = points.size() / area * 10000;
