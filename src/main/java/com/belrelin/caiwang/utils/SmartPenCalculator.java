@@ -671,8 +671,8 @@ public class SmartPenCalculator {
             }
             
             int row = Integer.parseInt(parts[0]);
+            // Keys in cellSet already use number-layer columns.
             int column = Integer.parseInt(parts[1]);
-            column = column - (!gridLayerView.isSumValue() ? 1: 2);
             
             // 获取数字值
             int number = getNumberFromCell(row, column);
@@ -1317,11 +1317,15 @@ public class SmartPenCalculator {
         for (int i = 0; i < totalRows; i++) {
             // 直接获取该行指定列的数字
             String cellText = gridLayerView.getCellText(i, actualColumn);
+            cellNumber = -1;
             
             if (cellText != null && !cellText.isEmpty()) {
-                // Throws NumberFormatException on text that is not an integer. Nothing catches it
-                // here.
-                cellNumber = Integer.parseInt(cellText);
+                // Text that is not an integer is logged and the row is treated as empty.
+                try {
+                    cellNumber = Integer.parseInt(cellText);
+                } catch (NumberFormatException e) {
+                    Log.e(TAG, "解析网格数字失败: " + cellText, e);
+                }
             }
             
             // 跳过无效数据
