@@ -298,7 +298,7 @@ public class EventLayerView extends View {
                         }
                     } else if (currentMode == MODE_DRAW) {
                         // 绘制模式，传递给DrawingView
-                        if (drawingView != null && !isInIssueColumn) {
+                        if (drawingView != null) {
                             dispatchTouchEventToView(drawingView, event);
                             Log.d(TAG, "结束绘图，发送UP事件给DrawingView");
                         }
@@ -312,7 +312,7 @@ public class EventLayerView extends View {
                 
             case MotionEvent.ACTION_CANCEL:
                 // 取消事件，处于绘图模式时通知DrawingView停止绘图
-                if (currentMode == MODE_DRAW && drawingView != null && !isInIssueColumn) {
+                if (currentMode == MODE_DRAW && drawingView != null) {
                     dispatchTouchEventToView(drawingView, event);
                     Log.d(TAG, "取消绘图，发送CANCEL事件给DrawingView");
                 }

@@ -183,6 +183,13 @@ public class DrawingRulesEditActivityTest {
     }
 
     @Test
+    public void aStrokeLiftedOverTheIssueColumnIsFinished() throws Exception {
+        open("大乐透");
+        drag(cell(50, 3), cell(50, 0));
+        assertEquals(1, drawing.getPathCount());
+    }
+
+    @Test
     public void colourAndSizeChangeThePen() throws Exception {
         open("排列5");
         click(R.id.color_picker_container);
