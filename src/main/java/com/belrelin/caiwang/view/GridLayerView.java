@@ -395,7 +395,7 @@ public class GridLayerView extends View implements CustomNestedScrollView.Scroll
         }
         
         // 获取最后一行的期号
-        String nextIssueNumberStr = lotteryDataList.get(lotteryDataList.size() - 1).getIssue();
+        String nextIssueNumberStr = lotteryDataList.get(lotteryDataList.size() - (TYPE_KL8.equals(currentLotteryType) ? 2 : 1)).getIssue();
         try {
             int nextIssueNum = Integer.parseInt(nextIssueNumberStr) + 1;
             // The next issue is the last issue plus one, zero-padded to five digits. For example,
