@@ -72,6 +72,9 @@ public class TextLayerView extends View  implements CustomNestedScrollView.Scrol
     
     // 保存加载的TextOperationData列表
     private java.util.List<UndoManager.TextOperationData> loadedTextOperations = new java.util.ArrayList<>();
+
+    // 撤销UPDATE前的新状态，供重做时恢复
+    private final java.util.Map<UndoManager.TextOperationData, TextItem> undoneUpdates = new java.util.IdentityHashMap<>();
     
         public TextLayerView(Context context) {
             super(context);
@@ -989,6 +992,7 @@ public class TextLayerView extends View  implements CustomNestedScrollView.Scrol
                     // operation.item stays in textItems and earlier records still find it.
                     int index = textItems.indexOf(currentItem);
                     if (index >= 0) {
+                        undoneUpdates.put(operation, new TextItem(currentItem));
                         currentItem.text = oldItem.text;
                         currentItem.color = oldItem.color;
                         currentItem.size = oldItem.size;
@@ -1097,7 +1101,14 @@ public class TextLayerView extends View  implements CustomNestedScrollView.Scrol
                     textItems.add(item);
                 } else if (operation.text != null) {
                     // 从保存的数据重新创建文本项
-                    addTextFromData(operation, true);
+                    TextItem added = addTextFromData(operation, true);
+                    if (added != null) {
+                        if (operation.itemId != null && !operation.itemId.isEmpty()) {
+                            added.id = operation.itemId;
+                        }
+                        added.x = operation.x;
+                        added.y = operation.y;
+                    }
                 }
             } else if ("REMOVE".equals(operationType)) {
                 // 重做删除操作 - 删除该文字项
@@ -1144,6 +1155,15 @@ public class TextLayerView extends View  implements CustomNestedScrollView.Scrol
                         int currentIndex = textItems.indexOf(currentItem);
                         if (currentIndex >= 0) {
                             TextItem newItem = (TextItem) operation.item;
+                            TextItem newValues = undoneUpdates.remove(operation);
+                            if (newValues != null) {
+                                newItem.text = newValues.text;
+                                newItem.color = newValues.color;
+                                newItem.size = newValues.size;
+                                newItem.style = newValues.style;
+                                newItem.width = newValues.width;
+                                newItem.height = newValues.height;
+                            }
                             textItems.set(currentIndex, newItem);
                         }
                     }
