@@ -212,22 +212,18 @@ public class LotteryAnalysisViewModel extends AndroidViewModel {
 
                         @Override
                         public void onFailure(Call<LotteryResponse> call, Throwable t) {
-                            mainHandler.post(() -> {
-                                String error;
-                                if (t instanceof SocketTimeoutException) {
-                                    error = "获取彩票数据超时，请检查网络连接";
-                                } else {
-                                    error = "网络错误: " + t.getMessage();
-                                }
+                            handleRequestFailure(type, t);
+                        }
+                    });
+                } else {
+                    mainHandler.post(() -> {
+                        String error = "获取分析规则失败: " + response.message();
+                        typeLoadingMap.put(type, false);
+                        typeErrorMap.put(type, error);
 
-                                typeLoadingMap.put(type, false);
-                                typeErrorMap.put(type, error);
-
-                                if (type.equals(currentLotteryType.getValue())) {
-                                    isLoading.setValue(false);
-                                    errorMessage.setValue(error);
-                                }
-                            });
+                        if (type.equals(currentLotteryType.getValue())) {
+                            isLoading.setValue(false);
+                            errorMessage.setValue(error);
                         }
                     });
                 }
@@ -235,6 +231,29 @@ public class LotteryAnalysisViewModel extends AndroidViewModel {
 
             @Override
             public void onFailure(Call<LotteryAnalysisRulesResponse> call, Throwable t) {
+                handleRequestFailure(type, t);
+            }
+        });
+    }
+
+    /**
+     * 处理请求失败
+     */
+    private void handleRequestFailure(String type, Throwable t) {
+        mainHandler.post(() -> {
+            String error;
+            if (t instanceof SocketTimeoutException) {
+                error = "获取彩票数据超时，请检查网络连接";
+            } else {
+                error = "网络错误: " + t.getMessage();
+            }
+
+            typeLoadingMap.put(type, false);
+            typeErrorMap.put(type, error);
+
+            if (type.equals(currentLotteryType.getValue())) {
+                isLoading.setValue(false);
+                errorMessage.setValue(error);
             }
         });
     }
@@ -619,6 +638,7 @@ public class LotteryAnalysisViewModel extends AndroidViewModel {
                         .format(new java.util.Date()));
 
                 Map<String, LotteryAnalysis> updatedMap = new HashMap<>(currentMap);
+                final String errorAtFinish = typeErrorMap.get(type);
 
                 // 确保所有UI更新和可能引起异常的操作都在主线程中执行
                 mainHandler.post(() -> {
@@ -637,7 +657,9 @@ public class LotteryAnalysisViewModel extends AndroidViewModel {
 
                         typeLoadingMap.put(type, false);
                         typeStreamingMap.put(type, false);
-                        typeErrorMap.remove(type);
+                        if (errorAtFinish == null) {
+                            typeErrorMap.remove(type);
+                        }
                         typeLoadedMap.put(type, true);
 
                         // Only non-empty text is saved, so a stream that produced nothing does not

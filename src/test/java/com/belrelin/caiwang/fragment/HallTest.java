@@ -48,6 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import stubs.Analysis;
 import stubs.BackendStub;
@@ -175,6 +176,19 @@ public class HallTest {
         LotteryDetailFragment again = page(openHall(), "pl5");
         waitFor(() -> text(again, R.id.tvAnalysisResult).contains(summary));
         assertEquals(0, ((ViewFlipper) again.requireView().findViewById(R.id.viewFlipper)).getDisplayedChild());
+    }
+
+    /** When the analysis rules can't be had, the page shows the error instead of loading on. */
+    @Test
+    public void failedRulesRequestShowsTheError() throws Exception {
+        logIn();
+        checkIn();
+        LotteryDetailFragment page = page(openHall(), "dlt");
+        backend.failNext = Pattern.compile("lottery/api/analysis-configs/dlt/analysis_rules/");
+        page.requireView().findViewById(R.id.btnStartAnalysis).performClick();
+        confirmDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(page, R.id.tvErrorMessage).startsWith("获取分析规则失败"));
+        assertTrue(page.requireView().findViewById(R.id.fabRefresh).isEnabled());
     }
 
     /** Past the daily limit the analysis is refused, though the user still has the points. */
