@@ -87,6 +87,9 @@ public class RegisterFragment extends Fragment {
         ).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     Toast.makeText(getContext(), "注册成功，请登录", Toast.LENGTH_SHORT).show();
                     listener.onSwitchToLogin();
@@ -105,6 +108,9 @@ public class RegisterFragment extends Fragment {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getContext(), "网络错误: " + t.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
