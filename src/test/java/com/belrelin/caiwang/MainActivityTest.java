@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 1: the program's start, its four tabs and the double back to leave. */
+/** The program's start, its four tabs and the double back to leave. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import retrofit2.Response;
 import stubs.Users;
 
-/** Job 2: the saved session, and TokenAuthenticator's refresh-and-retry or back-to-login on a 401. */
+/** The saved session, and TokenAuthenticator's refresh-and-retry or back-to-login on a 401. */
 @RunWith(RobolectricTestRunner.class)
 public class UserSessionTest {
 

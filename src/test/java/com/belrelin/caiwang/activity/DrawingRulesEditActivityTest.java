@@ -59,7 +59,7 @@ import stubs.BackendStub;
 import stubs.Lottery;
 
 /**
- * The drawing-rules editor (JOBS 18), started as the home tab's type dialog starts it (that step is
+ * The drawing-rules editor, started as the home tab's type dialog starts it (that step is
  * HomeFragmentTest's): with the extra "lottery_type" holding the Chinese name of the type. Strokes
  * and taps are MotionEvents on the event layer, which routes them to the other layers.
  */

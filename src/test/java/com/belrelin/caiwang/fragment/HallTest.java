@@ -74,7 +74,7 @@ public class HallTest {
         app = shadowOf(RuntimeEnvironment.getApplication());
     }
 
-    /** Job 16: each of the six pages shows the newest draw of its type. */
+    /** Each of the six pages shows the newest draw of its type. */
     @Test
     public void eachPageShowsItsLatestDraw() throws Exception {
         HallFragment hall = openHall();
@@ -131,7 +131,7 @@ public class HallTest {
     }
 
     /**
-     * Job 17: a checked-in user confirms; the stand-in's answer, computed from the draws the app
+     * A checked-in user confirms; the stand-in's answer, computed from the draws the app
      * sent, streams in with the foreground service on, is paid for, saved, and shown again in a
      * new hall.
      */

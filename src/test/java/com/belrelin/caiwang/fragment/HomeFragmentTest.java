@@ -88,7 +88,7 @@ public class HomeFragmentTest {
         home = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("home");
     }
 
-    /** Job 6: both banner lists show; tapping an ad records the click and opens its link; ads advance. */
+    /** Both banner lists show; tapping an ad records the click and opens its link; ads advance. */
     @Test
     public void bannersShowAndAnAdTapIsRecorded() throws Exception {
         List<Banners.Banner> ads = backend.banners.active("ad");
@@ -129,7 +129,7 @@ public class HomeFragmentTest {
         assertView(list.get(1).url, nextStarted());
     }
 
-    /** Job 7: each category tab shows the newest draw of its three types, with a ball per number. */
+    /** Each category tab shows the newest draw of its three types, with a ball per number. */
     @Test
     public void bothCategoriesShowTheirThreeDrawCards() throws Exception {
         assertCards("pl5", "排列5", "qxc", "七星彩", "dlt", "大乐透");
@@ -137,7 +137,7 @@ public class HomeFragmentTest {
         assertCards("fc3d", "福彩3d", "ssq", "双色球", "kl8", "快乐8");
     }
 
-    /** Job 7: pulling down reloads the banners and the feeds. */
+    /** Pulling down reloads the banners and the feeds. */
     @Test
     public void pullToRefreshReloadsBannersAndFeeds() throws Exception {
         ViewGroup adDots = home.requireView().findViewById(R.id.ad_indicator_container);
@@ -155,7 +155,7 @@ public class HomeFragmentTest {
         }
     }
 
-    /** Job 8: each feed lists its type's articles, loads the next page, and a row opens the article. */
+    /** Each feed lists its type's articles, loads the next page, and a row opens the article. */
     @Test
     public void feedsListTheirTypeAndOpenAnArticle() throws Exception {
         List<Articles.Article> pl5 = articles("pl5");
@@ -178,7 +178,7 @@ public class HomeFragmentTest {
         TestSupport.waitUntil(() -> shownFeedNow() != null && feedTitles(shownFeedNow()).equals(titles(ssq)));
     }
 
-    /** Job 8: locked at the top, a drag on the outer view scrolls the feed; the feed's top button unlocks it. */
+    /** Locked at the top, a drag on the outer view scrolls the feed; the feed's top button unlocks it. */
     @Test
     public void stickyScrollHandsTheDragToTheFeed() throws Exception {
         RecyclerView feed = shownFeed();
@@ -207,7 +207,7 @@ public class HomeFragmentTest {
         assertTrue(outer.getScrollY() < outerY);
     }
 
-    /** Job 9: a card's history link opens its type's draws (paged, searched, filtered); back returns home. */
+    /** A card's history link opens its type's draws (paged, searched, filtered); back returns home. */
     @Test
     public void historyPagesFiltersAndSearches() throws Exception {
         List<Lottery.Draw> draws = backend.lottery.draws("pl5");
@@ -258,7 +258,7 @@ public class HomeFragmentTest {
         assertTrue(navigation.isShown());
     }
 
-    /** Job 10: each entry card opens its screen; drawing rules asks for the type first. */
+    /** Each entry card opens its screen; drawing rules asks for the type first. */
     @Test
     public void entryCardsOpenTheirScreens() throws Exception {
         View root = home.requireView();
@@ -281,7 +281,7 @@ public class HomeFragmentTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** Job 10: the live draw screen shows its two pages. */
+    /** The live draw screen shows its two pages. */
     @Test
     public void liveDrawShowsItsTwoPages() {
         LiveDrawActivity live = Robolectric.buildActivity(LiveDrawActivity.class).setup().get();

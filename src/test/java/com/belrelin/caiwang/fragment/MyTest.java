@@ -46,7 +46,7 @@ import stubs.CheckIn;
 import stubs.My;
 import stubs.Users;
 
-/** Job 20: the my tab, reached from MainActivity's navigation_my. */
+/** The my tab, reached from MainActivity's navigation_my. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.BackendStub;
 
-/** Jobs 3-5: log in, register and reset the password on AuthActivity against the backend stand-in. */
+/** Log in, register and reset the password on AuthActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
 
