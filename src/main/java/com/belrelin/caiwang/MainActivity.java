@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
         navView = findViewById(R.id.bottom_navigation);
         // Registered under this key so other code can reach the navigation view through
         // UiControlManagement without holding an activity reference.
-        UiControlManagement.setUiControl("bottom_navigation_view", (Object) navView);
+        UiControlManagement.setUiControl("bottom_navigation_view", navView);
 
         // 初始化各个Fragment实例
         // 重建时复用已恢复的Fragment

@@ -186,7 +186,7 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
      * Holds the last mode passed to drawingView.setDrawMode; the values used here are 0, 1, 2 and
      * 4 to 8.
      */
-    private int currentDrawMode = 1;
+    private int currentDrawMode = DrawingView.MODE_SMART;
     private int currentColor = PenManager.PREDEFINED_COLORS[1]; // 默认颜色
 
 
@@ -209,8 +209,8 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
     // 记录上次选择的文本颜色（静态变量，在活动新建期间保持）
     /**
      * Static, so the last confirmed text color carries over to the next text dialog, even in a new
-     * instance of this activity in the same process. The value -65536 is 0xFFFF0000, opaque red,
-     * so a first dialog opens with red checked.
+     * instance of this activity in the same process. It starts as red, so a first dialog opens with
+     * red checked.
      */
     private static int lastSelectedTextColor = Color.RED;
 
@@ -344,8 +344,8 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
         updateScrollViewLockState(); // 更新ScrollView状态
 
         // 初始绘图模式设为画线模式，确保绘图功能可用
-        drawingView.setDrawMode(1);
-        currentDrawMode = 1;
+        drawingView.setDrawMode(DrawingView.MODE_SMART);
+        currentDrawMode = DrawingView.MODE_SMART;
         drawingView.setVisibility(View.VISIBLE);
 
         // The saved state loads before the Z order and the post below, so the redraws there
@@ -675,15 +675,15 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
             btnLock.setImageResource(isLocked ? R.drawable.ic_lock : R.drawable.ic_unlock);
             
             // 动态设置锁图标颜色 - 考虑白色主题特殊处理
-            int colorFilter;
+            int lockColor;
             if (ThemeManager.isDarkTheme(this)) {
                 // 暗色主题下使用白色
-                colorFilter = Color.WHITE;
+                lockColor = Color.WHITE;
             } else {
                 // 白色主题下使用主题色而不是白色
-                colorFilter = ThemeManager.getPrimaryColor(this);
+                lockColor = ThemeManager.getPrimaryColor(this);
             }
-            btnLock.setColorFilter(colorFilter);
+            btnLock.setColorFilter(lockColor);
 
             // 显示提示
             String message = isLocked ? "已锁定，进入画图模式" : "已解锁，进入滚动模式，不可绘图";
@@ -729,8 +729,8 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
      */
     private void setupDrawingTools() {
         // 单击模式
-        drawingView.setDrawMode(0);
-        currentDrawMode = 0;
+        drawingView.setDrawMode(DrawingView.MODE_FREE);
+        currentDrawMode = DrawingView.MODE_FREE;
 
         // 获取彩票主题色
         int themeColor = ThemeManager.getPrimaryColor(this);
@@ -1050,12 +1050,9 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
         // 计算天数差
         int diffInDays = (int) ((currentTime - lastModified) / (1000L * 60 * 60 * 24));
 
-        // 保存期为2天
-        final int SAVE_PERIOD_DAYS = 2;
-
         // A lastModified later than the current time gives a negative difference, which still
         // counts as valid.
-        return diffInDays <= SAVE_PERIOD_DAYS;
+        return diffInDays <= MAX_SAVE_DAYS;
     }
 
     /**
@@ -1773,43 +1770,43 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
         
         // 设置点击事件
         smartPen.setOnClickListener(v -> {
-            drawingView.setDrawMode(1);
-            currentDrawMode = 1;
+            drawingView.setDrawMode(DrawingView.MODE_SMART);
+            currentDrawMode = DrawingView.MODE_SMART;
             btnDrawingTools.setImageResource(R.drawable.ic_smart_pen);
             dialog.dismiss();
         });
         
         eraser.setOnClickListener(v -> {
-            drawingView.setDrawMode(4);
-            currentDrawMode = 4;
+            drawingView.setDrawMode(DrawingView.MODE_ERASE);
+            currentDrawMode = DrawingView.MODE_ERASE;
             btnDrawingTools.setImageResource(R.drawable.ic_eraser);
             dialog.dismiss();
         });
         
         line.setOnClickListener(v -> {
-            drawingView.setDrawMode(2);
-            currentDrawMode = 2;
+            drawingView.setDrawMode(DrawingView.MODE_LINE);
+            currentDrawMode = DrawingView.MODE_LINE;
             btnDrawingTools.setImageResource(R.drawable.ic_line);
             dialog.dismiss();
         });
         
         freeDraw.setOnClickListener(v -> {
-            drawingView.setDrawMode(0);
-            currentDrawMode = 0;
+            drawingView.setDrawMode(DrawingView.MODE_FREE);
+            currentDrawMode = DrawingView.MODE_FREE;
             btnDrawingTools.setImageResource(R.drawable.ic_free_draw);
             dialog.dismiss();
         });
         
         circle.setOnClickListener(v -> {
-            drawingView.setDrawMode(5);
-            currentDrawMode = 5;
+            drawingView.setDrawMode(DrawingView.MODE_CIRCLE);
+            currentDrawMode = DrawingView.MODE_CIRCLE;
             btnDrawingTools.setImageResource(R.drawable.ic_circle);
             dialog.dismiss();
         });
         
         rectangle.setOnClickListener(v -> {
-            drawingView.setDrawMode(6);
-            currentDrawMode = 6;
+            drawingView.setDrawMode(DrawingView.MODE_RECTANGLE);
+            currentDrawMode = DrawingView.MODE_RECTANGLE;
             btnDrawingTools.setImageResource(R.drawable.ic_rectangle);
             dialog.dismiss();
         });
@@ -1817,8 +1814,8 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
         // 设置线和虚线模式点击事件
         if (edgeLine != null) {
             edgeLine.setOnClickListener(v -> {
-                drawingView.setDrawMode(7);
-                currentDrawMode = 7;
+                drawingView.setDrawMode(DrawingView.MODE_EDGE_LINE);
+                currentDrawMode = DrawingView.MODE_EDGE_LINE;
                 btnDrawingTools.setImageResource(R.drawable.ic_edge_line);
                 dialog.dismiss();
             });
@@ -1826,8 +1823,8 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
         
         if (dashedLine != null) {
             dashedLine.setOnClickListener(v -> {
-                drawingView.setDrawMode(8);
-                currentDrawMode = 8;
+                drawingView.setDrawMode(DrawingView.MODE_DASHED_LINE);
+                currentDrawMode = DrawingView.MODE_DASHED_LINE;
                 btnDrawingTools.setImageResource(R.drawable.ic_dashed_line);
                 dialog.dismiss();
             });
@@ -2162,18 +2159,18 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
             // Kept until the permission answers come back (onRequestPermissionsResult reads it).
             getIntent().putExtra("with_audio", withAudio);
             
-            // Request code 1002 is for the microphone and 1003 for storage. In both cases
-            // recording does not start from this tap, and the dialog is closed anyway.
+            // When either permission has to be requested, recording does not start from this tap,
+            // and the dialog is closed anyway.
             if (withAudio && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 // 需要请求麦克风权限
                 Log.d("DrawingRulesEditActivity", "请求麦克风权限");
-                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1002);
+                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_AUDIO_PERMISSION);
             } else {
                 // 检查存储权限
                 if (lacksLegacyStoragePermission()) {
                     // 需要请求存储权限
                     Log.d("DrawingRulesEditActivity", "请求存储权限");
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1003);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
                 } else {
                     // 开始录制
                     Log.d("DrawingRulesEditActivity", "开始屏幕录制");
@@ -2349,9 +2346,8 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("DrawingRulesEditActivity", "收到Activity结果: requestCode=" + requestCode + ", resultCode=" + resultCode + ", data=" + (data != null ? "非空" : "空"));
         
-        // 1000 is the request code handled here for the screen-capture consent result; any other
-        // code is ignored.
-        if (requestCode == 1000) { // 屏幕录制权限请求
+        // Any other request code is ignored.
+        if (requestCode == REQUEST_SCREEN_CAPTURE) { // 屏幕录制权限请求
             if (resultCode == android.app.Activity.RESULT_OK && data != null) {
                 Log.d("DrawingRulesEditActivity", "用户授予了屏幕录制权限");
                 try {
@@ -2422,38 +2418,37 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d("DrawingRulesEditActivity", "收到权限请求结果: requestCode=" + requestCode);
-        // Request code 1002 is the microphone request and 1003 is the storage request. Recording
-        // starts only after both have been answered. A refused microphone still goes on to ask for
-        // storage and then records without audio.
-        if (requestCode == 1002) {
+        // Recording starts only after both the microphone and storage requests have been answered.
+        // A refused microphone still goes on to ask for storage and then records without audio.
+        if (requestCode == REQUEST_AUDIO_PERMISSION) {
             // Microphone permission result
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("DrawingRulesEditActivity", "麦克风权限已授予");
                 if (lacksLegacyStoragePermission()) {
                     Log.d("DrawingRulesEditActivity", "请求存储权限");
-                    requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1003);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
                 } else {
                     startScreenRecording(true);
                 }
             } else {
                 Log.d("DrawingRulesEditActivity", "麦克风权限被拒绝");
-                Toast.makeText(this, R.string.audio_permission_required, 0).show();
+                Toast.makeText(this, R.string.audio_permission_required, Toast.LENGTH_SHORT).show();
                 getIntent().putExtra("with_audio", false);
                 if (lacksLegacyStoragePermission()) {
-                    requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1003);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
                 } else {
                     startScreenRecording(false);
                 }
             }
-        } else if (requestCode == 1003) {
+        } else if (requestCode == REQUEST_STORAGE_PERMISSION) {
             // Storage permission result
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("DrawingRulesEditActivity", "存储权限已授予");
                 // The audio choice made in the options list (false once the microphone is refused).
                 startScreenRecording(getIntent().getBooleanExtra("with_audio", false));
             } else {
                 Log.d("DrawingRulesEditActivity", "存储权限被拒绝");
-                Toast.makeText(this, R.string.storage_permission_required, 0).show();
+                Toast.makeText(this, R.string.storage_permission_required, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -2494,16 +2489,15 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
     }
 
     /**
-     * The badge shows the undo history size and is hidden at zero. Visibility 0 is View.VISIBLE
-     * and 8 is View.GONE.
+     * The badge shows the undo history size and is hidden at zero.
      */
     private void updateUndoCount() {
         int count = this.undoManager.getHistorySize();
         if (count > 0) {
-            this.tvUndoCount.setVisibility(0);
+            this.tvUndoCount.setVisibility(View.VISIBLE);
             this.tvUndoCount.setText(String.valueOf(count));
         } else {
-            this.tvUndoCount.setVisibility(8);
+            this.tvUndoCount.setVisibility(View.GONE);
         }
     }
 
@@ -2554,9 +2548,9 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
         int bgColor = ThemeManager.getBackgroundColor(this);
         int textColor = ThemeManager.getTextColor(this);
         int primaryColor = ThemeManager.getPrimaryColor(this);
-        // In a dark theme, controls are drawn white (-1 is 0xFFFFFFFF), because the primary color
-        // may not stand out against a dark background.
-        int controlColor = ThemeManager.isDarkTheme(this) ? -1 : primaryColor;
+        // In a dark theme, controls are drawn white, because the primary color may not stand out
+        // against a dark background.
+        int controlColor = ThemeManager.isDarkTheme(this) ? Color.WHITE : primaryColor;
         TextView titleText = dialogView.findViewById(R.id.title_text);
         if (titleText != null) {
             titleText.setTextColor(controlColor);
@@ -2605,21 +2599,19 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
             }
         });
         colorRed.setOnClickListener(v -> {
-            selectedTextColor.set(-65536);
+            selectedTextColor.set(Color.RED);
             updateTextColorCheckmarks(dialogView, selectedTextColor.get());
         });
         colorBlue.setOnClickListener(v -> {
-            // The literal ints are opaque ARGB colors: blue 0xFF0000FF, green 0xFF00FF00, cyan
-            // 0xFF00FFFF, black 0xFF000000 and white 0xFFFFFFFF.
-            selectedTextColor.set(-16776961);
+            selectedTextColor.set(Color.BLUE);
             updateTextColorCheckmarks(dialogView, selectedTextColor.get());
         });
         colorGreen.setOnClickListener(v -> {
-            selectedTextColor.set(-16711936);
+            selectedTextColor.set(Color.GREEN);
             updateTextColorCheckmarks(dialogView, selectedTextColor.get());
         });
         colorCyan.setOnClickListener(v -> {
-            selectedTextColor.set(-16711681);
+            selectedTextColor.set(Color.CYAN);
             updateTextColorCheckmarks(dialogView, selectedTextColor.get());
         });
         colorPurple.setOnClickListener(v -> {
@@ -2631,11 +2623,11 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
             updateTextColorCheckmarks(dialogView, selectedTextColor.get());
         });
         colorBlack.setOnClickListener(v -> {
-            selectedTextColor.set(-16777216);
+            selectedTextColor.set(Color.BLACK);
             updateTextColorCheckmarks(dialogView, selectedTextColor.get());
         });
         colorWhite.setOnClickListener(v -> {
-            selectedTextColor.set(-1);
+            selectedTextColor.set(Color.WHITE);
             updateTextColorCheckmarks(dialogView, selectedTextColor.get());
         });
         btnClose.setOnClickListener(v -> dialog.dismiss());
@@ -2650,7 +2642,7 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
                 lastSelectedTextColor = selectedTextColor.get();
                 this.penManager.setTextSize(textSize);
                 Log.d("DrawingRulesEditActivity", "showTextEditorDialog: 准备调用textLayerView.addText()");
-                Log.d("DrawingRulesEditActivity", "showTextEditorDialog: textLayerView=" + (this.textLayerView != null ? "非空" : "空") + ", 可见性=" + (this.textLayerView != null ? this.textLayerView.getVisibility() == 0 ? "可见" : "不可见" : "未知"));
+                Log.d("DrawingRulesEditActivity", "showTextEditorDialog: textLayerView=" + (this.textLayerView != null ? "非空" : "空") + ", 可见性=" + (this.textLayerView != null ? this.textLayerView.getVisibility() == View.VISIBLE ? "可见" : "不可见" : "未知"));
                 // The returned item is stored in the undo record so that an undo can find and
                 // remove this exact item. The trailing true is passed straight to addText.
                 TextLayerView.TextItem textItem = this.textLayerView.addText(text, selectedTextColor.get(), textSize, isHollow, true);
@@ -2696,7 +2688,7 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
         int textColor = ThemeManager.getTextColor(this);
         int primaryColor = ThemeManager.getPrimaryColor(this);
         if (ThemeManager.isDarkTheme(this)) {
-            primaryColor = -1;
+            primaryColor = Color.WHITE;
         }
         dialogView.setBackgroundColor(bgColor);
         TextView titleText = dialogView.findViewById(R.id.title_text);
@@ -2727,7 +2719,7 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
         radioHollow.setButtonTintList(ColorStateList.valueOf(primaryColor));
         radioSolid.setTextColor(textColor);
         radioHollow.setTextColor(textColor);
-        btnConfirm.setBackgroundColor(ThemeManager.isDarkTheme(this) ? -16777216 : primaryColor);
+        btnConfirm.setBackgroundColor(ThemeManager.isDarkTheme(this) ? Color.BLACK : primaryColor);
         final View btnRed = dialogView.findViewById(R.id.color_red);
         final View btnBlue = dialogView.findViewById(R.id.color_blue);
         final View btnGreen = dialogView.findViewById(R.id.color_green);
@@ -2770,52 +2762,52 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
         });
         btnClose.setOnClickListener(v -> dialog.dismiss());
         final Runnable hideAllCheckmarks = () -> {
-            checkRed.setVisibility(8);
-            checkBlue.setVisibility(8);
-            checkGreen.setVisibility(8);
-            checkCyan.setVisibility(8);
-            checkPurple.setVisibility(8);
-            checkOrange.setVisibility(8);
-            checkBlack.setVisibility(8);
+            checkRed.setVisibility(View.GONE);
+            checkBlue.setVisibility(View.GONE);
+            checkGreen.setVisibility(View.GONE);
+            checkCyan.setVisibility(View.GONE);
+            checkPurple.setVisibility(View.GONE);
+            checkOrange.setVisibility(View.GONE);
+            checkBlack.setVisibility(View.GONE);
         };
         // Only one checkmark is visible at a time. A color not in this list, such as white, leaves
         // none checked. Colors are compared by exact ARGB value; purple and orange are the add
         // dialog's.
         final Consumer<Integer> updateColorSelection = color -> {
             hideAllCheckmarks.run();
-            if (color == -65536) {
-                checkRed.setVisibility(0);
-            } else if (color == -16776961) {
-                checkBlue.setVisibility(0);
-            } else if (color == -16711936) {
-                checkGreen.setVisibility(0);
-            } else if (color == -16711681) {
-                checkCyan.setVisibility(0);
+            if (color == Color.RED) {
+                checkRed.setVisibility(View.VISIBLE);
+            } else if (color == Color.BLUE) {
+                checkBlue.setVisibility(View.VISIBLE);
+            } else if (color == Color.GREEN) {
+                checkGreen.setVisibility(View.VISIBLE);
+            } else if (color == Color.CYAN) {
+                checkCyan.setVisibility(View.VISIBLE);
             } else if (color == Color.parseColor("#9C27B0")) {
-                checkPurple.setVisibility(0);
+                checkPurple.setVisibility(View.VISIBLE);
             } else if (color == Color.parseColor("#FF9800")) {
-                checkOrange.setVisibility(0);
-            } else if (color == -16777216) {
-                checkBlack.setVisibility(0);
+                checkOrange.setVisibility(View.VISIBLE);
+            } else if (color == Color.BLACK) {
+                checkBlack.setVisibility(View.VISIBLE);
             }
         };
         updateColorSelection.accept(selectedColor[0]);
         View.OnClickListener colorClickListener = v -> {
             int newColor;
             if (v == btnRed) {
-                newColor = -65536;
+                newColor = Color.RED;
             } else if (v == btnBlue) {
-                newColor = -16776961;
+                newColor = Color.BLUE;
             } else if (v == btnGreen) {
-                newColor = -16711936;
+                newColor = Color.GREEN;
             } else if (v == btnCyan) {
-                newColor = -16711681;
+                newColor = Color.CYAN;
             } else if (v == btnPurple) {
                 newColor = Color.parseColor("#9C27B0");
             } else if (v == btnOrange) {
                 newColor = Color.parseColor("#FF9800");
             } else {
-                newColor = -16777216;
+                newColor = Color.BLACK;
             }
             selectedColor[0] = newColor;
             updateColorSelection.accept(newColor);
@@ -2830,7 +2822,7 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
         btnConfirm.setOnClickListener(v -> {
             String newText = editText.getText().toString().trim();
             if (newText.isEmpty()) {
-                Toast.makeText(this, "请输入文字", 0).show();
+                Toast.makeText(this, "请输入文字", Toast.LENGTH_SHORT).show();
                 return;
             }
             int newSize = Integer.parseInt(tvFontSize.getText().toString());
@@ -2848,12 +2840,12 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
             ((View) dialogView.getParent()).setBackgroundColor(bgColor);
         }
         // Width is set after show() because window attributes can be replaced while the dialog is
-        // shown. A width of -1 is MATCH_PARENT.
+        // shown.
         dialog.show();
         if (dialog.getWindow() != null) {
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             layoutParams.copyFrom(dialog.getWindow().getAttributes());
-            layoutParams.width = -1;
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             dialog.getWindow().setAttributes(layoutParams);
         }
     }
@@ -3009,11 +3001,11 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
                     String cellKey = row + "," + (col + (hasSumValue ? 2 : 1));
 
                     // 获取该号码对应的颜色，如果没有指定颜色则使用默认红色
-                    int currentColor = numberColors.containsKey(number) ?
+                    int highlightColor = numberColors.containsKey(number) ?
                             numberColors.get(number) : Color.RED;
 
                     // 添加到高亮单元格映射中
-                    gridLayerView.highlightCell(number, cellKey, currentColor);
+                    gridLayerView.highlightCell(number, cellKey, highlightColor);
 
                     Log.d("DrawingRulesEditActivity", cellKey);
                 }
@@ -3312,14 +3304,14 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
      */
     private void updateTextColorCheckmarks(View textColorPicker, int textColor) {
         // 隐藏所有复选标记
-        ImageView checkRed = (ImageView) textColorPicker.findViewById(R.id.check_red);
-        ImageView checkBlue = (ImageView) textColorPicker.findViewById(R.id.check_blue);
-        ImageView checkGreen = (ImageView) textColorPicker.findViewById(R.id.check_green);
-        ImageView checkCyan = (ImageView) textColorPicker.findViewById(R.id.check_cyan);
-        ImageView checkPurple = (ImageView) textColorPicker.findViewById(R.id.check_purple);
-        ImageView checkOrange = (ImageView) textColorPicker.findViewById(R.id.check_orange);
-        ImageView checkBlack = (ImageView) textColorPicker.findViewById(R.id.check_black);
-        ImageView checkWhite = (ImageView) textColorPicker.findViewById(R.id.check_white);
+        ImageView checkRed = textColorPicker.findViewById(R.id.check_red);
+        ImageView checkBlue = textColorPicker.findViewById(R.id.check_blue);
+        ImageView checkGreen = textColorPicker.findViewById(R.id.check_green);
+        ImageView checkCyan = textColorPicker.findViewById(R.id.check_cyan);
+        ImageView checkPurple = textColorPicker.findViewById(R.id.check_purple);
+        ImageView checkOrange = textColorPicker.findViewById(R.id.check_orange);
+        ImageView checkBlack = textColorPicker.findViewById(R.id.check_black);
+        ImageView checkWhite = textColorPicker.findViewById(R.id.check_white);
 
         checkRed.setVisibility(View.GONE);
         checkBlue.setVisibility(View.GONE);
@@ -3385,12 +3377,12 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
         boolean isDarkTheme = ThemeManager.isDarkTheme(this);
         // Dark themes use white for the title, close button and icons, and light themes use the
         // primary color, so they stay readable on the sheet background.
-        int closeButtonColor = isDarkTheme ? Color.WHITE : primaryColor;
+        int controlColor = isDarkTheme ? Color.WHITE : primaryColor;
 
         // 应用主题颜色到标题
         TextView toolboxTitle = bottomSheetView.findViewById(R.id.toolbox_title);
         if (toolboxTitle != null) {
-            toolboxTitle.setTextColor(closeButtonColor);
+            toolboxTitle.setTextColor(controlColor);
         }
 
         // 创建对话框
@@ -3409,12 +3401,12 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
         // 应用主题颜色到关闭按钮
         ImageButton btnClose = bottomSheetView.findViewById(R.id.btn_close_toolbox);
         if (btnClose != null) {
-            btnClose.setColorFilter(closeButtonColor);
+            btnClose.setColorFilter(controlColor);
             btnClose.setOnClickListener(v -> bottomSheetDialog.dismiss());
         }
 
         // 应用主题颜色到所有图标
-        applyThemeToToolboxIcons(bottomSheetView, primaryColor, closeButtonColor);
+        applyThemeToToolboxIcons(bottomSheetView, primaryColor, controlColor);
 
         // 设置各个工具的点击事件
         setupToolboxClickListeners(bottomSheetView, bottomSheetDialog);
@@ -3448,7 +3440,7 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
             // 确保标题颜色正确应用
             TextView title = bottomSheetView.findViewById(R.id.toolbox_title);
             if (title != null) {
-                title.setTextColor(closeButtonColor);
+                title.setTextColor(controlColor);
             }
         });
     }
@@ -4513,7 +4505,7 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
             // Removing the pending callback first keeps only one timeout scheduled, so each call
             // restarts the full 30 minutes (1,800,000 ms) instead of stacking timers.
             screenTimeoutHandler.removeCallbacks(screenTimeoutRunnable);
-            screenTimeoutHandler.postDelayed(screenTimeoutRunnable, 30 * 60 * 1000); // 30分钟
+            screenTimeoutHandler.postDelayed(screenTimeoutRunnable, SCREEN_TIMEOUT);
         }
     }
     
@@ -4584,7 +4576,7 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
         typeValueView.setMovementMethod(LinkMovementMethod.getInstance());
         // A highlight color of 0 is fully transparent, so tapping the link leaves no colored box
         // behind.
-        typeValueView.setHighlightColor(0);
+        typeValueView.setHighlightColor(Color.TRANSPARENT);
         typeValueView.setTextSize(16);
         if (ThemeManager.isDarkTheme(this)) {
             typeValueView.setTextColor(Color.WHITE);
@@ -4740,7 +4732,7 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
                 TextView typeTitle = new TextView(this);
                 typeTitle.setText(typeTitleSpannable);
                 typeTitle.setMovementMethod(LinkMovementMethod.getInstance());
-                typeTitle.setHighlightColor(0); // 禁用点击时的高亮效果
+                typeTitle.setHighlightColor(Color.TRANSPARENT); // 禁用点击时的高亮效果
                 typeTitle.setTextSize(15);
                 typeTitle.setPadding(0, 8, 0, 4);
                 typeTitle.setTextColor(Color.parseColor("#333333"));
@@ -4799,7 +4791,7 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
             TextView priceTextView = new TextView(this);
             priceTextView.setText(priceSpannable);
             priceTextView.setMovementMethod(LinkMovementMethod.getInstance());
-            priceTextView.setHighlightColor(0);
+            priceTextView.setHighlightColor(Color.TRANSPARENT);
             priceTextView.setTextSize(13);
             priceTextView.setPadding(0, 0, 16, 0); // 增加右侧间隔
             priceTextView.setTag(betInfo); // 保存betInfo引用以便之后更新
@@ -5261,7 +5253,7 @@ public class DrawingRulesEditActivity extends AppCompatActivity implements TextL
                     // match.
                     if (grandChild instanceof TextView && 
                         grandChild.getTag() instanceof BetInfo &&
-                        ((BetInfo)grandChild.getTag()) == betInfo) {
+                        grandChild.getTag() == betInfo) {
                         
                         TextView priceText = (TextView) grandChild;
                         String finalAmountText = String.format(Locale.CHINA, "%.1f", betInfo.individualPrice);
