@@ -208,7 +208,7 @@ public class HandwritingRecognizer {
         int numCircleSegments = 30;
         for (int i = 0; i < numCircleSegments; i++) {
             // 绕两圈
-            float angle = (float) (i / 30.0f * 4.0f * Math.PI);
+            float angle = (float) (i / (float) numCircleSegments * 4.0f * Math.PI);
             // The radius swings between 0.3 · 0.8 = 0.24 and 0.3 · 1.2 = 0.36 as sin(angle) moves
             // from -1 to 1.
             float radius = (float) ((Math.sin(angle) * 0.2f + 1.0) * 0.3f);
@@ -434,10 +434,8 @@ public class HandwritingRecognizer {
     private float calculateSimilarity(List<PointF> points, List<List<PointF>> template) {
         // Only the first stroke of each template is compared, so the extra strokes of "4" and the
         // second variant of "7" never affect the score.
-        float fullDtw = calculateDTW(points, template.get(0))
+        return calculateDTW(points, template.get(0))
                 / Math.max(points.size(), template.get(0).size());
-        
-        return fullDtw;
     }
     
     // 完整的DTW算法实现

@@ -285,11 +285,11 @@ public class SmartPenCalculator {
             showCalculationResult();
         }else{
             // 选中的单元格是否在同一列
-            int initial_sum_row = isVerticalRow() ? passedCells.size() : 1;
+            int firstInterval = isVerticalRow() ? passedCells.size() : 1;
             
             // Every interval up to analysisPeriods (10) is tried, and each one may add its own
             // lines.
-            for (int i=initial_sum_row;i<=analysisPeriods;i++){
+            for (int i=firstInterval;i<=analysisPeriods;i++){
                 sumAnalysis(i);
             }
         }
@@ -315,8 +315,7 @@ public class SmartPenCalculator {
                 int column = Integer.parseInt(ballParts[1]);
                 // 调整列索引
                 column = column + (!gridLayerView.isSumValue() ? 1 : 2);
-                ballCellKey = row + ":" + column;
-                return ballCellKey;
+                return row + ":" + column;
             }
         }
         return null;
@@ -407,7 +406,7 @@ public class SmartPenCalculator {
         String text = String.valueOf(currentSum % 10);
 
         // 使用统一的颜色分配方法
-        int color = getNextColor(currentSum % 10);
+        int color = colorForValue(currentSum % 10);
 
         // 收集所有选中的点的坐标
         List<PointF> selectedPoints = new ArrayList<>();
@@ -520,9 +519,9 @@ public class SmartPenCalculator {
 
         // 遍历所有选中的单元格，如果出现没有数字的格子则停止
         int row = 0;
-        // participate counts the steps back. Step k moves every cell up by period × k rows.
+        // stepsBack counts the steps back. Step k moves every cell up by period × k rows.
         // Example: with interval 2, rows 20 and 21 map to 18 and 19, then to 16 and 17.
-        int participate = 1;
+        int stepsBack = 1;
         // The row is reused as a sentinel: -1 means a shifted cell had no number and the search
         // ends.
         while (row != -1) {
@@ -537,7 +536,7 @@ public class SmartPenCalculator {
                     column = column - (!gridLayerView.isSumValue() ? 1: 2);
                     // Rows shifted above the top simply find no number, and that also ends the
                     // loop.
-                    row = row - (period * participate);
+                    row = row - (period * stepsBack);
                     cellKey = row + ":" + column;
                     currentSet.add(cellKey);
                     // 获取单元格中的数字值的和
@@ -570,7 +569,7 @@ public class SmartPenCalculator {
                     }
                 }
             }
-            participate += 1;
+            stepsBack += 1;
         }
         // Every entry shares the first tail digit, so the entry count here is the number of
         // matching copies. Lines are drawn only when at least two copies agree.
@@ -594,13 +593,13 @@ public class SmartPenCalculator {
     
     /**
      * 获取指定线条对应的颜色
-     * @param index 线条索引或数字值
+     * @param value 线条索引或数字值
      * @return 颜色值
      */
-    private int getNextColor(int index) {
+    private int colorForValue(int value) {
         // Maps any non-negative value onto the palette, so tail digits 0 to 9 each get a fixed
         // colour.
-        return LINE_COLORS[index % LINE_COLORS.length];
+        return LINE_COLORS[value % LINE_COLORS.length];
     }
     
     /**
@@ -631,7 +630,7 @@ public class SmartPenCalculator {
                 // 确保集合中至少有2个点才绘制
                 if (cellSet.size() >= 2) {
                     // 使用sumValue替代colorIndex来确保相同和值的线条颜色一致
-                    int lineColor = getNextColor(sumValue % 10);
+                    int lineColor = colorForValue(sumValue % 10);
                     drawLinesWithinCellSet(cellSet, sumValue, lineColor);
                 }
             }
@@ -799,8 +798,8 @@ public class SmartPenCalculator {
             PointF adjustedEnd = new PointF(endXAdjusted, endYAdjusted);
             
             // 找到对应的单元格键
-            String startNumberStr = null;
-            String endNumberStr = null;
+            String startCellKey = null;
+            String endCellKey = null;
             
             // 通过索引找到对应的cellKey
             int startIndex = parent[i];
@@ -812,15 +811,15 @@ public class SmartPenCalculator {
             // used only to leave the edge's own two numbers out of the blocking test.
             for (String cellKey : cellSet) {
                 if (currentIndex == startIndex) {
-                    startNumberStr = cellKey;
+                    startCellKey = cellKey;
                 } else if (currentIndex == endIndex) {
-                    endNumberStr = cellKey;
+                    endCellKey = cellKey;
                 }
                 currentIndex++;
             }
             
             // 判断线段是否被其他数字遮挡
-            boolean pathBlocked = isLineBlocked(adjustedStart, adjustedEnd, startNumberStr, endNumberStr);
+            boolean pathBlocked = isLineBlocked(adjustedStart, adjustedEnd, startCellKey, endCellKey);
             
             // 创建路径
             Path path = new Path();
@@ -828,7 +827,7 @@ public class SmartPenCalculator {
             
             if (pathBlocked) {
                 // 水平偏移大于垂直偏移时，控制点沿垂直方向偏移
-                boolean isVertical = Math.abs(dx) > Math.abs(dy);
+                boolean bendVertically = Math.abs(dx) > Math.abs(dy);
                 
                 // 创建控制点
                 float midX = startXAdjusted + dx / 2;
@@ -837,7 +836,7 @@ public class SmartPenCalculator {
                 float offsetX = 0;
                 float offsetY = 0;
                 
-                if (isVertical) {
+                if (bendVertically) {
                     offsetY = -Math.abs(length) * 0.3f;
                     offsetX = 0;
                 } else {
@@ -857,7 +856,7 @@ public class SmartPenCalculator {
                     float by = (1 - t) * (1 - t) * startYAdjusted + 2 * (1 - t) * t * controlY + t * t * endYAdjusted;
                     PointF curvePoint = new PointF(bx, by);
                     
-                    if (isLineBlocked(curvePoint, curvePoint, startNumberStr, endNumberStr)) {
+                    if (isLineBlocked(curvePoint, curvePoint, startCellKey, endCellKey)) {
                         controlBlocked = true;
                         break;
                     }
@@ -869,7 +868,7 @@ public class SmartPenCalculator {
                 // tried.
                 if (controlBlocked) {
                     // 如果曲线有遮挡，改变控制点方向
-                    if (isVertical) {
+                    if (bendVertically) {
                         // 尝试将控制点向下放置
                         offsetY = Math.abs(length) * 0.3f;
                         offsetX = 0;
@@ -890,7 +889,7 @@ public class SmartPenCalculator {
                         float by = (1 - t) * (1 - t) * startYAdjusted + 2 * (1 - t) * t * controlY + t * t * endYAdjusted;
                         PointF curvePoint = new PointF(bx, by);
                         
-                        if (isLineBlocked(curvePoint, curvePoint, startNumberStr, endNumberStr)) {
+                        if (isLineBlocked(curvePoint, curvePoint, startCellKey, endCellKey)) {
                             alternateBlocked = true;
                             break;
                         }
@@ -923,7 +922,7 @@ public class SmartPenCalculator {
                 // so every edge still gets a line.
                 if (!curveDrawn) {
                     // 两个方向都有遮挡时，使用较小的反向控制点偏移
-                    if (isVertical) {
+                    if (bendVertically) {
                         controlY = midY - Math.abs(length) * 0.2f;
                     } else {
                         controlX = midX - Math.abs(length) * 0.2f;
@@ -1099,7 +1098,7 @@ public class SmartPenCalculator {
      * 检查线段是否与矩形相交
      * 检查两个数字单元格连接线是否经过第三个数字单元格
      */
-    private boolean isLineBlocked(PointF start, PointF end, String startNumber, String endNumber) {
+    private boolean isLineBlocked(PointF start, PointF end, String startCellKey, String endCellKey) {
         // Without a number layer or any number texts, nothing counts as blocking.
         if (numberLayerView == null) return false;
         
@@ -1112,7 +1111,7 @@ public class SmartPenCalculator {
             String cellKey = entry.getKey();
             
             // 跳过起点和终点数字
-            if (cellKey.equals(startNumber) || cellKey.equals(endNumber)) {
+            if (cellKey.equals(startCellKey) || cellKey.equals(endCellKey)) {
                 Log.d(TAG, "跳过排除的键值: " + cellKey);
                 continue;
             }
@@ -1398,7 +1397,7 @@ public class SmartPenCalculator {
      */
     public void showNumberStatistics(int number, int column, float x, float y) {
         // Runs only without a drawing view or when its draw mode is 1.
-        if (textLayerView == null || (drawingView != null && drawingView.getDrawMode() != 1)) return;
+        if (textLayerView == null || (drawingView != null && drawingView.getDrawMode() != DrawingView.MODE_SMART)) return;
         
         // 计算统计信息
         NumberStatistics stats = calculateNumberStatistics(number, column);
@@ -1418,7 +1417,7 @@ public class SmartPenCalculator {
                 "最大连出: " + stats.maxConsecutive;
         
         // 使用统一的颜色分配方法
-        int color = getNextColor(number % 10);
+        int color = colorForValue(number % 10);
         
         // 创建文本项并添加到图层
         TextLayerView.TextItem textItem = textLayerView.addTextItem(text, x, y, color, 30, Typeface.BOLD, false);

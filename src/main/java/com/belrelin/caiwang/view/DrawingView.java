@@ -174,7 +174,7 @@ public class DrawingView extends View implements CustomNestedScrollView.ScrollLi
         // 初始化橡皮擦画笔
         eraserPaint = new Paint();
         eraserPaint.setColor(android.graphics.Color.TRANSPARENT);
-        eraserPaint.setStrokeWidth(dp2px(context, 50));
+        eraserPaint.setStrokeWidth(dp2px(context, ERASER_WIDTH_DP));
         eraserPaint.setStyle(Paint.Style.STROKE);
         eraserPaint.setStrokeJoin(Paint.Join.ROUND);
         eraserPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -667,7 +667,7 @@ public class DrawingView extends View implements CustomNestedScrollView.ScrollLi
         // 根据模式设置画笔属性
         if (mode == MODE_ERASE) {
             // 橡皮擦模式 - 设置适当的画笔宽度
-            eraserPaint.setStrokeWidth(dp2px(getContext(),50)); // 使用很宽的橡皮擦笔触
+            eraserPaint.setStrokeWidth(dp2px(getContext(),ERASER_WIDTH_DP)); // 使用很宽的橡皮擦笔触
         } else if (mode == MODE_DASHED_LINE) {
             // 设置虚线标志
             currentIsDashed = true;
