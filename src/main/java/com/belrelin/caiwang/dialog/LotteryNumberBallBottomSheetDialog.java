@@ -878,9 +878,9 @@ public class LotteryNumberBallBottomSheetDialog extends ThemedBottomSheetDialog 
         // listener is replaced if another super.setOnShowListener call comes after it.
         super.setOnShowListener(dialog -> {
             if (getWindow() != null) {
-                View decorView = getWindow().findViewById(androidx.appcompat.R.id.title);
-                if (decorView instanceof TextView) {
-                    ((TextView) decorView).setTextColor(finalTextColor);
+                View titleView = getWindow().findViewById(androidx.appcompat.R.id.title);
+                if (titleView instanceof TextView) {
+                    ((TextView) titleView).setTextColor(finalTextColor);
                 }
             }
 

@@ -92,7 +92,7 @@ public class GridLayerView extends View implements CustomNestedScrollView.Scroll
     private boolean isSumValue = false;
     
     // 空白行数量，默认为4行
-    private int emptyRowsCount = 4;
+    private int emptyRowsCount = DEFAULT_EMPTY_ROWS_COUNT;
     
     // 锁定状态，默认为锁定状态（不可编辑）
     private boolean isLocked = true;
@@ -155,7 +155,7 @@ public class GridLayerView extends View implements CustomNestedScrollView.Scroll
         if (lotteryDataList != null && !lotteryDataList.isEmpty()) {
             // This assumes the default four blank rows. After setEmptyRowsCount changes the count,
             // the value no longer points at the first blank row.
-            return lotteryDataList.size() - 4;
+            return lotteryDataList.size() - DEFAULT_EMPTY_ROWS_COUNT;
         }
         return 0;
     }
@@ -287,10 +287,10 @@ public class GridLayerView extends View implements CustomNestedScrollView.Scroll
     /**
      * 从API加载彩票数据
      */
-    private void loadLotteryData(String drawIssue) {
+    private void loadLotteryData(String lotteryType) {
         // The lottery type is what gets passed as the first request argument. Up to
         // DEFAULT_DATA_COUNT recent draws are requested.
-        Call<LotteryResponse> call = ApiClient.getInstance().getApiService().getLotteryData(drawIssue,"recent", DEFAULT_DATA_COUNT);
+        Call<LotteryResponse> call = ApiClient.getInstance().getApiService().getLotteryData(lotteryType,"recent", DEFAULT_DATA_COUNT);
         
         call.enqueue(new Callback<LotteryResponse>() {
             @Override
@@ -341,13 +341,13 @@ public class GridLayerView extends View implements CustomNestedScrollView.Scroll
             // 解析开奖结果字符串
             int[] numbers = parseDrawResult(draw.getDrawResult());
             if (currentLotteryType.equals(TYPE_KL8)) {
-                int[] kl801 = Arrays.copyOf(numbers, 10);
+                int[] firstTen = Arrays.copyOf(numbers, 10);
                 // Keno-style rows carry 20 numbers and are split across two grid rows of 10. Both
                 // are inserted at index 0, so the first ten end up above the last ten. Only the
                 // lower row keeps the draw's total, and only the upper row shows the issue.
-                int[] kl802 = Arrays.copyOfRange(numbers, 10, numbers.length);
-                lotteryDataList.add(0, new LotteryData(Integer.parseInt(draw.getTotal()), "", kl802,0, draw.getDrawTime()));
-                lotteryDataList.add(0, new LotteryData(0, drawNum, kl801,0, draw.getDrawTime()));
+                int[] lastTen = Arrays.copyOfRange(numbers, 10, numbers.length);
+                lotteryDataList.add(0, new LotteryData(Integer.parseInt(draw.getTotal()), "", lastTen,0, draw.getDrawTime()));
+                lotteryDataList.add(0, new LotteryData(0, drawNum, firstTen,0, draw.getDrawTime()));
             } else {
                 // 创建LotteryData对象并添加到列表头部
                 lotteryDataList.add(0, new LotteryData(Integer.parseInt(draw.getTotal()), drawNum, numbers,0, draw.getDrawTime()));
@@ -672,15 +672,14 @@ public class GridLayerView extends View implements CustomNestedScrollView.Scroll
     private void calculateCellSizes() {
         float width = getWidth();
         // 和值列开关
-        int row = isSumValue ? 1 : 0;
+        int sumColumnCount = isSumValue ? 1 : 0;
         int sumRow;
         int column = columns;
 
         // 设置边框颜色和背景色
         int primaryColor = ThemeManager.getPrimaryColor(context);
         int backgroundColor = ThemeManager.getBackgroundColor(context);
-        int colorBackground = ColorUtils.mixWithWhite(primaryColor, 0.5f);
-        int colorLine = colorBackground;
+        int colorLine = ColorUtils.mixWithWhite(primaryColor, 0.5f);
         int colorBg = backgroundColor;
         if (ThemeManager.isDarkTheme(context)) {
             colorLine = backgroundColor;
@@ -759,7 +758,7 @@ public class GridLayerView extends View implements CustomNestedScrollView.Scroll
                         right = 2;
                     }
 
-                    sumRow = row + left;
+                    sumRow = sumColumnCount + left;
 
                     // Ordinary cells share the width left over by the narrow columns. sumRow
                     // half-width columns give up half their width, and it is spread over the
@@ -773,7 +772,7 @@ public class GridLayerView extends View implements CustomNestedScrollView.Scroll
                     if (j != 0) {
                         // The half-width columns are the sum column (when present) and the last
                         // `left` columns.
-                        if ((row != 0 && j == 1) || j >= this.columns -left){
+                        if ((sumColumnCount != 0 && j == 1) || j >= this.columns -left){
                             cellW = cellWidth/2;
                         }
                     }
@@ -801,7 +800,7 @@ public class GridLayerView extends View implements CustomNestedScrollView.Scroll
 
                     // With a sum column, both the sum cell and the cell after it get the heavier
                     // left line, framing the sum column.
-                    if (row != 0 && j == 2) {
+                    if (sumColumnCount != 0 && j == 2) {
                         gridCells[i][j].setLeftLineWidth(leftLineWidth);
                         gridCells[i][j-1].setLeftLineWidth(leftLineWidth);
                     }
@@ -897,18 +896,18 @@ public class GridLayerView extends View implements CustomNestedScrollView.Scroll
     /**
      * 获取指定行列的单元格
      * 
-     * @param x 行
-     * @param y 列
+     * @param row 行
+     * @param column 列
      * @return 指定的单元格，如果索引无效则返回null
      */
-    public GridCell getCellAt(int x, int y) {
+    public GridCell getCellAt(int row, int column) {
         // 检查索引是否有效
-        if (gridCells == null || x < 0 || x >= gridCells.length || 
-            y < 0 || y >= gridCells[x].length) {
+        if (gridCells == null || row < 0 || row >= gridCells.length || 
+            column < 0 || column >= gridCells[row].length) {
             return null;
         }
         
-        return gridCells[x][y];
+        return gridCells[row][column];
     }
     
     /**
@@ -1127,7 +1126,7 @@ public class GridLayerView extends View implements CustomNestedScrollView.Scroll
      * 重置空白行数量为默认值
      */
     public void resetEmptyRowsCount() {
-        emptyRowsCount = 4;
+        emptyRowsCount = DEFAULT_EMPTY_ROWS_COUNT;
         Log.d(TAG, "重置空白行数量为默认值: 4");
     }
 

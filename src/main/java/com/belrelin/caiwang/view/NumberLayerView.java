@@ -692,8 +692,8 @@ public class NumberLayerView extends View implements CustomNestedScrollView.Scro
                     if (row % 2 == 0) {
                         float rectHeight = cellHeight * 2;
                         float rectWidth = rect.getWidth();
-                        float numberTextSize = Math.min(rectWidth,rectHeight) * 0.25f;
-                        textPaint.setTextSize(numberTextSize);
+                        float issueTextSize = Math.min(rectWidth,rectHeight) * 0.25f;
+                        textPaint.setTextSize(issueTextSize);
                         fm = textPaint.getFontMetrics();
                         // 垂直居中计算 - 使用期号列的中心点
                         float centerY = y + rectHeight / 2;
@@ -701,7 +701,7 @@ public class NumberLayerView extends View implements CustomNestedScrollView.Scro
                         float baseline = centerY - (issueFm.bottom + issueFm.top) / 2;
 
                         // 期号文字上移，为下方日期留出空间
-                        float textSpacing = numberTextSize * 0.9f;
+                        float textSpacing = issueTextSize * 0.9f;
                         baseline = baseline - textSpacing/2f;
 
                         // 绘制期号文字，稍微上移一些
@@ -717,7 +717,7 @@ public class NumberLayerView extends View implements CustomNestedScrollView.Scro
                         NumberTextInfo issueTextInfo = numberTextInfoMap.get(issueTextKey);
                         if (issueTextInfo != null) {
                             issueTextInfo.setText(issueText);
-                            issueTextInfo.setTextSize(numberTextSize);
+                            issueTextInfo.setTextSize(issueTextSize);
                             issueTextInfo.setX(issueTextX);
                             issueTextInfo.setY(issueTextY);
                             issueTextInfo.setWidth(issueTextWidth);
@@ -1409,20 +1409,20 @@ public class NumberLayerView extends View implements CustomNestedScrollView.Scro
         // 获取NumberGridView的引用来计算确切位置
         if (numberGridView != null) {
             // 获取表头高度和列宽数据
-            float issueColWidth = numberGridView.getHeaderHeight();
-            float sumColWidth =  numberGridView.getIssueColumnWidth();
-            float sumValueWidth = 0;
+            float headerHeight = numberGridView.getHeaderHeight();
+            float issueColWidth =  numberGridView.getIssueColumnWidth();
+            float sumColWidth = 0;
             if (numberGridView.isSumValue()) {
-                sumValueWidth = numberGridView.getSumColumnWidth();
+                sumColWidth = numberGridView.getSumColumnWidth();
             }
 
             // 计算行的位置
-            float rowTop = issueColWidth + row * cellHeight;
+            float rowTop = headerHeight + row * cellHeight;
 
             // 根据列类型计算不同的X位置
             if (colIndex == -2) {
                 // 和值列
-                centerX = sumColWidth + sumValueWidth / 2;
+                centerX = issueColWidth + sumColWidth / 2;
             } else {
                 // 普通数字列
                 int adjustedCol = colIndex;
@@ -1438,8 +1438,8 @@ public class NumberLayerView extends View implements CustomNestedScrollView.Scro
                     centerX = cellRect.getX() + cellRect.getWidth() / 2;
                 } else {
                     // 如果无法获取单元格，则使用计算值
-                    float numberWidth = (numberGridView.getWidth() - sumColWidth - sumValueWidth) / numberGridView.getColumns();
-                    centerX = sumColWidth + sumValueWidth + colIndex * numberWidth + numberWidth / 2;
+                    float numberWidth = (numberGridView.getWidth() - issueColWidth - sumColWidth) / numberGridView.getColumns();
+                    centerX = issueColWidth + sumColWidth + colIndex * numberWidth + numberWidth / 2;
                 }
             }
 

@@ -98,7 +98,7 @@ public class RecordingStatusView extends View {
         float centerX = getWidth() / 2f;
         // Adding half of -(ascent+descent) shifts the baseline so the text's vertical middle sits
         // at the view center, e.g. ascent -37, descent 10 gives +13.5.
-        float centerY = getHeight() / 2f + (textPaint.descent() + textPaint.ascent()) / 2 * -1;
+        float textBaselineY = getHeight() / 2f + (textPaint.descent() + textPaint.ascent()) / 2 * -1;
         
         // 绘制录制红点
         if (isRecording && showDot) {
@@ -106,12 +106,12 @@ public class RecordingStatusView extends View {
             // The dot sits 30px left of the text's left edge, so it moves when the text width
             // changes.
             float dotX = centerX - textPaint.measureText(timeText) / 2 - 30;
-            float dotY = centerY;
+            float dotY = textBaselineY;
             canvas.drawCircle(dotX, dotY, dotRadius, recordingDotPaint);
         }
         
         // 绘制计时文本
-        canvas.drawText(timeText, centerX, centerY, textPaint);
+        canvas.drawText(timeText, centerX, textBaselineY, textPaint);
     }
     
     /**

@@ -276,7 +276,7 @@ public class TextLayerView extends View  implements CustomNestedScrollView.Scrol
         float textSize = PenManager.getInstance(getContext()).getTextSize();
         
         // 创建文字项
-        TextItem textItem = addTextItem(text, x, y, color, textSize, isHollow ? 1 :0, skipOperationData);
+        TextItem textItem = addTextItem(text, x, y, color, textSize, isHollow ? STYLE_TRANSPARENT_BG : STYLE_SOLID, skipOperationData);
         Log.d(TAG, "addText: 文字添加完成，返回item=" + (textItem != null ? textItem.id : "null"));
         
         // 刷新视图
@@ -304,7 +304,7 @@ public class TextLayerView extends View  implements CustomNestedScrollView.Scrol
         // ignored and true is always passed, so this never records a new ADD.
         float x = (getWidth() - 200) / 2f;
         float y = (getHeight() - 100) / 2f;
-        int style = data.isHollow ? 1 : 0;
+        int style = data.isHollow ? STYLE_TRANSPARENT_BG : STYLE_SOLID;
         return addTextItem(data.text, x, y, data.color, data.size, style, true); 
     }
     
@@ -1009,7 +1009,7 @@ public class TextLayerView extends View  implements CustomNestedScrollView.Scrol
                         item.text = operation.text;
                         item.color = operation.color;
                         item.size = operation.size;
-                        item.style = operation.isHollow ? 1 : 0;
+                        item.style = operation.isHollow ? STYLE_TRANSPARENT_BG : STYLE_SOLID;
                         // 位置和尺寸保持不变
                     }
                 }
@@ -1238,7 +1238,7 @@ public class TextLayerView extends View  implements CustomNestedScrollView.Scrol
                     item.height = (float) itemJson.optDouble("height", 0);
                     item.color = itemJson.optInt("color", Color.BLACK);
                     item.size = (float) itemJson.optDouble("size", 16);
-                    item.style = itemJson.optInt("style", 0);
+                    item.style = itemJson.optInt("style", STYLE_SOLID);
                     item.showBorder = false; // 默认不显示边框
                     textItems.add(item);
                 }
@@ -1282,7 +1282,7 @@ public class TextLayerView extends View  implements CustomNestedScrollView.Scrol
     public void saveLoadedTextOperation(UndoManager.TextOperationData operationData) {
         if (operationData != null) {
             loadedTextOperations.add(operationData);
-            Log.d("TextLayerView", "保存加载的TextOperationData: " + operationData.operationType);
+            Log.d(TAG, "保存加载的TextOperationData: " + operationData.operationType);
         }
     }
     
