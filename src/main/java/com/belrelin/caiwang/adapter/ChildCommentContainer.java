@@ -140,17 +140,16 @@ class ChildCommentContainer implements Callback<CommentResponse> {
                             // Only the first reply added after a targeted load is highlighted,
                             // because the target is cleared right away.
                             if (targetReplyId > 0) {
-                                View finalChildCommentView = childCommentView;
                                 targetReplyId = 0;
                                 // The delay gives the new view time to be laid out before its
                                 // background fades from the highlight colour to transparent.
                                 new Handler().postDelayed(() -> {
                                     ValueAnimator colorAnimation = ValueAnimator.ofObject(
                                             new ArgbEvaluator(),
-                                            ContextCompat.getColor(finalChildCommentView.getContext(), R.color.highlight_color),
-                                            ContextCompat.getColor(finalChildCommentView.getContext(), android.R.color.transparent));
+                                            ContextCompat.getColor(childCommentView.getContext(), R.color.highlight_color),
+                                            ContextCompat.getColor(childCommentView.getContext(), android.R.color.transparent));
                                     colorAnimation.setDuration(1500); // 设置动画持续时间为1.5秒
-                                    colorAnimation.addUpdateListener(animator -> finalChildCommentView.setBackgroundColor((Integer) animator.getAnimatedValue()));
+                                    colorAnimation.addUpdateListener(animator -> childCommentView.setBackgroundColor((Integer) animator.getAnimatedValue()));
                                     colorAnimation.start();
                                 }, 500); // 延迟500ms
 
@@ -329,7 +328,7 @@ class ChildCommentContainer implements Callback<CommentResponse> {
     /**
      * Returns 0 when nothing matches, the same as a match at the first position.
      */
-    public int getChildCommonIndex(int commentId, int replyId) {
+    public int getChildCommentIndex(int commentId, int replyId) {
         if (mapData.get(commentId) != null) {
             Data data = Objects.requireNonNull(mapData.get(commentId));
             for (int i = 0; i < data.items.size(); i++) {

@@ -17,7 +17,7 @@ import com.belrelin.caiwang.model.Comment;
 public class CommentPagingAdapter extends PagingDataAdapter<Comment, CommentViewHolder> {
 
     private OnReplyClickListener onReplyClickListener;
-    private View endItemView;
+    private View lastCreatedItemView;
     /**
      * Comments match by id alone, so an edited comment updates its existing row.
      */
@@ -44,16 +44,16 @@ public class CommentPagingAdapter extends PagingDataAdapter<Comment, CommentView
         this.onReplyClickListener = listener;
     }
 
-    public View getEndItemView() {
-        return endItemView;
+    public View getLastCreatedItemView() {
+        return lastCreatedItemView;
     }
 
     @NonNull
     @Override
     public CommentViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Holds only the most recently created row view, not the last row in the list.
-        endItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.comment_item, parent, false);
-        return new CommentViewHolder(endItemView).setOnReplyClickListener(onReplyClickListener);
+        lastCreatedItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.comment_item, parent, false);
+        return new CommentViewHolder(lastCreatedItemView).setOnReplyClickListener(onReplyClickListener);
     }
 
     @Override

@@ -140,10 +140,9 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = (int) animation.getAnimatedValue();
                 float percentage = animation.getAnimatedFraction();
-                int height = value;
                 llReplies.setTranslationY(value * percentage);
                 // The layout params height is changed without requesting a layout on every frame.
-                llReplies.getLayoutParams().height = height;
+                llReplies.getLayoutParams().height = value;
             }
         });
 
@@ -528,12 +527,13 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
                             int sz = childCommentContainer.getSize(comment.getId());
                             int index = childCommentContainer.getIndex(comment.getId());
 
-                            int rr = 0;
+                            int addedCount = 0;
                             // First expand shows reply views from the stored index up to position
-                            // 3, never past the number of stored views. rr counts how many views
-                            // were added, so the index advances by exactly that many. With index 0
-                            // and 5 stored views, views 0..2 are added and the index becomes 3.
-                            for (int r = index; r < cnt && r < sz; r++, rr++) {
+                            // 3, never past the number of stored views. addedCount counts how many
+                            // views were added, so the index advances by exactly that many. With
+                            // index 0 and 5 stored views, views 0..2 are added and the index
+                            // becomes 3.
+                            for (int r = index; r < cnt && r < sz; r++, addedCount++) {
                                 View view = viewList.get(r);
                                 ViewParent parent1 = view.getParent();
                                 if (parent1 instanceof ViewGroup) {
@@ -542,7 +542,7 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
 
                                 llReplies.addView(view);
                             }
-                            childCommentContainer.setIndex(comment.getId(), index + rr);
+                            childCommentContainer.setIndex(comment.getId(), index + addedCount);
 
 
                             if (isExpandEnd(comment)) {
@@ -576,12 +576,12 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
 
                             List<View> viewList = childCommentContainer.getListCommentViews(comment.getId());
                             int cnt = 10;
-                            int rr = 0;
+                            int addedCount = 0;
                             int sz = childCommentContainer.getSize(comment.getId());
                             // Later pages add up to 10 more views from the current index. The r >
                             // 0 guard skips the loop entirely when the index is 0. With index 3
                             // and 8 stored views, views 3..7 are added and the index becomes 8.
-                            for (int r = index; r > 0 && cnt > rr && r < sz; r++, rr++) {
+                            for (int r = index; r > 0 && cnt > addedCount && r < sz; r++, addedCount++) {
                                 View view = viewList.get(r);
                                 ViewParent parent1 = view.getParent();
                                 if (parent1 instanceof ViewGroup) {
@@ -589,7 +589,7 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
                                 }
                                 llReplies.addView(view);
                             }
-                            childCommentContainer.setIndex(comment.getId(), index + rr);
+                            childCommentContainer.setIndex(comment.getId(), index + addedCount);
 
 
                             if (isExpandEnd(comment)) {
@@ -644,16 +644,16 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Sets the right-hand arrow on a button: up when b is true, down when it is false. The arrow
-     * is 32 by 32 pixels. If the drawable cannot be loaded, the button is left unchanged.
+     * Sets the right-hand arrow on a button: up when arrowUp is true, down when it is false. The
+     * arrow is 32 by 32 pixels. If the drawable cannot be loaded, the button is left unchanged.
      */
-    private void updateReplyIcon(TextView tvReply, boolean b) {
-        int resId = b ? R.drawable.ic_expand_up : R.drawable.ic_expand_down;
+    private void updateReplyIcon(TextView button, boolean arrowUp) {
+        int resId = arrowUp ? R.drawable.ic_expand_up : R.drawable.ic_expand_down;
         Drawable drawable = ResourcesCompat.getDrawable(itemView.getResources(), resId, null);
         if (drawable == null) return;
-        int right = 32;
-        drawable.setBounds(0, 0, right, right);
-        tvReply.setCompoundDrawables(null, null, drawable, null);
+        int iconSizePx = 32;
+        drawable.setBounds(0, 0, iconSizePx, iconSizePx);
+        button.setCompoundDrawables(null, null, drawable, null);
 
     }
 
@@ -806,15 +806,15 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
 
                         // A reply to a reply is inserted right after the reply it answers. Its
                         // position is that reply's index in the container plus 1.
-                        int nextIndex2 = childCommentContainer.getChildCommonIndex(subComment.getParent().getId(), childComment.getId()) + 1;
-                        View itemView = createChildCommentView(subComment, nextIndex2);
+                        int insertIndex = childCommentContainer.getChildCommentIndex(subComment.getParent().getId(), childComment.getId()) + 1;
+                        View itemView = createChildCommentView(subComment, insertIndex);
 
                         TextView tvReplyText = itemView.findViewById(R.id.tv_reply_content);
                         ExpandableTextHelper expandableTextHelper = new ExpandableTextHelper();
                         expandableTextHelper.setExpandableText(tvReplyText, subComment.getContent());
 
                         // 回复子回复，添加一层数据
-                        childCommentContainer.addItem(subComment.getParent().getId(), subComment.getId(), nextIndex2, itemView, expandableTextHelper);
+                        childCommentContainer.addItem(subComment.getParent().getId(), subComment.getId(), insertIndex, itemView, expandableTextHelper);
 
                         mComment.getReplies().setTotal(mComment.getReplies().getTotal() + 1);
                     }
@@ -865,8 +865,8 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
                     // Failed responses and failures change nothing.
                     JsonObject jsonObject = response.body().get("data").getAsJsonObject();
                     onClick.onLike(
-                            jsonObject.getAsJsonObject().get("likes_count").getAsInt(),
-                            jsonObject.getAsJsonObject().get("is_liked").getAsBoolean()
+                            jsonObject.get("likes_count").getAsInt(),
+                            jsonObject.get("is_liked").getAsBoolean()
                     );
                 }
             }
@@ -883,7 +883,7 @@ class CommentViewHolder extends RecyclerView.ViewHolder {
      * it needs.
      */
     private interface OnClickListener {
-        void onLike(int count, boolean flag);
+        void onLike(int count, boolean liked);
 
         void onDeleteComment();
     }
