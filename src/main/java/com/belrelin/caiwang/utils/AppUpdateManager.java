@@ -367,7 +367,7 @@ public class AppUpdateManager {
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             
             // Android 14 (API 34) 及以上版本需要指定 RECEIVER_NOT_EXPORTED 或 RECEIVER_EXPORTED
-            if (Build.VERSION.SDK_INT >= 34) { // Android 14
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // Android 14
                 // On API 34 and later, context receivers must declare whether they are exported.
                 // NOT_EXPORTED still receives this system broadcast.
                 context.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -436,22 +436,22 @@ public class AppUpdateManager {
             // Any status other than successful, including failed or still running, is reported as
             // a failure.
             if (DownloadManager.STATUS_SUCCESSFUL == status) {
-                String downloadFilePath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                Log.d(TAG, "下载文件URI: " + downloadFilePath);
+                String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                Log.d(TAG, "下载文件URI: " + localUri);
                 
-                if (downloadFilePath != null) {
+                if (localUri != null) {
                     File apkFile = null;
                     
                     // 解析不同类型的URI
-                    if (downloadFilePath.startsWith("file:")) {
+                    if (localUri.startsWith("file:")) {
                         // Uri.getPath decodes escaped characters in the file: URI, giving a real
                         // filesystem path.
-                        apkFile = new File(Uri.parse(downloadFilePath).getPath());
+                        apkFile = new File(Uri.parse(localUri).getPath());
                         Log.d(TAG, "从file: URI解析路径: " + apkFile.getAbsolutePath());
-                    } else if (downloadFilePath.startsWith("content:")) {
+                    } else if (localUri.startsWith("content:")) {
                         // content URI需要特殊处理
                         try {
-                            Uri contentUri = Uri.parse(downloadFilePath);
+                            Uri contentUri = Uri.parse(localUri);
                             // For a content URI this is the provider path, not a filesystem path.
                             // The exists check below decides whether it can be used, and the
                             // directory scan is the fallback.
@@ -465,7 +465,7 @@ public class AppUpdateManager {
                         }
                     } else {
                         // 尝试直接作为文件路径
-                        apkFile = new File(downloadFilePath);
+                        apkFile = new File(localUri);
                         Log.d(TAG, "直接使用路径: " + apkFile.getAbsolutePath());
                     }
                     

@@ -20,7 +20,7 @@ class ImagesViewModel(
      * empty title.
      */
     private var title: String = ""
-    val articleLiveData: LiveData<PagingData<Media>> = Pager(
+    val mediaLiveData: LiveData<PagingData<Media>> = Pager(
         config = PagingConfig(pageSize = 10, initialLoadSize = 10),
         pagingSourceFactory = { ImagesPagingSource(apiService, title) }
     ).liveData.cachedIn(viewModelScope)

@@ -372,7 +372,7 @@ public class EditorActivity extends AppCompatActivity
     }
 
     @Override
-    public void onUpdateButton(String mediaType) {
+    public void onUploadButtonClick(String mediaType) {
         checkMediaPermission(mediaType);
     }
 
@@ -432,10 +432,10 @@ public class EditorActivity extends AppCompatActivity
     }
 
     // 用于打开文件选择器
-    public void openFilePicker(String param) {
+    public void openFilePicker(String mediaType) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         // Any value other than "image" opens the video picker.
-        intent.setType(param.equals("image") ? "image/*" : "video/*"); // 根据传入的参数设置文件类型
+        intent.setType(mediaType.equals("image") ? "image/*" : "video/*"); // 根据传入的参数设置文件类型
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -443,20 +443,20 @@ public class EditorActivity extends AppCompatActivity
         activityResultLauncher.launch(intent);
     }
 
-    public void checkMediaPermission(String flag) {
+    public void checkMediaPermission(String mediaType) {
         // Kept so the picker can reopen with the same type once the permission answer comes back.
-        currentMediaType = flag; // 保存当前媒体类型
+        currentMediaType = mediaType; // 保存当前媒体类型
         // Android 13 and later split media reads into per-type permissions; older versions use
         // READ_EXTERNAL_STORAGE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13 及以上 请求READ_MEDIA_IMAGES 或 READ_MEDIA_VIDEO 权限
-            String permission = flag.equals("image") ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_MEDIA_VIDEO;
+            String permission = mediaType.equals("image") ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_MEDIA_VIDEO;
 
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{permission}, REQUEST_MEDIA_PERMISSION);
             } else {
                 // 权限已授予，执行相应操作
-                openFilePicker(flag);
+                openFilePicker(mediaType);
             }
         } else {
             // Android 12L 及以下请求读取外部存储权限
@@ -464,7 +464,7 @@ public class EditorActivity extends AppCompatActivity
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_MEDIA_PERMISSION);
             } else {
                 // 权限已授予，执行相应操作
-                openFilePicker(flag);
+                openFilePicker(mediaType);
             }
         }
     }

@@ -94,7 +94,7 @@ public class MediaPickerDialog extends Dialog {
     public interface FileSelectCallback {
         void onInsertImage(Media media);
         void onInsertVideo(Media media);
-        void onUpdateButton(String str);
+        void onUploadButtonClick(String mediaType);
     }
 
     private FileSelectCallback fileSelectCallback;
@@ -186,12 +186,12 @@ public class MediaPickerDialog extends Dialog {
                     .get(ImagesViewModel.class);
             // The observer is bound to the activity lifecycle, not the dialog, so it stays
             // registered after dismiss until the activity is destroyed.
-            imagesViewModel.getArticleLiveData().observe(activity, this::submitPagingData);
+            imagesViewModel.getMediaLiveData().observe(activity, this::submitPagingData);
             adapter.addLoadStateListener(this::handleLoadState);
         } else {
             videosViewModel = new ViewModelProvider(activity, new MediaViewModelFactory())
                     .get(VideosViewModel.class);
-            videosViewModel.getArticleLiveData().observe(activity, this::submitPagingData);
+            videosViewModel.getMediaLiveData().observe(activity, this::submitPagingData);
             adapter.addLoadStateListener(this::handleLoadState);
         }
     }
@@ -279,7 +279,7 @@ public class MediaPickerDialog extends Dialog {
             btnUpload.setText("上传视频");
         }
         btnUpload.setOnClickListener(v -> {
-            fileSelectCallback.onUpdateButton(mediaType);
+            fileSelectCallback.onUploadButtonClick(mediaType);
         });
     }
 
