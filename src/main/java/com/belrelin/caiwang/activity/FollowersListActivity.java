@@ -36,7 +36,7 @@ public class FollowersListActivity extends AppCompatActivity {
     private FollowersAdapter adapter;
     private LinearLayout emptyView;
     
-    private Toolbar ivBack;
+    private Toolbar toolbar;
     
     private ProgressBar progressBar;
     private LotteryApiService apiService;
@@ -80,10 +80,10 @@ public class FollowersListActivity extends AppCompatActivity {
         recyclerView = findViewById(R.id.recycler_view);
         emptyView = findViewById(R.id.empty_view);
         progressBar = findViewById(R.id.progress_bar);
-        ivBack = findViewById(R.id.tl_back);
+        toolbar = findViewById(R.id.tl_back);
         
         // 设置返回按钮监听器
-        ivBack.setNavigationOnClickListener(v -> finish());
+        toolbar.setNavigationOnClickListener(v -> finish());
     }
     
     /**

@@ -84,10 +84,9 @@ public class ArticlesPagingAdapter extends PagingDataAdapter<Article, ArticlesVi
 
             // The click listener is set again on every bind because views are recycled and would
             // otherwise report the previous article.
-            Article finalArticle = article;
             holder.itemView.setOnClickListener(v -> {
                 if (listener != null) {
-                    listener.onItemClick(finalArticle);
+                    listener.onItemClick(article);
                 }
             });
         }

@@ -16,13 +16,13 @@ import com.belrelin.caiwang.model.Article;
  */
 class ArticlesViewHolder extends RecyclerView.ViewHolder {
     private final TextView titleTextView;
-    private final TextView contentTextView;
+    private final TextView authorTextView;
     private final ImageView imageView;
 
     public ArticlesViewHolder(@NonNull View itemView) {
         super(itemView);
         titleTextView = itemView.findViewById(R.id.title);
-        contentTextView = itemView.findViewById(R.id.subtitle);
+        authorTextView = itemView.findViewById(R.id.subtitle);
         imageView = itemView.findViewById(R.id.imageView);
     }
 
@@ -31,7 +31,7 @@ class ArticlesViewHolder extends RecyclerView.ViewHolder {
      */
     public void bind(Article article) {
         titleTextView.setText(article.getTitle());
-        contentTextView.setText(article.getAuthor().getNickname());
+        authorTextView.setText(article.getAuthor().getNickname());
         Article.Images[] images = article.getImages();
         // Only the first image is shown; no images, or a failed load, falls back to the default
         // thumbnail.

@@ -38,7 +38,7 @@ public class LotteryAdapter {
      * A TreeMap keeps loadItem() ordered by id; an item whose id repeats replaces the earlier
      * card.
      */
-    Map<Integer, View> viewCounts = new TreeMap<>();
+    Map<Integer, View> cardViewsById = new TreeMap<>();
 
     public LotteryAdapter(LinearLayout container, LayoutInflater inflater) {
         this.container = container;
@@ -67,8 +67,8 @@ public class LotteryAdapter {
         });
         // 添加数字TextView
         LinearLayout llNumbersContainer = view.findViewById(R.id.ll_numbers_container);
-        // Must be above zero, or count % num throws ArithmeticException.
-        int num = item.numbersPerLine;
+        // Must be above zero, or count % numbersPerLine throws ArithmeticException.
+        int numbersPerLine = item.numbersPerLine;
         // 动态创建一个新的 LinearLayout
         LinearLayout currentRowLayout = new LinearLayout(view.getContext());
         currentRowLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -111,7 +111,7 @@ public class LotteryAdapter {
 
             // A row is closed when full or at the last number; e.g. 7 numbers at 5 per line give
             // rows of 5 and 2.
-            if (count % num == 0 || count == item.numbers.size()) {
+            if (count % numbersPerLine == 0 || count == item.numbers.size()) {
                 llNumbersContainer.addView(currentRowLayout);
 
                 // 检查是否需要创建新的行布局
@@ -126,7 +126,7 @@ public class LotteryAdapter {
 
             }
         }
-        viewCounts.put(item.id, view);
+        cardViewsById.put(item.id, view);
     }
 
     // 清除内容
@@ -137,12 +137,12 @@ public class LotteryAdapter {
 
     public void loadItem() {
         // Adding a card that already has a parent throws, so call clear() first.
-        for (Map.Entry<Integer, View> entry : viewCounts.entrySet()) {
+        for (Map.Entry<Integer, View> entry : cardViewsById.entrySet()) {
             container.addView(entry.getValue());
         }
     }
 
     public int getItemSize() {
-        return viewCounts.size();
+        return cardViewsById.size();
     }
 }

@@ -50,7 +50,7 @@ public class LotteryChartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // 类型 1 为日期分隔符
-        if (viewType == 1) {
+        if (viewType == ChartListItem.TYPE_DATE_DIVIDER) {
             View view = LayoutInflater.from(context)
                     .inflate(R.layout.item_date_divider, parent, false);
             return new DateDividerViewHolder(view);
@@ -157,7 +157,7 @@ public class LotteryChartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int articlePosition = 0;
         for (int i = 0; i < currentPosition; i++) {
             // 类型 0 为文章
-            if (itemList.get(i).getType() == 0) {
+            if (itemList.get(i).getType() == ChartListItem.TYPE_ARTICLE) {
                 articlePosition++;
             }
         }
@@ -220,7 +220,7 @@ public class LotteryChartAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public List<Article> getArticles() {
         List<Article> articles = new ArrayList<>();
         for (ChartListItem item : itemList) {
-            if (item.getType() == 0) {
+            if (item.getType() == ChartListItem.TYPE_ARTICLE) {
                 articles.add(((ChartListItem.ArticleItem) item).getArticle());
             }
         }

@@ -137,8 +137,7 @@ public class LotteryHistoryAdapter extends RecyclerView.Adapter<LotteryHistoryAd
                     
                     // The kl8 branch never sets a text colour or margins. A recycled view keeps
                     // the colour and margins from its last non-kl8 bind.
-                    int ballDrawable = R.drawable.bg_lottery_ball;
-                    ballView.setBackgroundResource(ballDrawable);
+                    ballView.setBackgroundResource(R.drawable.bg_lottery_ball);
                     
                     // 设置更适合快乐8的尺寸
                     ViewGroup.LayoutParams params = ballView.getLayoutParams();

@@ -74,8 +74,7 @@ public class PointsHistoryAdapter extends RecyclerView.Adapter<PointsHistoryAdap
         holder.tvDescription.setText(item.getDetailDescription());
         
         // Set points change
-        String pointsChange = item.getFormattedPointsChange();
-        holder.tvPointsChange.setText(pointsChange);
+        holder.tvPointsChange.setText(item.getFormattedPointsChange());
         
         // Set color based on positive/negative points
         if (item.getPointsChange() > 0) {

@@ -96,8 +96,8 @@ public class BaseFragment extends Fragment {
      * Same mapping without the category check; the display names are unique across categories, so
      * the category is not needed. Returns null for anything unlisted.
      */
-    public static String inClearToLetterEx(String lotteryCategory){
-        switch (lotteryCategory){
+    public static String inClearToLetterEx(String lotteryName){
+        switch (lotteryName){
             case "排列5":
                 return "pl5";
             case "七星彩":
@@ -154,12 +154,12 @@ public class BaseFragment extends Fragment {
 
     /**
      * Index order within each category (0 to 2) must match the order of any tab or list that
-     * supplies lotteryindex; an out-of-range index yields null.
+     * supplies lotteryIndex; an out-of-range index yields null.
      */
-    public static String lotteryTypeIndex(String lotteryzsctype, int lotteryindex){
+    public static String lotteryTypeIndex(String lotteryCategory, int lotteryIndex){
         String lotteryname = null;
-        if (lotteryzsctype.equals("体彩")){
-            switch (lotteryindex){
+        if (lotteryCategory.equals("体彩")){
+            switch (lotteryIndex){
                 case 0:
                     lotteryname = "pl5";
                     break;
@@ -171,8 +171,8 @@ public class BaseFragment extends Fragment {
                     break;
             }
 
-        }else if (lotteryzsctype.equals("福彩")){
-            switch (lotteryindex){
+        }else if (lotteryCategory.equals("福彩")){
+            switch (lotteryIndex){
                 case 0:
                     lotteryname = "fc3d";
                     break;

@@ -110,15 +110,15 @@ public class ChartFragment extends BaseFragment {
         // 设置点击监听
         adapter.setOnItemClickListener((chartData, position) -> {
             // 处理点击事件
-            Intent rxmgIntent = new Intent(requireActivity(), ArticleActivity.class);
+            Intent articleIntent = new Intent(requireActivity(), ArticleActivity.class);
             // The whole item is serialized to JSON so the target activity can show it before or
             // without a fetch; the id is also passed separately as a string.
-            rxmgIntent.putExtra("article", new Gson().toJson(chartData));
-            rxmgIntent.putExtra("articleId", String.valueOf(chartData.getId()));
-            rxmgIntent.putExtra("is_back_top_activity", "false");
-            ActivityOptionsCompat optionsRxmg = ActivityOptionsCompat.makeCustomAnimation(requireActivity(),
+            articleIntent.putExtra("article", new Gson().toJson(chartData));
+            articleIntent.putExtra("articleId", String.valueOf(chartData.getId()));
+            articleIntent.putExtra("is_back_top_activity", "false");
+            ActivityOptionsCompat articleOptions = ActivityOptionsCompat.makeCustomAnimation(requireActivity(),
                     R.anim.slide_in_right, R.anim.slide_out_left);
-            startActivity(rxmgIntent);
+            startActivity(articleIntent);
         });
 
         // 添加滚动监听器

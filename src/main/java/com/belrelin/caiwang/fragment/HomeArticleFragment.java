@@ -336,7 +336,7 @@ public class HomeArticleFragment extends BaseFragment {
         // Each scroll event publishes the first visible article, may show the button, and at the
         // top of a locked container can start the bounce.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            private boolean flag = false;
+            private boolean hasReachedTopOnce = false;
 
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -351,8 +351,8 @@ public class HomeArticleFragment extends BaseFragment {
                     // the next top-reaching scroll onward, and only while the outer container's
                     // scrolling is disabled.
                     if (sv != null && !sv.isScrollingEnabled()) {
-                        if (!flag) {
-                            flag = true;
+                        if (!hasReachedTopOnce) {
+                            hasReachedTopOnce = true;
                         } else {
                             createBounceAnimation();
                         }

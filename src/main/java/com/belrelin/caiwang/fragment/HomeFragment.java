@@ -519,7 +519,7 @@ public class HomeFragment extends BaseFragment {
             // 获取标签在屏幕中的位置
             int[] lotteryTabLocation = new int[2];
             lotteryTab.getLocationOnScreen(lotteryTabLocation);
-            int tocpY = lotteryTabLocation[1];
+            int tabTopY = lotteryTabLocation[1];
 
             // 获取工具栏在屏幕中的位置
             int[] toolbarLocation = new int[2];
@@ -529,8 +529,8 @@ public class HomeFragment extends BaseFragment {
             // A negative gap means the category tab bar has scrolled up behind the toolbar's
             // bottom edge. For example, toolbar bottom 200 and tab top 150 give a 50 px
             // correction.
-            if (tocpY < bottomY) {
-                handleScrollAdjustment(scrollX, scrollY, bottomY - tocpY);
+            if (tabTopY < bottomY) {
+                handleScrollAdjustment(scrollX, scrollY, bottomY - tabTopY);
             }
         }
 
@@ -561,7 +561,7 @@ public class HomeFragment extends BaseFragment {
                 nestedScrollView.setListenerEnabled(false);
                 nestedScrollView.setPreventMove(false);
                 nestedScrollView.setPreventScroll(false);
-                Log.d("ssgsg", "动画完成");
+                Log.d("HomeFragment", "动画完成");
                 adjustRecyclerViewHeights();
             }
 
@@ -933,8 +933,7 @@ public class HomeFragment extends BaseFragment {
             // A "注册" activity opens the registration screen only for users who are not logged in;
             // for a logged-in user the click does nothing, and its URL is never opened.
             if (currentActivityBanner.getActivityType() != null && currentActivityBanner.getActivityType().equals("注册")) {
-                boolean islogin = User.isLogin();
-                if (islogin==false) {
+                if (!User.isLogin()) {
                     Intent intent = new Intent(getActivity(), AuthActivity.class);
                     intent.putExtra("show_register", true);
                     startActivity(intent);

@@ -232,7 +232,7 @@ public class LotteryDetailFragment extends Fragment {
         btnRetry = view.findViewById(R.id.btnRetry);
         
         // 检查是否需要添加开始分析提示视图
-        if (viewFlipper.getChildCount() <= 3) {
+        if (viewFlipper.getChildCount() <= VIEW_START_PROMPT) {
             View startPromptView = LayoutInflater.from(requireContext())
                     .inflate(R.layout.view_start_analysis_prompt, viewFlipper, false);
             viewFlipper.addView(startPromptView);
@@ -583,10 +583,9 @@ public class LotteryDetailFragment extends Fragment {
             doUpdateContentDisplay(content);
         } else {
             // 如果在非UI线程，确保在UI线程中执行
-            final String finalContent = content;
             // handler is nulled in onDestroy; a call from a background thread after that would
             // throw here.
-            handler.post(() -> doUpdateContentDisplay(finalContent));
+            handler.post(() -> doUpdateContentDisplay(content));
         }
     }
 

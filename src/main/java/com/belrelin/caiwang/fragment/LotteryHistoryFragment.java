@@ -311,7 +311,7 @@ public class LotteryHistoryFragment extends Fragment {
                     Calendar calendar = Calendar.getInstance();
                     calendar.add(Calendar.YEAR, -1);
                     searchDate = apiDateFormat.format(calendar.getTime());
-                    Log.d("sfsfs", searchDate);
+                    Log.d(TAG, searchDate);
                 } else if (selectedOption.equals("自定义日期")) {
                     // 显示日期选择器
                     showDatePickerDialog();

@@ -266,7 +266,7 @@ public class SportsLotteryFragment extends BaseFragment {
         int spacePosition = spacePositions.get(spacePositions.size() + index); // 获取倒数第 |index| 个空格
 
         // 计算后区号码的长度
-        int lotteryNumberLength = lotteryNumber.length() - spacePosition - 1;
+        int backZoneLength = lotteryNumber.length() - spacePosition - 1;
 
         // The text is issue + "期" + three spaces + numbers, so the numbers start at issueLength +
         // 4.
@@ -274,7 +274,7 @@ public class SportsLotteryFragment extends BaseFragment {
                 issueNumber + "期   " + lotteryNumber,
                 issueNumber.length(),
                 spacePosition + 1,
-                lotteryNumberLength
+                backZoneLength
         );
         articlesTotalNumber.setText(spannableString);
     }
@@ -327,8 +327,7 @@ public class SportsLotteryFragment extends BaseFragment {
             }
 
             String fullText = createFormattedText(issueNumber, firstLine, secondLine);
-            SpannableString spannableString = createKl8StyledText(fullText, issueNumber.length());
-            articlesTotalNumber.setText(spannableString);
+            articlesTotalNumber.setText(createKl8StyledText(fullText, issueNumber.length()));
         }
     }
 
@@ -384,7 +383,7 @@ public class SportsLotteryFragment extends BaseFragment {
             if (response.isSuccessful() && response.body() != null) {
                 processResponseData(response.body().getData());
             } else {
-                Log.d("SportsLotteryFragment22", "onResponse: " + response.message());
+                Log.d("SportsLotteryFragment", "onResponse: " + response.message());
             }
         }
 
@@ -421,7 +420,7 @@ public class SportsLotteryFragment extends BaseFragment {
         void update() {
             String gameName = getLocalizedGameName();
             String drawDate = formatDrawDate();
-            int color = getStyleResources();
+            int color = getTabColorRes();
 
             addLotteryItem(gameName, drawDate, color);
             updateAdapter();
@@ -469,7 +468,7 @@ public class SportsLotteryFragment extends BaseFragment {
         /**
          * Colour per tab index. The index must be 0..2 or the array lookup throws.
          */
-        private int getStyleResources() {
+        private int getTabColorRes() {
             if (lottery_category.equals("体彩")) {
                 return new int[]{R.color.blue, R.color.orange, R.color.red}[position];
             } else {
@@ -570,7 +569,7 @@ public class SportsLotteryFragment extends BaseFragment {
         @Override
         public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
             // Resolved in the same order as getLotteryTypes, although only the icon is displayed.
-            int textOrNull = lottery_category.equals("体彩") ?
+            int tabTextRes = lottery_category.equals("体彩") ?
                     new int[]{R.string.lottery_pl5, R.string.lottery_qxc, R.string.lottery_dlt}[position]
                     :
                     new int[]{R.string. lottery_3d, R.string.lottery_ssq, R.string.lottery_kl8}[position];

@@ -535,10 +535,9 @@ public class LotteryAnalysisViewModel extends AndroidViewModel {
                     2000 * (long)Math.pow(2, Math.min(retryCount, 3)) : // 网络错误时更长的延迟
                     2000; // 普通错误的延迟
 
-            final boolean finalIsNetworkError = isNetworkError;
             mainHandler.postDelayed(() -> {
                 // 网络错误时再次检查网络状态
-                if (finalIsNetworkError && !isNetworkAvailable()) {
+                if (isNetworkError && !isNetworkAvailable()) {
                     typeErrorMap.put(type, "网络连接不可用，请检查网络设置后重试");
                     typeLoadingMap.put(type, false);
                     typeStreamingMap.put(type, false);
