@@ -44,14 +44,14 @@ public interface LotteryApiService {
      * 获取彩票数据列表
      *
      * @param type      彩票类型
-     * @param sortOrder 排序方式
+     * @param dataType  数据类型
      * @param limit     返回条数限制
      * @return 彩票数据响应
      */
     @GET("lottery-api/api/data/")
     Call<LotteryResponse> getLotteryData(
             @Query("type") String type,
-            @Query("data_type") String sortOrder,
+            @Query("data_type") String dataType,
             @Query("limit") int limit
     );
 
@@ -82,15 +82,15 @@ public interface LotteryApiService {
      * 获取彩票频次统计
      *
      * @param type            彩票类型
-     * @param frequencyPeriod 统计期数
-     * @param step            间隔期数
+     * @param dataType        数据类型
+     * @param limit           返回条数限制
      * @return 彩票频次响应
      */
     @GET("lottery-api/api/data/")
     Call<LotteryFrequencyResponse> getLotteryFrequency(
             @Query("type") String type,
-            @Query("data_type") String frequencyPeriod,
-            @Query("limit") int step
+            @Query("data_type") String dataType,
+            @Query("limit") int limit
     );
 
 
@@ -216,7 +216,7 @@ public interface LotteryApiService {
             @Query("page") int page,
             @Query("page_size") int pageSize,
             @Query("replies_page_size") int replyLimit,
-            @Query("target_comment_id") int specitialReplyId
+            @Query("target_comment_id") int targetCommentId
     );
 
     /**
@@ -226,9 +226,9 @@ public interface LotteryApiService {
     Call<CommentResponse> getArticleRepliesComment(
             @Query("article_id") int articleId,
             @Query("parent_id") int parentId,
-            @Query("offset") int page,
-            @Query("limit") int pageSize,
-            @Query("target_reply_id") int specitialReplyId
+            @Query("offset") int offset,
+            @Query("limit") int limit,
+            @Query("target_reply_id") int targetReplyId
     );
 
     /**
@@ -364,11 +364,11 @@ public interface LotteryApiService {
 
     /**
      * 获取单个模型积分消费数量
-     * @param configName 模型配置名称
+     * @param lotteryType 彩票类型
      * @return 积分消费数量JSON对象
      */
     @GET("lottery/api/analysis-configs/{lottery_type}/points-required/")
-    Call<JsonObject> getLotteryModelPointsRequired(@Path("lottery_type") String configName);
+    Call<JsonObject> getLotteryModelPointsRequired(@Path("lottery_type") String lotteryType);
     
     /**
      * 检查用户是否有权限使用指定模型
