@@ -114,6 +114,9 @@ public class UserProfileActivity extends AppCompatActivity {
         apiService.getUserProfile(userId).enqueue(new Callback<UserProfileResponse>() {
             @Override
             public void onResponse(Call<UserProfileResponse> call, Response<UserProfileResponse> response) {
+                // An answer that comes after the screen is closed is dropped: Glide refuses a
+                // destroyed activity.
+                if (isDestroyed()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().getData() != null) {
                     showProfile(response.body().getData());
                 } else {

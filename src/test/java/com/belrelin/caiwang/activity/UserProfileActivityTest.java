@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDateTime;
 
@@ -77,6 +79,24 @@ public class UserProfileActivityTest {
         Intent article = shadowOf(profile).getNextStartedActivity();
         assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
         assertEquals(String.valueOf(a.id), article.getStringExtra("articleId"));
+    }
+
+    /** Closed before its answers come, the profile drops them without failing. */
+    @Test
+    public void answersAfterTheProfileIsClosedAreDropped() throws Exception {
+        author.avatar = backend.baseUrl() + "media/avatar.png";
+        backend.articles.add(author.id, "作者的文章", "<p>正文</p>", "ssq", LocalDateTime.now());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        UserProfileActivity.start(host, author.id);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        ActivityController<UserProfileActivity> controller = Robolectric.buildActivity(UserProfileActivity.class, intent).create();
+        RecyclerView rv = controller.get().findViewById(R.id.rv_user_articles);
+        controller.destroy();
+        waitUntil(() -> rv.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < 25; i++) { // the profile's answer too
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Opens the article page as a feed row does and taps the avatar of its one comment. */
