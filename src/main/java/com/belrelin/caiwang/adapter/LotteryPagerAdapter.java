@@ -5,7 +5,10 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.belrelin.caiwang.fragment.LotteryDetailFragment;
 
@@ -19,11 +22,12 @@ public class LotteryPagerAdapter extends FragmentStateAdapter {
     
     private List<String> lotteryTypes;
     
-    private Fragment currentFragment;
-    private int currentPosition = -1;
+    private final FragmentManager fragmentManager;
+    private ViewPager2 viewPager;
     
     public LotteryPagerAdapter(@NonNull Fragment fragment, List<String> types) {
         super(fragment);
+        fragmentManager = fragment.getChildFragmentManager();
         // A null list becomes empty. A non-null list is kept by reference, so changes made by the
         // caller need notifyDataSetChanged.
         lotteryTypes = types != null ? types : new ArrayList<>();
@@ -31,6 +35,7 @@ public class LotteryPagerAdapter extends FragmentStateAdapter {
     
     public LotteryPagerAdapter(@NonNull FragmentActivity fragmentActivity, List<String> types) {
         super(fragmentActivity);
+        fragmentManager = fragmentActivity.getSupportFragmentManager();
         lotteryTypes = types != null ? types : new ArrayList<>();
     }
     
@@ -43,13 +48,8 @@ public class LotteryPagerAdapter extends FragmentStateAdapter {
                 String lotteryType = lotteryTypes.get(position);
                 Log.d("LotteryPagerAdapter", "创建Fragment: position=" + position + ", type=" + lotteryType);
                 
-                // 创建Fragment并保存当前Fragment
+                // 创建Fragment
                 LotteryDetailFragment fragment = LotteryDetailFragment.newInstance(lotteryType);
-                // currentFragment records the fragment created most recently, not necessarily the
-                // page on screen. ViewPager2 may create neighbouring pages ahead of time, and it
-                // does not call this for fragments it restores.
-                currentFragment = fragment;
-                currentPosition = position;
                 return fragment;
             }
         } catch (Exception e) {
@@ -58,12 +58,15 @@ public class LotteryPagerAdapter extends FragmentStateAdapter {
         
         // 默认回退到pl5
         Log.d("LotteryPagerAdapter", "创建默认Fragment: pl5");
-        // Out-of-range positions, or any exception, fall back to a "pl5" page. currentPosition is
-        // then set to 0 even if "pl5" is not at index 0.
+        // Out-of-range positions, or any exception, fall back to a "pl5" page.
         LotteryDetailFragment fragment = LotteryDetailFragment.newInstance("pl5");
-        currentFragment = fragment;
-        currentPosition = 0;
         return fragment;
+    }
+    
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        viewPager = (ViewPager2) recyclerView.getParent();
     }
     
     @Override
@@ -95,12 +98,14 @@ public class LotteryPagerAdapter extends FragmentStateAdapter {
     }
     
     // 获取当前Fragment
+    // The page on screen, restored pages included: FragmentStateAdapter adds each page under the
+    // tag "f" + its item id.
     public Fragment getCurrentFragment() {
-        return currentFragment;
+        return fragmentManager.findFragmentByTag("f" + getItemId(getCurrentPosition()));
     }
     
     // 获取当前位置
     public int getCurrentPosition() {
-        return currentPosition;
+        return viewPager != null ? viewPager.getCurrentItem() : -1;
     }
 }

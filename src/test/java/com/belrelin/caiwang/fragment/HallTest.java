@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.belrelin.caiwang.TestSupport;
 import com.belrelin.caiwang.User;
 import com.belrelin.caiwang.api.ApiClient;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.belrelin.caiwang.viewmodel.LotteryAnalysisViewModel;
 
@@ -84,6 +86,19 @@ public class HallTest {
             waitFor(() -> text(page, R.id.tvLatestDrawNumber).equals("期号: " + newest.drawNum()));
             assertEquals("开奖结果: " + newest.drawResult(), text(page, R.id.tvLatestDrawResult));
         }
+    }
+
+    /** After a visit to another page, tapping the shown page's tab again reloads its draw. */
+    @Test
+    public void tappingTheShownTabAgainReloadsItsDraw() throws Exception {
+        HallFragment hall = openHall();
+        LotteryDetailFragment pl5 = page(hall, "pl5");
+        page(hall, "qxc");
+        assertSame(pl5, page(hall, "pl5"));
+        settle();
+        backend.failNext = Pattern.compile("lottery-api/api/data/");
+        ((TabLayout) hall.requireView().findViewById(R.id.tabLotteryTypes)).getTabAt(0).view.performClick();
+        waitFor(() -> backend.failNext == null);
     }
 
     /** Logged out, starting an analysis asks to log in and calls nothing. */
