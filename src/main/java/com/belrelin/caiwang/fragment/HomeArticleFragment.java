@@ -89,11 +89,14 @@ public class HomeArticleFragment extends BaseFragment {
     }
 
     /**
-     * pageNum is kept only in a field and not in arguments, so a fragment the system recreates
-     * through the empty constructor has pageNum -1.
+     * pageNum is kept in the arguments too, so a fragment the system recreates through the empty
+     * constructor gets it back in onCreate.
      */
     public HomeArticleFragment(int pageNum) {
         this.pageNum = pageNum;
+        Bundle args = new Bundle();
+        args.putInt(ARG_NUMBER, pageNum);
+        setArguments(args);
     }
 
     @Override
@@ -123,6 +126,9 @@ public class HomeArticleFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            pageNum = getArguments().getInt(ARG_NUMBER, -1);
+        }
     }
 
     // ================= 核心功能模块 =================

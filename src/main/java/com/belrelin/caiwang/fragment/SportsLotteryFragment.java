@@ -55,14 +55,28 @@ public class SportsLotteryFragment extends BaseFragment {
 
     public SportsLotteryFragment() {}
 
+    private static final String ARG_CATEGORY = "lottery_category";
+
     /**
      * Prefixes every registry key and decides the category branches. It must equal "体彩" or the
-     * fragment follows the other category throughout.
+     * fragment follows the other category throughout. It is kept in the arguments too, so a
+     * fragment the system recreates through the empty constructor gets it back in onCreate.
      */
     private String lottery_category = "";
 
     public SportsLotteryFragment(String lottery_category) {
         this.lottery_category = lottery_category;
+        Bundle args = new Bundle();
+        args.putString(ARG_CATEGORY, lottery_category);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            lottery_category = getArguments().getString(ARG_CATEGORY, "");
+        }
     }
 
 

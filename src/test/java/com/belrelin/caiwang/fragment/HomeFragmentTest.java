@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -176,6 +177,20 @@ public class HomeFragmentTest {
         ((TabLayout) welfare.findViewById(R.id.lotteryTabLayout)).getTabAt(1).select();
         List<Articles.Article> ssq = articles("ssq");
         TestSupport.waitUntil(() -> shownFeedNow() != null && feedTitles(shownFeedNow()).equals(titles(ssq)));
+    }
+
+    /** Restored after its process was ended, the home tab keeps its category's cards and feed. */
+    @Test
+    public void restoredHomeKeepsItsCardsAndFeed() throws Exception {
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(MainActivity.class).setup().saveInstanceState(saved).pause().stop().destroy();
+        activity = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        home = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("home");
+        assertCards("pl5", "排列5", "qxc", "七星彩", "dlt", "大乐透");
+        List<Articles.Article> pl5 = articles("pl5");
+        RecyclerView feed = shownFeed();
+        TestSupport.waitUntil(() -> feed.getAdapter().getItemCount() == pl5.size());
+        assertEquals(titles(pl5), feedTitles(feed));
     }
 
     /** Locked at the top, a drag on the outer view scrolls the feed; the feed's top button unlocks it. */
