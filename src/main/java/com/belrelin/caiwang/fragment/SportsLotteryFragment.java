@@ -221,12 +221,13 @@ public class SportsLotteryFragment extends BaseFragment {
     }
 
     /**
-     * Re-posts the stored tab index for the requested category, so other observers can restore
-     * that selection. Nothing is posted if the category was never registered.
+     * Re-posts the stored tab index for the requested category, read from that category's
+     * fragment, so other observers can restore that selection. Nothing is posted if the category
+     * was never registered.
      */
     private void handleCategoryChange(String category) {
         IntWrapper position = (IntWrapper) UiControlManagement.getUiControl(
-                lottery_category + (category.equals("体彩") ? "tcPosition" : "fcPosition")
+                category + (category.equals("体彩") ? "tcPosition" : "fcPosition")
         );
         if (position != null) {
             sharedViewModel.setSearchQuery(position.value);

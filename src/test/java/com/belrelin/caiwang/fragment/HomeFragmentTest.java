@@ -3,6 +3,7 @@ package com.belrelin.caiwang.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,25 @@ public class HomeFragmentTest {
         ((TabLayout) welfare.findViewById(R.id.lotteryTabLayout)).getTabAt(1).select();
         List<Articles.Article> ssq = articles("ssq");
         TestSupport.waitUntil(() -> shownFeedNow() != null && feedTitles(shownFeedNow()).equals(titles(ssq)));
+    }
+
+    /** Back on a category, the outer view drives the feed of the game last chosen there. */
+    @Test
+    public void aCategoryComesBackWithTheFeedChosenThere() throws Exception {
+        TabLayout categories = home.requireView().findViewById(R.id.categoryTabLayout);
+        categories.getTabAt(1).select();
+        View welfare = (View) card("双色球").getParent().getParent();
+        ((TabLayout) welfare.findViewById(R.id.lotteryTabLayout)).getTabAt(1).select();
+        List<Articles.Article> ssq = articles("ssq");
+        TestSupport.waitUntil(() -> shownFeedNow() != null && feedTitles(shownFeedNow()).equals(titles(ssq)));
+        RecyclerView ssqFeed = shownFeedNow();
+
+        categories.getTabAt(0).select();
+        categories.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        Field child = LockableNestedScrollView.class.getDeclaredField("childRecyclerView");
+        child.setAccessible(true);
+        assertSame(ssqFeed, child.get(home.requireView().findViewById(R.id.home_nested_scroll_view)));
     }
 
     /** Restored after its process was ended, the home tab keeps its category's cards and feed. */
