@@ -260,8 +260,8 @@ public class HomeArticleFragment extends BaseFragment {
      * @return Kotlin的Unit对象
      */
     private Unit handleLoadState(CombinedLoadStates loadStates) {
-        // The refresh state drives the top Lottie indicator: hidden when idle, shown while
-        // loading, and left unchanged on error.
+        // The refresh state drives the top Lottie indicator: hidden when idle or failed, shown
+        // while loading.
         if (loadStates.getRefresh() instanceof LoadState.NotLoading) {
             // 数据加载完成时隐藏进度条
             lottieAnimationView.setVisibility(View.GONE);
@@ -275,6 +275,9 @@ public class HomeArticleFragment extends BaseFragment {
         } else if (loadStates.getRefresh() instanceof LoadState.Loading) {
             // 正在加载时显示进度条
             lottieAnimationView.setVisibility(View.VISIBLE);
+        } else if (loadStates.getRefresh() instanceof LoadState.Error) {
+            // 加载出错时隐藏进度条
+            lottieAnimationView.setVisibility(View.GONE);
         }
 
         if (!(loadStates.getRefresh() instanceof LoadState.NotLoading)

@@ -213,6 +213,18 @@ public class HomeFragmentTest {
         assertEquals(titles(pl5), feedTitles(feed));
     }
 
+    /** A feed refresh that fails hides the loading indicator. */
+    @Test
+    public void aFailedRefreshHidesTheLoadingIndicator() throws Exception {
+        RecyclerView feed = shownFeed();
+        TestSupport.waitUntil(() -> feed.getAdapter().getItemCount() > 0);
+        backend.failNext = Pattern.compile("api/articles/");
+        pull(home.requireView().findViewById(R.id.swipe_refresh_layout));
+        TestSupport.waitUntil(() -> backend.failNext == null
+                && fragments(HomeArticleFragment.class, f -> f.getView() != null
+                        && f.requireView().findViewById(R.id.customRefreshIndicator).getVisibility() != View.GONE).isEmpty());
+    }
+
     /** Locked at the top, a drag on the outer view scrolls the feed; the feed's top button unlocks it. */
     @Test
     public void stickyScrollHandsTheDragToTheFeed() throws Exception {
