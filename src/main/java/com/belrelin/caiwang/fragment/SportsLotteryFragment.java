@@ -369,6 +369,8 @@ public class SportsLotteryFragment extends BaseFragment {
     }
 
     private void showErrorToast(String message) {
+        // A request can fail after the fragment is detached, when there is no context to show it.
+        if (!isAdded()) return;
         Toast.makeText(requireContext(),
                 getString(R.string.loading_failed_with_reason, message),
                 Toast.LENGTH_SHORT).show();
