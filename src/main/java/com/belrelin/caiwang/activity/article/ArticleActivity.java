@@ -229,6 +229,9 @@ public class ArticleActivity extends AppCompatActivity implements CommentPagingA
         apiService.getArticle(articleId).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                // An answer that comes after the page is left is dropped: Glide refuses a
+                // destroyed activity.
+                if (isDestroyed()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().has("data")) {
                     article = gson.fromJson(response.body().get("data"), Article.class);
                     showArticle();

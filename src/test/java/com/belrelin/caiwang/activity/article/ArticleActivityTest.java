@@ -109,6 +109,19 @@ public class ArticleActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.btn_delete_article).getVisibility());
     }
 
+    /** Left before its answers come, the page drops them without failing. */
+    @Test
+    public void answersAfterThePageIsLeftAreDropped() throws Exception {
+        other.avatar = backend.baseUrl() + "media/avatar.png";
+        Articles.Article a = backend.articles.add(other.id, "看完就走", "<p>正文</p>", "ssq", LocalDateTime.now());
+        Robolectric.buildActivity(ArticleActivity.class, feedIntent(a)).create().destroy();
+        waitUntil(() -> a.views > 0);
+        for (int i = 0; i < 25; i++) { // and the article's answer that follows
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** A comment shows once posted; replies through the rows' dialogs show under it. */
     @Test
     public void postingACommentAndAReplyShowsThem() throws Exception {
@@ -330,15 +343,19 @@ public class ArticleActivityTest {
         return backend.comments.add(a.id, author.id, replyTo, content, LocalDateTime.now());
     }
 
-    /** Opened as a home feed row opens it: the row's Article as JSON and its id as a String. */
+    /** Opened as a home feed row opens it. */
     private ArticleActivity open(Articles.Article a) throws Exception {
-        Article row = gson.fromJson(backend.articles.json(a, me), Article.class);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class)
-                .putExtra("article", gson.toJson(row))
-                .putExtra("articleId", String.valueOf(row.getId()));
-        ArticleActivity activity = Robolectric.buildActivity(ArticleActivity.class, intent).setup().get();
+        ArticleActivity activity = Robolectric.buildActivity(ArticleActivity.class, feedIntent(a)).setup().get();
         waitUntil(() -> a.views > 0);
         return activity;
+    }
+
+    /** What a home feed row sends: the row's Article as JSON and its id as a String. */
+    private Intent feedIntent(Articles.Article a) {
+        Article row = gson.fromJson(backend.articles.json(a, me), Article.class);
+        return new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class)
+                .putExtra("article", gson.toJson(row))
+                .putExtra("articleId", String.valueOf(row.getId()));
     }
 
     private static AlertDialog latestDialog() {
