@@ -215,6 +215,8 @@ public class MediaPickerDialog extends Dialog {
         } else if (loadStates.getRefresh() instanceof LoadState.Loading) {
             lottieAnimationView.setVisibility(View.VISIBLE);
             refreshInProgress = true;
+        } else if (loadStates.getRefresh() instanceof LoadState.Error) {
+            lottieAnimationView.setVisibility(View.GONE);
         }
 
         if (loadStates.getRefresh() instanceof LoadState.NotLoading &&

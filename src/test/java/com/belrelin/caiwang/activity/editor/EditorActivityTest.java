@@ -49,6 +49,7 @@ import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -258,6 +259,16 @@ public class EditorActivityTest {
         row(d, 0).performClick();
         assertEquals("javascript:insertImageLink(\"" + url + "\");", lastScript());
         assertFalse(d.isShowing());
+    }
+
+    /** A list that can't be had hides the loading indicator. */
+    @Test
+    public void aFailedListHidesTheLoadingIndicator() throws Exception {
+        openNew();
+        backend.failNext = Pattern.compile("api/user-images/");
+        MediaPickerDialog d = picker(true);
+        View indicator = d.findViewById(R.id.customRefreshIndicator);
+        TestSupport.waitUntil(() -> backend.failNext == null && indicator.getVisibility() == View.GONE);
     }
 
     /**
